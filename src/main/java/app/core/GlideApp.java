@@ -1,0 +1,11 @@
+package app.core;
+
+import com.bumptech.glide.Glide;
+
+public final class GlideApp {
+
+    public static GlideRequests with(androidx.fragment.app.j_2 fragment) {
+        return (GlideRequests) Glide.with(fragment);
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.core;
+
+import java.net.InetAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import ntp.NtpClient;
+import ntp.NtpResponse;
+
+public class NetworkTimeProvider {
+
+    private static NetworkTimeProvider instance;
+
+    public static NetworkTimeProvider getInstance() {
+        if (instance == null) {
+            instance = new NetworkTimeProvider();
+        }
+        return instance;
+    }
+
+    private NetworkTimeProvider() {
+    }
+
+    public Future<Long> fetchNetworkTimeAsync() {
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        return executorService.submit(NetworkTimeProvider::queryNtpTime);
+    }
+
+    // Falls back to the device clock when the NTP request fails
+    private static Long queryNtpTime() {
+        NtpClient cl = new NtpClient();
+        cl.setTimeout(2000);
+
+        try {
+            NtpResponse response = cl.requestTime(InetAddress.getByName("pool.ntp.org"));
+            response.computeDetails();
+            return response.getMessage().getTransmitTimestamp().getTime();
+        } catch (Exception e) {
+            return System.currentTimeMillis();
+        }
+    }
+
+}

@@ -1,0 +1,269 @@
+package net.melvono.tunnelingbase;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.core.DialogUtil;
+import app.core.PreferenceStore;
+import app.core.ServerManager;
+
+import app.vpn.VpnApiClient;
+
+import da.e0_2;
+import da.e_2;
+import da.f_2;
+
+import in.speedvpn.my.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The configuration screen for the {@link SpeedVPNWidget SpeedVPNWidget} AppWidget.
+ */
+public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
+
+    /**
+     * Stays 0 when the intent has no extras. INVALID_APPWIDGET_ID is 0, so that case is rejected
+     * below.
+     */
+    int widgetId=0;
+    /**
+     * Stays true until a status of "OK" or "FirstUse" is accepted; taps on add do nothing until
+     * then.
+     */
+    boolean blocked=true;
+    Spinner serviceSpinner,serverSpinner;
+    View.OnClickListener addClickListener=view -> onAddClicked(view);
+    /**
+     * Saves the selected server's JSON with an added "Service" key naming its group;
+     * SpeedVPNWidget reads "ServerName" and "Service" from it. On any failure it returns, leaving
+     * the screen open with RESULT_CANCELED.
+     */
+    private void onAddClicked(View view){
+        if(blocked) return;
+        try {
+            JSONObject object = ServerManager.serverGroups
+                    .getJSONArray(serviceSpinner.getSelectedItem().toString()).getJSONObject(serverSpinner.getSelectedItemPosition());
+            object.put("Service", serviceSpinner.getSelectedItem().toString());
+            PreferenceStore.setWidget(this, widgetId, object.toString());
+        }catch (Exception e){
+            return;
+        }
+        SpeedVPNWidget.updateWidget(this,AppWidgetManager.getInstance(this),widgetId);
+        Intent resultValue = new Intent();
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        setResult(RESULT_OK, resultValue);
+        finish();
+    }
+
+    public SpeedVPNWidgetConfigureActivity() {
+
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Cancel the widget placement unless the configuration completes.
+        setResult(RESULT_CANCELED);
+
+        setContentView(R.layout.speed_vpnwidget_activity);
+        // If they gave us an intent without the widget id, just bail.
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            widgetId = extras.getInt(
+                    AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        }
+
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish();
+            return;
+        }
+
+        // If any of the three cached objects is missing, login is fetched again and setupUi runs
+        // from the callback once the status is accepted.
+        if(ServerManager.accountServers==null || ServerManager.serverGroups==null || ServerManager.serverConfig==null) {
+            fetchAccount();
+            DialogUtil.showProgressDialog(this,"Loading",false);
+        } else
+            setupUi();
+    }
+
+    /**
+     * Only "FirstUse" and "OK" unlock the screen. Any other status, or a missing one, ends in a
+     * dialog whose button finishes the activity.
+     */
+    void setupUi(){
+        try {
+            String status=ServerManager.accountServers.getString("Status");
+            if(!status.equals("FirstUse") && !status.equals("OK")){
+                DialogUtil.showDialogWithButton(this,"Invalid User Status , Try to login first !","Exit",(dialogInterface, i) -> {
+                    finish();
+                },false);
+                return;
+            }
+            blocked=false;
+            findViewById(R.id.add_button).setOnClickListener(addClickListener);
+            serviceSpinner=findViewById(R.id.spnServices);
+            serverSpinner=findViewById(R.id.spnServers);
+            // A Spinner also reports its initial selection, so the server list fills once
+            // loadServices sets the adapter.
+            serviceSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
+                @Override
+                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    loadServers(serviceSpinner.getSelectedItem().toString());
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> adapterView) {
+
+                }
+            });
+            loadServices();
+        }catch (Exception e){
+            DialogUtil.showDialogWithButton(this,"Widget Error!","Exit",(dialogInterface, i) -> {
+                finish();
+            },false);
+            return;
+        }
+    }
+
+    void loadServers(String Service){
+        List<String> serversList=new ArrayList<>();
+        try {
+            JSONArray array = ServerManager.serverGroups.getJSONArray(Service);
+            for(int i=0;i<array.length();i++){
+                JSONObject server=array.getJSONObject(i);
+                try {
+                    // Lists only servers whose "Enable" is the string "true". An entry missing
+                    // either field is skipped.
+                    if(server.getString("Enable").equals("true")) {
+                        serversList.add(server.getString("ServerName"));
+                    }
+                }catch (Exception e){
+                }
+            }
+            String[] items= serversList.toArray(new String[0]);
+            ArrayAdapter<String> adapter=new ArrayAdapter<>(this,R.layout.service_row,items);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            serverSpinner.setAdapter(adapter);
+        }catch (Exception e){
+            // An unknown group name leaves the server spinner's previous adapter in place.
+            e.printStackTrace();
+        }
+    }
+
+    void loadServices(){
+        try {
+            Iterator<String> servicesIterator = ServerManager.serverGroups.keys();
+            List<String> servicesList = new ArrayList<>();
+            while (servicesIterator.hasNext()) {
+                String service = servicesIterator.next();
+                // One group is left out by a case-insensitive name match, so it cannot be chosen
+                // for a widget.
+                if(service.toLowerCase().equals("shadowsocks")) continue;
+                servicesList.add(service);
+            }
+            String[] items= servicesList.toArray(new String[0]);
+            ArrayAdapter<String> adapter=new ArrayAdapter<>(this,R.layout.service_row,items);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            serviceSpinner.setAdapter(adapter);
+        }catch (Exception e){
+
+        }
+    }
+
+    void fetchAccount(){
+        // Credentials come from stored preferences and default to "". The response goes to
+        // createLoginCallback.
+        VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(this,"USERNAME",""), PreferenceStore.getString2(this,"PASSWORD",""))).U(createLoginCallback());
+    }
+
+    private f_2 createLoginCallback() {
+        return new f_2() {
+            @Override
+            public void a(e_2 call, e0_2 httpResponse) {
+                try {
+                    String response = httpResponse.a().o();
+                    JSONObject data = new JSONObject(response);
+                    ServerManager.accountServers = data.getJSONObject("User");
+                    ServerManager.serverGroups = data.getJSONObject("Services");
+                    ServerManager.serverConfig = data.getJSONObject("Settings");
+
+                    runOnUiThread(() -> {
+                        DialogUtil.dismissProgressDialog();
+                        try {
+                            String status = ServerManager.accountServers.getString("Status");
+                            // "Wrong", "Expired" and "Locked" keep the screen blocked. Any status
+                            // not listed only dismisses the progress dialog and loads nothing.
+                            switch (status) {
+                                case "Wrong":
+                                    blocked=true;
+                                    DialogUtil.showDialogWithButton(SpeedVPNWidgetConfigureActivity.this,"Invalid User Status, Try to login first", "Exit", (dialogInterface, i) -> {
+                                        finish();
+                                    },false);
+                                    break;
+                                case "Expired":
+                                    blocked=true;
+                                    DialogUtil.showDialogWithButton(SpeedVPNWidgetConfigureActivity.this,"Invalid User Status, Try to login first", "Exit", (dialogInterface, i) -> {
+                                        finish();
+                                    },false);
+                                    break;
+                                case "Locked":
+                                    blocked=true;
+                                    DialogUtil.showDialogWithButton(SpeedVPNWidgetConfigureActivity.this,"Invalid User Status, Try to login first", "Exit", (dialogInterface, i) -> {
+                                        finish();
+                                    },false);
+                                    break;
+                                case "OK":
+                                case "FirstUse":
+                                    setupUi();
+                                    break;
+                            }
+                        }catch (Exception e){
+                            b(call,null);
+                        }
+                    });
+                }catch (Exception e){
+                    b(call,null);
+                }
+            }
+
+            @Override
+            public void b(e_2 call, IOException e) {
+                // While VpnApiClient.isResponseTampered returns false, the alternate auth URL is
+                // tried with a new callback. Only a true result shows the retry dialog.
+                if(!VpnApiClient.isResponseTampered(call.j())) {
+                    VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).U(createLoginCallback());
+                }else{
+                    runOnUiThread(() -> {
+                        DialogUtil.dismissProgressDialog();
+                        DialogUtil.showDialogWithButtons(SpeedVPNWidgetConfigureActivity.this,"Unable to connect to the server", "Retry", (dialogInterface, i) -> {
+                            // Retry goes back to the primary auth URL and shows the progress
+                            // dialog again.
+                            VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).U(createLoginCallback());
+                            DialogUtil.showProgressDialog(SpeedVPNWidgetConfigureActivity.this,"Loading",false);
+                        }, "Exit", (dialogInterface, i) -> {
+                            finish();
+                        }, false);
+                    });
+                }
+            }
+        };
+    }
+}
