@@ -50,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
     private void onClearCacheClick(View view) {
-        VpnApiClient.getWindowsClient().newCall(
+        VpnApiClient.getHttpClient().newCall(
                 VpnApiClient.buildRequestAlt(
                         VpnApiClient.authUrlInvalidate,
                         PreferenceStore.getString2(SettingsActivity.this, "USERNAME", ""),

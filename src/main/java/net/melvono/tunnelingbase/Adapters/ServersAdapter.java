@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import net.melvono.tunnelingbase.Interfaces.ISelectServerCallback;
-import net.melvono.tunnelingbase.R;
+import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.Utils.SharedPreferenceHelper;
 
 /**

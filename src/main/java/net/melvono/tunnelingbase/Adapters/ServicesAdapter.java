@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.melvono.tunnelingbase.Interfaces.ISelectServiceCallback;
-import net.melvono.tunnelingbase.R;
+import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.Utils.SharedPreferenceHelper;
 import net.melvono.tunnelingbase.Utils.StaticContext;
 

@@ -1,4 +1,4 @@
-package net.melvono.tunnelingbase;
+package app.vpn;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -30,18 +30,18 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
-public class HttpService {
-    public static String API_URL = "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d";
-    public static String API_URL_BACKUP = "https://api.tunnel-backup.example/api/android?username=%s&password=%s&device=%s&version=%d";
+public class VpnApiClient {
+    public static String authUrl = "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d";
+    public static String authUrlAlt = "https://api.tunnel-backup.example/api/android?username=%s&password=%s&device=%s&version=%d";
 
-    public static String Cache_URL = "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d&InvalidateCache=true";
-    public static String contact_url = "https://tunnel-main.example/app/contacts.php";
+    public static String authUrlInvalidate = "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d&InvalidateCache=true";
+    public static String contactsUrl = "https://tunnel-main.example/app/contacts.php";
     private static String android_id = "";
 
     private static OkHttpClient mHttpClient;
     private static OkHttpClient mHttpClientClearText;
 
-    public static OkHttpClient getHttpClientClearText() {
+    public static OkHttpClient getHttpClient() {
 
         if (mHttpClientClearText == null) {
 
@@ -54,7 +54,7 @@ public class HttpService {
         return mHttpClientClearText;
     }
 
-    public static OkHttpClient getHttpClient() {
+    public static OkHttpClient getMacClient() {
         if (mHttpClient == null) {
 
             mHttpClient = new OkHttpClient.Builder()
@@ -76,27 +76,27 @@ public class HttpService {
         return android_id;
     }
 
-    public static Request getAuthenticateRequest(String url, String username, String password) {
+    public static Request buildRequest(String url, String username, String password) {
 
-        String device_id = HttpService.getDeviceID();
-
-        url = String.format(Locale.ROOT, url, username, password, device_id, 314);
-
-        return new Request.Builder().url(url).build();
-    }
-
-    public static Request getInvalidateCacheRequest(String url, String username, String password) {
-
-        String device_id = HttpService.getDeviceID();
+        String device_id = VpnApiClient.getDeviceID();
 
         url = String.format(Locale.ROOT, url, username, password, device_id, 314);
 
         return new Request.Builder().url(url).build();
     }
 
-    public static boolean isFailSafe(Request request) {
+    public static Request buildRequestAlt(String url, String username, String password) {
+
+        String device_id = VpnApiClient.getDeviceID();
+
+        url = String.format(Locale.ROOT, url, username, password, device_id, 314);
+
+        return new Request.Builder().url(url).build();
+    }
+
+    public static boolean isResponseTampered(Request request) {
         try {
-            String main_domain_name = HttpUrl.parse(API_URL).host();
+            String main_domain_name = HttpUrl.parse(authUrl).host();
             String req_domain_name = request.url().host();
             return (!req_domain_name.equals(main_domain_name));
         } catch (Exception e) {
@@ -104,8 +104,8 @@ public class HttpService {
         }
     }
 
-    public static String getContactUrl() {
-        return contact_url;
+    public static String getContactsUrl() {
+        return contactsUrl;
     }
 
     public static class UserAgentInterceptor implements Interceptor {
