@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import net.melvono.tunnelingbase.Interfaces.ISelectServerCallback;
+import app.vpn2.ServerSelectListener;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.Utils.SharedPreferenceHelper;
 
@@ -23,7 +23,7 @@ import net.melvono.tunnelingbase.Utils.SharedPreferenceHelper;
 public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServersViewHolder> {
     private List<Server> mServers;
     private Context mContext;
-    ISelectServerCallback mCallback;
+    ServerSelectListener mCallback;
 
     private String currentServer;
 
@@ -34,7 +34,7 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServersV
         currentServer = SharedPreferenceHelper.getSharedPreferenceString(context, "LAST_SERVER", "");
     }
 
-    public void setOnServiceCallback(ISelectServerCallback callback) {
+    public void setOnServiceCallback(ServerSelectListener callback) {
         mCallback = callback;
     }
 
@@ -65,7 +65,7 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.ServersV
 
         // mCallback must be set before the first click, or the click throws NullPointerException.
         holder.itemView.setOnClickListener(v -> {
-            mCallback.OnServerSelected(position);
+            mCallback.onServerSelected(position);
         });
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.melvono.tunnelingbase.Interfaces.ISelectServiceCallback;
+import app.vpn2.ServiceSelectListener;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.Utils.SharedPreferenceHelper;
 import net.melvono.tunnelingbase.Utils.StaticContext;
@@ -27,7 +27,7 @@ import net.melvono.tunnelingbase.Utils.StaticContext;
 public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServicesViewHolder> {
 
     private List<String> mServices = new ArrayList<>();
-    ISelectServiceCallback mCallback;
+    ServiceSelectListener mCallback;
     Context mContext;
 
     /**
@@ -43,7 +43,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.Servic
         }
     }
 
-    public void setOnServiceCallback(ISelectServiceCallback callback) {
+    public void setOnServiceCallback(ServiceSelectListener callback) {
         mCallback = callback;
     }
 
@@ -109,7 +109,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.Servic
 
         // key is final and captured per bind, so a click reports this row's service.
         holder.itemView.setOnClickListener(v -> {
-            mCallback.OnServiceSelected(key);
+            mCallback.onServiceSelected(key);
         });
     }
 

@@ -1,10 +1,10 @@
-package net.melvono.tunnelingbase;
+package app.vpn;
 
 import android.graphics.drawable.Drawable;
 
-public class InstalledPackage {
+public class AppInfo {
 
-	public String appname = "";
+	public String name = "";
 	public String pname = "";
 	public String versionName = "";
 	public int versionCode = 0;

@@ -1,4 +1,4 @@
-package net.melvono.tunnelingbase;
+package app.vpn;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -12,7 +12,7 @@ import net.melvono.tunnelingbase.Utils.SharedPreferenceHelper;
 
 import timber.log.Timber;
 
-public class PerAppTools {
+public class PerAppVpn {
 	public static List<String> getDisabledPackages(Context context) {
 		String packages = SharedPreferenceHelper.getSharedPreferenceString(context, "DISABLED_APPS", "");
 		List<String> pkgs = new ArrayList<>();
@@ -31,7 +31,7 @@ public class PerAppTools {
 		SharedPreferenceHelper.setSharedPreferenceString(context, "DISABLED_APPS",packages.toString());
 	}
 
-	public static void configurePerApp(Context mContext, VpnService.Builder builder) {
+	public static void applyDisallowedApps(Context mContext, VpnService.Builder builder) {
 		if (SharedPreferenceHelper.getSharedPreferenceBoolean(mContext, "PERAPP_STATUS", true)) {
             List<String> packages = getDisabledPackages(mContext);
             List<String> pkgs = getDisabledPackages(mContext);
@@ -56,8 +56,8 @@ public class PerAppTools {
 			}
 		}
 	}
-	public static List<InstalledPackage> getInstalledApps(Context mContext, boolean getSysPackages) {
-		List<InstalledPackage> res = new ArrayList<>();
+	public static List<AppInfo> getInstalledApps(Context mContext, boolean getSysPackages) {
+		List<AppInfo> res = new ArrayList<>();
 
 		List<PackageInfo>  packs = mContext.getPackageManager().getInstalledPackages(0);
 		for(int i=0;i<packs.size();i++) {
@@ -68,8 +68,8 @@ public class PerAppTools {
 			if (p.packageName.equals(mContext.getPackageName())) {
 				continue ;
 			}
-			InstalledPackage newInfo = new InstalledPackage();
-			newInfo.appname = p.applicationInfo.loadLabel(mContext.getPackageManager()).toString();
+			AppInfo newInfo = new AppInfo();
+			newInfo.name = p.applicationInfo.loadLabel(mContext.getPackageManager()).toString();
 			newInfo.pname = p.packageName;
 			newInfo.versionName = p.versionName;
 			newInfo.versionCode = p.versionCode;
