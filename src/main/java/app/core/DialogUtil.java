@@ -37,7 +37,7 @@ public class DialogUtil {
         LifecycleObserver observer = (LifecycleEventObserver) (owner, event) -> {
             dismissOnDestroy(dialog, owner, event);
         };
-        lifecycleOwner.a().a(observer);
+        lifecycleOwner.getLifecycle().addObserver(observer);
 
         dialog.setOnDismissListener(dialogInterface -> {
             removeLifecycleObserver(lifecycleOwner, observer, dialogInterface);
@@ -52,10 +52,10 @@ public class DialogUtil {
                                              DialogInterface.OnClickListener negativeListener,
                                              boolean dismissOnOutsideTouch) {
         final Dialog dialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
-                .d(dismissOnOutsideTouch)
-                .h(header)
-                .m(positiveButtonText, positiveListener)
-                .j(negativeButtonText, negativeListener).a();
+                .setCancelable(dismissOnOutsideTouch)
+                .setMessage(header)
+                .setPositiveButton(positiveButtonText, positiveListener)
+                .setNegativeButton(negativeButtonText, negativeListener).create();
 
         bindDialogToLifecycle(dialog, activity);
 
@@ -70,10 +70,10 @@ public class DialogUtil {
                                             DialogInterface.OnClickListener positiveListener,
                                             boolean cancelable) {
         final Dialog dialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
-                .d(cancelable)
-                .h(header)
-                .m(buttonText, positiveListener)
-                .a();
+                .setCancelable(cancelable)
+                .setMessage(header)
+                .setPositiveButton(buttonText, positiveListener)
+                .create();
 
         bindDialogToLifecycle(dialog, activity);
 
@@ -86,10 +86,10 @@ public class DialogUtil {
                                     String header,
                                     boolean cancelable) {
         final Dialog dialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
-                .d(cancelable)
-                .h(header)
-                .m("OK", DialogUtil::dismissDialog)
-                .a();
+                .setCancelable(cancelable)
+                .setMessage(header)
+                .setPositiveButton("OK", DialogUtil::dismissDialog)
+                .create();
 
         bindDialogToLifecycle(dialog, activity);
 
@@ -105,11 +105,11 @@ public class DialogUtil {
                                              DialogInterface.OnClickListener positiveListener,
                                              boolean cancelable) {
         final Dialog dialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
-                .d(cancelable)
-                .p(message)
-                .h(header)
-                .m(buttonText, positiveListener)
-                .a();
+                .setCancelable(cancelable)
+                .setTitle(message)
+                .setMessage(header)
+                .setPositiveButton(buttonText, positiveListener)
+                .create();
 
         bindDialogToLifecycle(dialog, activity);
 
@@ -136,7 +136,7 @@ public class DialogUtil {
     }
 
     private static void removeLifecycleObserver(LifecycleOwner owner, LifecycleObserver observer, DialogInterface dialogInterface) {
-        owner.a().c(observer);
+        owner.getLifecycle().removeObserver(observer);
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {

@@ -4,7 +4,7 @@ import com.bumptech.glide.Glide;
 
 public final class GlideApp {
 
-    public static GlideRequests with(androidx.fragment.app.j_2 fragment) {
+    public static GlideRequests with(androidx.fragment.app.FragmentActivity fragment) {
         return (GlideRequests) Glide.with(fragment);
     }
 

@@ -8,38 +8,40 @@ import android.net.Uri;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-import m1.m_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public class GlideRequests extends RequestManager {
 
     // Wraps options of another type into GlideRequestOptions before handing them on
     @Override
-    protected void x(p1.f_2 options) {
+    protected void setRequestOptions(RequestOptions options) {
         if (options instanceof GlideRequestOptions) {
-            super.x(options);
+            super.setRequestOptions(options);
         } else {
-            super.x(new GlideRequestOptions().b(options));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
         }
     }
 
-    public GlideRequests(Glide glide, m1.h_2 lifecycle, m_2 treeNode, Context context
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context
     ) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
     public <ResourceType> GlideTypedRequest<ResourceType> as(Class<ResourceType> resourceClass) {
-        return new GlideTypedRequest<>(f, this, resourceClass, g);
+        return new GlideTypedRequest<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public GlideTypedRequest<Bitmap> l() {
-        return (GlideTypedRequest<Bitmap>) super.l();
+    public GlideTypedRequest<Bitmap> asBitmap() {
+        return (GlideTypedRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public GlideTypedRequest<Drawable> m() {
-        return (GlideTypedRequest<Drawable>) super.m();
+    public GlideTypedRequest<Drawable> asDrawable() {
+        return (GlideTypedRequest<Drawable>) super.asDrawable();
     }
 
     public GlideTypedRequest<Drawable> loadUri(Uri uri) {

@@ -6,6 +6,13 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
@@ -15,13 +22,13 @@ public class GlideTypedRequest<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> p0(p1.e_2<TranscodeType> listener) {
-        return (GlideTypedRequest<TranscodeType>) super.p0(listener);
+    public GlideTypedRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+        return (GlideTypedRequest<TranscodeType>) super.addListener(listener);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> b(p1.a_2<?> options) {
-        return (GlideTypedRequest<TranscodeType>) super.b(options);
+    public GlideTypedRequest<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (GlideTypedRequest<TranscodeType>) super.apply(options);
     }
 
     @Override
@@ -30,18 +37,18 @@ public class GlideTypedRequest<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> e(Class<?> resourceClass) {
-        return (GlideTypedRequest<TranscodeType>) super.e(resourceClass);
+    public GlideTypedRequest<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideTypedRequest<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> g(z0.j_2 strategy) {
-        return (GlideTypedRequest<TranscodeType>) super.g(strategy);
+    public GlideTypedRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideTypedRequest<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> h(g1.l_2 strategy) {
-        return (GlideTypedRequest<TranscodeType>) super.h(strategy);
+    public GlideTypedRequest<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideTypedRequest<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
@@ -60,57 +67,57 @@ public class GlideTypedRequest<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> W() {
-        return (GlideTypedRequest<TranscodeType>) super.W();
+    public GlideTypedRequest<TranscodeType> optionalCenterCrop() {
+        return (GlideTypedRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> X() {
-        return (GlideTypedRequest<TranscodeType>) super.X();
+    public GlideTypedRequest<TranscodeType> optionalCenterInside() {
+        return (GlideTypedRequest<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> Y() {
-        return (GlideTypedRequest<TranscodeType>) super.Y();
+    public GlideTypedRequest<TranscodeType> optionalFitCenter() {
+        return (GlideTypedRequest<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> b0(int width, int height) {
-        return (GlideTypedRequest<TranscodeType>) super.b0(width, height);
+    public GlideTypedRequest<TranscodeType> override(int width, int height) {
+        return (GlideTypedRequest<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> c0(Priority priority) {
-        return (GlideTypedRequest<TranscodeType>) super.c0(priority);
+    public GlideTypedRequest<TranscodeType> priority(Priority priority) {
+        return (GlideTypedRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideTypedRequest<TranscodeType> g0(w0.g_2<Y> option, Y value) {
-        return (GlideTypedRequest<TranscodeType>) super.g0(option, value);
+    public <Y> GlideTypedRequest<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideTypedRequest<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> h0(w0.f_2 key) {
-        return (GlideTypedRequest<TranscodeType>) super.h0(key);
+    public GlideTypedRequest<TranscodeType> signature(Key key) {
+        return (GlideTypedRequest<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> i0(float multiplier) {
-        return (GlideTypedRequest<TranscodeType>) super.i0(multiplier);
+    public GlideTypedRequest<TranscodeType> sizeMultiplier(float multiplier) {
+        return (GlideTypedRequest<TranscodeType>) super.sizeMultiplier(multiplier);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> j0(boolean flag) {
-        return (GlideTypedRequest<TranscodeType>) super.j0(flag);
+    public GlideTypedRequest<TranscodeType> skipMemoryCache(boolean flag) {
+        return (GlideTypedRequest<TranscodeType>) super.skipMemoryCache(flag);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> m0(w0.l_2<Bitmap> transformation) {
-        return (GlideTypedRequest<TranscodeType>) super.m0(transformation);
+    public GlideTypedRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (GlideTypedRequest<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public GlideTypedRequest<TranscodeType> o0(boolean flag) {
-        return (GlideTypedRequest<TranscodeType>) super.o0(flag);
+    public GlideTypedRequest<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideTypedRequest<TranscodeType>) super.useAnimationPool(flag);
     }
 }

@@ -5,8 +5,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import ntp.NtpClient;
-import ntp.NtpResponse;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
 
 public class NetworkTimeProvider {
 
@@ -29,13 +29,13 @@ public class NetworkTimeProvider {
 
     // Falls back to the device clock when the NTP request fails
     private static Long queryNtpTime() {
-        NtpClient cl = new NtpClient();
-        cl.setTimeout(2000);
+        NTPUDPClient cl = new NTPUDPClient();
+        cl.setDefaultTimeout(2000);
 
         try {
-            NtpResponse response = cl.requestTime(InetAddress.getByName("pool.ntp.org"));
+            TimeInfo response = cl.getTime(InetAddress.getByName("pool.ntp.org"));
             response.computeDetails();
-            return response.getMessage().getTransmitTimestamp().getTime();
+            return response.getMessage().getTransmitTimeStamp().getTime();
         } catch (Exception e) {
             return System.currentTimeMillis();
         }

@@ -45,15 +45,15 @@ public class NotificationHelper {
         }
 
         Notification notification = new NotificationCompat.Builder(vpnServiceProvider.getService(), channelId)
-                .k(vpnServiceProvider.getService().getString(R.string.app_name))
-                .j("Connecting To Service")
-                .v(R.drawable.ic_stat_onesignal_default)
-                .t(Notification.PRIORITY_LOW)
-                .B(System.currentTimeMillis())
-                .A(1)
-                .i(open)
-                .s(true)
-                .b();
+                .setContentTitle(vpnServiceProvider.getService().getString(R.string.app_name))
+                .setContentText("Connecting To Service")
+                .setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setWhen(System.currentTimeMillis())
+                .setVisibility(1)
+                .setContentIntent(open)
+                .setOngoing(true)
+                .build();
         vpnServiceProvider.getService().startForeground(0x1234, notification);
     }
 
@@ -83,16 +83,16 @@ public class NotificationHelper {
         }
 
         Notification notification = new NotificationCompat.Builder(vpnServiceProvider.getService(), channelId)
-                .k(vpnServiceProvider.getService().getString(R.string.app_name))
-                .j("Swift Tunnel is Running")
-                .v(R.drawable.ic_stat_onesignal_default)
-                .t(Notification.PRIORITY_HIGH)
-                .B(System.currentTimeMillis())
-                .A(1)
-                .i(open)
-                .s(true)
+                .setContentTitle(vpnServiceProvider.getService().getString(R.string.app_name))
+                .setContentText("Swift Tunnel is Running")
+                .setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setWhen(System.currentTimeMillis())
+                .setVisibility(1)
+                .setContentIntent(open)
+                .setOngoing(true)
                 .addAction(R.drawable.ic_close_white_24dp, "Disconnect", disconnectPendingIntent)
-                .b();
+                .build();
         vpnServiceProvider.getService().startForeground(0x1234, notification);
     }
 

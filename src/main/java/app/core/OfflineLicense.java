@@ -50,15 +50,15 @@ public class OfflineLicense {
                 int eMonth = Integer.parseInt(expireDate.split("/")[1]);
                 int eDay = Integer.parseInt(expireDate.split("/")[2]);
 
-                JalaliCalendar.CalendarDate exDate = JalaliCalendar.jalaliToGregorian(new JalaliCalendar.CalendarDate(eYear,eMonth,eDay));
+                JalaliCalendar.CalendarDate exDate = JalaliCalendar.jalaliToGregorian(new JalaliCalendar.CalendarDate(eYear,eMonth - 1,eDay));
 
                 long serverTime = NetworkTimeProvider.getInstance().fetchNetworkTimeAsync().get();
                 Calendar serverCalendar = Calendar.getInstance();
                 serverCalendar.setTimeInMillis(serverTime);
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-                String expirationDate = String.format(Locale.ROOT, "%d/%d/%d", exDate.getYear(), exDate.getMonth(), exDate.getDay());
-                Date currentDate = dateFormat.parse(String.format(Locale.ROOT, "%d/%d/%d", serverCalendar.get(Calendar.YEAR), serverCalendar.get(Calendar.MONTH), serverCalendar.get(Calendar.DAY_OF_MONTH)));
+                String expirationDate = String.format(Locale.ROOT, "%d/%d/%d", exDate.getYear(), exDate.getMonth() + 1, exDate.getDay());
+                Date currentDate = dateFormat.parse(String.format(Locale.ROOT, "%d/%d/%d", serverCalendar.get(Calendar.YEAR), serverCalendar.get(Calendar.MONTH) + 1, serverCalendar.get(Calendar.DAY_OF_MONTH)));
                 Date expDate = dateFormat.parse(expirationDate);
                 long diff = expDate.getTime() - currentDate.getTime();
 

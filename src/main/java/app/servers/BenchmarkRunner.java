@@ -31,7 +31,7 @@ public class BenchmarkRunner {
                                         List<ServerResult> results) {
         ServerBenchmark benchmark = new ServerBenchmark();
         ServerResult result = benchmark.benchmark(server_cfg, type);
-        Timber.f("Benchmark")
+        Timber.tag("Benchmark")
                 .v("Result for Servers[%s] = %s", result.getConfig().optString("ServerName", "Unknown"), result.isReachable());
         if (result.isReachable())
             results.add(result);
@@ -49,8 +49,8 @@ public class BenchmarkRunner {
             JSONArray server_list =
                     type.equals(ServerBenchmark.ProxyType.SS) ?
                             ServerListUtil.getShadowsocksServers() :
-                            ServerListUtil.getShadowsocksRServers();
-            Timber.f("Benchmark")
+                            ServerListUtil.getSpeedPlusServers();
+            Timber.tag("Benchmark")
                     .v("Starting Benchmark , Total Servers : %d", server_list.length());
             for (int i = 0; i < server_list.length(); i++) {
                 JSONObject server = server_list.getJSONObject(i);
@@ -68,18 +68,18 @@ public class BenchmarkRunner {
                 e.printStackTrace();
                 exited = false;
             }
-            Timber.f("Benchmark")
+            Timber.tag("Benchmark")
                     .v("Benchmarking State : %s", exited);
             // Fastest first.
             Collections.sort(servers);
-            Timber.f("Benchmark")
+            Timber.tag("Benchmark")
                     .v("Benchmarking Done in %d ms , Total : %d",
                             (System.currentTimeMillis() - started),
                             servers.size()
                     );
             ProcessFactory.deleteStaleFiles();
             for (ServerResult result : servers)
-                Timber.f("Benchmark")
+                Timber.tag("Benchmark")
                         .v( "Working Proxy Server %s With Latency : %d",
                                 ServerListUtil.optValue(
                                         result.getConfig(),
@@ -105,7 +105,7 @@ public class BenchmarkRunner {
                                         List<ServerResult> results) {
         ServerBenchmark benchmark = new ServerBenchmark();
         ServerResult result = benchmark.benchmark(server_cfg, type);
-        Timber.f("Benchmark")
+        Timber.tag("Benchmark")
                 .v("Result for Servers[%s] = %s", result.getConfig().optString("ServerName", "Unknown"), result.isReachable());
         if (result.isReachable())
             results.add(result);
@@ -120,7 +120,7 @@ public class BenchmarkRunner {
             // filled from several pool threads at once
             List<ServerResult> servers = Collections.synchronizedList(new ArrayList<>());
             ExecutorService pool = Executors.newFixedThreadPool(10);
-            Timber.f("Benchmark")
+            Timber.tag("Benchmark")
                     .v("Starting Benchmark , Total Servers : %d", server_list.length());
             for (int i = 0; i < server_list.length(); i++) {
                 JSONObject server = server_list.getJSONObject(i);
@@ -134,17 +134,17 @@ public class BenchmarkRunner {
                 e.printStackTrace();
                 exited = false;
             }
-            Timber.f("Benchmark")
+            Timber.tag("Benchmark")
                     .v("Benchmarking State : %s", exited);
             Collections.sort(servers);
-            Timber.f("Benchmark")
+            Timber.tag("Benchmark")
                     .v("Benchmarking Done in %d ms , Total : %d",
                             (System.currentTimeMillis() - started),
                             servers.size()
                     );
             ProcessFactory.deleteStaleFiles();
             for (ServerResult result : servers)
-                Timber.f("Benchmark")
+                Timber.tag("Benchmark")
                         .v( "Working Proxy Server %s With Latency : %d",
                                 ServerListUtil.optValue(
                                         result.getConfig(),

@@ -1,10 +1,10 @@
 package app.servers;
 
-import config.ShadowsocksConfig;
-import config.ShadowsocksRConfig;
+import net.melvono.tunnelingbase.Models.Shadowsocks;
+import net.melvono.tunnelingbase.Models.ShadowsocksR;
 
-import da.a0_2;
-import da.c0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -35,12 +35,12 @@ public class ServerBenchmark {
     private synchronized int findFreePort() {
         try {
             ServerSocket socket = new ServerSocket(0);
-            Timber.a("Got Free Port : %d" , socket.getLocalPort());
+            Timber.d("Got Free Port : %d" , socket.getLocalPort());
             int port = socket.getLocalPort();
             socket.close();
             return port;
         } catch (Exception e) {
-            Timber.b(e);
+            Timber.d(e);
             // -1 means no socket could be opened.
             return -1;
         }
@@ -60,8 +60,8 @@ public class ServerBenchmark {
                     new InetSocketAddress("127.0.0.1", proxyPort)
             );
             // the proxy counts as reachable when the probe request answers 204
-            if (new a0_2.a_2().L(tunnel).e(1L, TimeUnit.SECONDS).f(1L, TimeUnit.SECONDS).M(1L, TimeUnit.SECONDS).N(1L, TimeUnit.SECONDS).c()
-                    .b(new c0_2.a_2().j("http://google.com/generate_204").b()).k().k() == 204) {
+            if (new OkHttpClient.Builder().proxy(tunnel).callTimeout(1L, TimeUnit.SECONDS).connectTimeout(1L, TimeUnit.SECONDS).readTimeout(1L, TimeUnit.SECONDS).writeTimeout(1L, TimeUnit.SECONDS).build()
+                    .newCall(new Request.Builder().url("http://google.com/generate_204").build()).execute().code() == 204) {
                 result.setReachable(true);
             } else {
                 result.setReachable(false);
@@ -86,24 +86,24 @@ public class ServerBenchmark {
         ManagedProcess process = null;
         switch (type) {
             case SS:
-                ShadowsocksConfig s_config = ShadowsocksConfig.fromJson(config);
+                Shadowsocks s_config = Shadowsocks.ParseObject(config);
                 process = ProcessFactory.startShadowsocks(
                         Application.getInstance(),
-                        s_config.getHost(),
+                        s_config.getAddress(),
                         s_config.getPort(),
                         s_config.getPassword(),
-                        s_config.getMethod(),
+                        s_config.getEncryption(),
                         tunnelPort
                 );
                 break;
             case SSR:
-                ShadowsocksRConfig sr_config = ShadowsocksRConfig.fromJson(config);
+                ShadowsocksR sr_config = ShadowsocksR.ParseObject(config);
                 process = ProcessFactory.startSsrLocal(
                         Application.getInstance(),
-                        sr_config.getHost(),
+                        sr_config.getAddress(),
                         sr_config.getPort(),
                         sr_config.getPassword(),
-                        sr_config.getMethod(),
+                        sr_config.getEncryption(),
                         sr_config.getProtocol(),
                         sr_config.getObfs(),
                         tunnelPort,
@@ -123,7 +123,7 @@ public class ServerBenchmark {
         }
         // The probe still runs after a timeout.
         if (timeout >= 10) {
-            Timber.c("Timeout Reached! %s", process.getName());
+            Timber.e("Timeout Reached! %s", process.getName());
         }
         ServerResult result = testProxy(tunnelPort);
         // testProxy catches its own exceptions, so the process is always stopped once it returns.

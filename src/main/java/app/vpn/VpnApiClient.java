@@ -16,6 +16,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.google.firebase.database.FirebaseDatabase;
+
+import net.melvono.tunnelingbase.Services.BackgroundSyncing;
+
 import okhttp3.Dns;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -31,11 +35,11 @@ import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
 public class VpnApiClient {
-    public static String authUrl = "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d";
-    public static String authUrlAlt = "https://api.tunnel-backup.example/api/android?username=%s&password=%s&device=%s&version=%d";
+    public static String authUrl = System.getProperty("speedvpn.authUrl", "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d");
+    public static String authUrlAlt = System.getProperty("speedvpn.authUrlAlt", "https://api.tunnel-backup.example/api/android?username=%s&password=%s&device=%s&version=%d");
 
-    public static String authUrlInvalidate = "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d&InvalidateCache=true";
-    public static String contactsUrl = "https://tunnel-main.example/app/contacts.php";
+    public static String authUrlInvalidate = System.getProperty("speedvpn.authUrlInvalidate", "https://api.tunnel-main.example/api/android?username=%s&password=%s&device=%s&version=%d&InvalidateCache=true");
+    public static String contactsUrl = System.getProperty("speedvpn.contactsUrl", "https://tunnel-main.example/app/contacts.php");
     private static String android_id = "";
 
     private static OkHttpClient mHttpClient;
@@ -106,6 +110,11 @@ public class VpnApiClient {
 
     public static String getContactsUrl() {
         return contactsUrl;
+    }
+
+    /** Reads the endpoint URLs from the remote database, as BackgroundSyncing does. */
+    public static void refreshEndpoints() {
+        BackgroundSyncing.syncEndpoints(FirebaseDatabase.getInstance().getReference());
     }
 
     public static class UserAgentInterceptor implements Interceptor {
@@ -246,11 +255,11 @@ public class VpnApiClient {
         @Override
         public List<InetAddress> lookup(String hostname) throws UnknownHostException {
 
-                List<InetAddress> adresses = resolve(hostname, Type.A, "8.8.8.8");
+                List<InetAddress> adresses = resolve(hostname, Type.A, System.getProperty("speedvpn.dns1", "8.8.8.8"));
                 if (adresses.size() > 0)
                     return adresses;
 
-                adresses = resolve(hostname, Type.A, "8.8.4.4");
+                adresses = resolve(hostname, Type.A, System.getProperty("speedvpn.dns2", "8.8.4.4"));
                 if (adresses.size() > 0)
                     return adresses;
 

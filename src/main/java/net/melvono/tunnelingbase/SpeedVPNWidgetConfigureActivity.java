@@ -16,9 +16,9 @@ import app.core.ServerManager;
 
 import app.vpn.VpnApiClient;
 
-import da.e0_2;
-import da.e_2;
-import da.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import in.speedvpn.my.R;
 
@@ -191,15 +191,15 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
     void fetchAccount(){
         // Credentials come from stored preferences and default to "". The response goes to
         // createLoginCallback.
-        VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(this,"USERNAME",""), PreferenceStore.getString2(this,"PASSWORD",""))).U(createLoginCallback());
+        VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(this,"USERNAME",""), PreferenceStore.getString2(this,"PASSWORD",""))).enqueue(createLoginCallback());
     }
 
-    private f_2 createLoginCallback() {
-        return new f_2() {
+    private Callback createLoginCallback() {
+        return new Callback() {
             @Override
-            public void a(e_2 call, e0_2 httpResponse) {
+            public void onResponse(Call call, Response httpResponse) {
                 try {
-                    String response = httpResponse.a().o();
+                    String response = httpResponse.body().string();
                     JSONObject data = new JSONObject(response);
                     ServerManager.accountServers = data.getJSONObject("User");
                     ServerManager.serverGroups = data.getJSONObject("Services");
@@ -236,27 +236,27 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
                                     break;
                             }
                         }catch (Exception e){
-                            b(call,null);
+                            onFailure(call,null);
                         }
                     });
                 }catch (Exception e){
-                    b(call,null);
+                    onFailure(call,null);
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // While VpnApiClient.isResponseTampered returns false, the alternate auth URL is
                 // tried with a new callback. Only a true result shows the retry dialog.
-                if(!VpnApiClient.isResponseTampered(call.j())) {
-                    VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).U(createLoginCallback());
+                if(!VpnApiClient.isResponseTampered(call.request())) {
+                    VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).enqueue(createLoginCallback());
                 }else{
                     runOnUiThread(() -> {
                         DialogUtil.dismissProgressDialog();
                         DialogUtil.showDialogWithButtons(SpeedVPNWidgetConfigureActivity.this,"Unable to connect to the server", "Retry", (dialogInterface, i) -> {
                             // Retry goes back to the primary auth URL and shows the progress
                             // dialog again.
-                            VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).U(createLoginCallback());
+                            VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).enqueue(createLoginCallback());
                             DialogUtil.showProgressDialog(SpeedVPNWidgetConfigureActivity.this,"Loading",false);
                         }, "Exit", (dialogInterface, i) -> {
                             finish();

@@ -120,8 +120,8 @@ public class VPNControlTileService extends TileService implements EventCallback,
     @Override
     public void onClick() {
         super.onClick();
-        String username = PreferenceStore.getString(VPNControlTileService.this, "USERNAME", "");
-        String password = PreferenceStore.getString(VPNControlTileService.this, "PASSWORD", "");
+        String username = PreferenceStore.getString2(VPNControlTileService.this, "USERNAME", "");
+        String password = PreferenceStore.getString2(VPNControlTileService.this, "PASSWORD", "");
         if (username.isEmpty() || password.isEmpty()) {
             // not logged in yet
             return;
@@ -194,7 +194,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
         if (active)
             if (getQuickTileType().equals(ProxyMode.Trojan)) {
                 stateLock.lock();
-                Timber.a("Trojan GFW Status %s = %d", msg, state);
+                Timber.d("Trojan GFW Status %s = %d", msg, state);
                 switch (state) {
                     case 3:
                         active = false;
@@ -213,10 +213,10 @@ public class VPNControlTileService extends TileService implements EventCallback,
 
     @Override
     public synchronized void onEvent(String service, String status) {
-        Timber.a("Service State = %s ", status);
+        Timber.d("Service State = %s ", status);
         if (active)
             if (getQuickTileType().equals(ProxyMode.Shadowsocks) || getQuickTileType().equals(ProxyMode.SpeedPlus)) {
-                Timber.h(status);
+                Timber.v(status);
                 stateLock.lock();
                 if (status.equals("EVENT_SUCCESS")) {
                     updateTile(Tile.STATE_ACTIVE);
@@ -234,10 +234,10 @@ public class VPNControlTileService extends TileService implements EventCallback,
 
     @Override
     public void onStatus(String service, String status) {
-        Timber.a("Resistance Service State = %s ", status);
+        Timber.d("Resistance Service State = %s ", status);
         if (active)
             if (getQuickTileType().equals(ProxyMode.Teleplus)) {
-                Timber.h(status);
+                Timber.v(status);
                 stateLock.lock();
                 if (status.equals("EVENT_SUCCESS")) {
                     updateTile(Tile.STATE_ACTIVE);
@@ -289,7 +289,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     synchronized void toggleSpeedPlus() {
-        if (!PreferenceStore.getBoolean(VPNControlTileService.this, "PERAPP_STATUS", true))
+        if (!PreferenceStore.getBoolean2(VPNControlTileService.this, "PERAPP_STATUS", true))
             return;
         if (!isProxyBound()) {
             pendingStart = true;
@@ -475,7 +475,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     private void startTrojan(JSONObject obj) {
-        if (!PreferenceStore.getBoolean(VPNControlTileService.this, "PERAPP_STATUS", true))
+        if (!PreferenceStore.getBoolean2(VPNControlTileService.this, "PERAPP_STATUS", true))
             return;
 
         try {
@@ -504,7 +504,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     private Object loadServers() {
-        String encryptedServers = PreferenceStore.getString(this, "QS_SERVER", "");
+        String encryptedServers = PreferenceStore.getString2(this, "QS_SERVER", "");
         if (encryptedServers.isEmpty())
             return null;
         try {
@@ -520,7 +520,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     private ProxyMode getQuickTileType() {
-        String type = PreferenceStore.getString(this, "QUICK_TILE_SERVICE", "SpeedPlus").toLowerCase();
+        String type = PreferenceStore.getString2(this, "QUICK_TILE_SERVICE", "SpeedPlus").toLowerCase();
         switch (type) {
             case "shadowsocks":
                 return ProxyMode.Shadowsocks;

@@ -32,7 +32,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 import de.blinkt.openvpn.core.u_2;
 
-import helper.ContextWrapperHelper;
+import app.context.ContextWrapperHelper;
 
 import in.speedvpn.my.R;
 
@@ -114,19 +114,19 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
                 if (digitalResistanceService.mode.equals("MODE_MT")) {
                     //Show Telegram Proxy message
                     AlertDialog alertDialog = new AlertDialog.Builder(context)
-                            .g(R.string.telegram_proxy_msg)
-                            .o(R.string.telegram_proxy_title)
-                            .l(R.string.telegram_proxy_set, (dialogInterface, i) -> openProxyUrl(dialogInterface, i))
-                            .a();
+                            .setMessage(R.string.telegram_proxy_msg)
+                            .setTitle(R.string.telegram_proxy_title)
+                            .setPositiveButton(R.string.telegram_proxy_set, (dialogInterface, i) -> openProxyUrl(dialogInterface, i))
+                            .create();
                     alertDialog.show();
 
                 } else {
                     //Offer the local SOCKS proxy to Telegram
                     AlertDialog alertDialog = new AlertDialog.Builder(context)
-                            .g(R.string.telegram_proxy_msg)
-                            .o(R.string.telegram_proxy_title)
-                            .l(R.string.telegram_proxy_set, (dialogInterface, i) -> openTelegramSocks(dialogInterface, i))
-                            .a();
+                            .setMessage(R.string.telegram_proxy_msg)
+                            .setTitle(R.string.telegram_proxy_title)
+                            .setPositiveButton(R.string.telegram_proxy_set, (dialogInterface, i) -> openTelegramSocks(dialogInterface, i))
+                            .create();
                     alertDialog.show();
                 }
             }
@@ -428,7 +428,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         }
 
         if (vpnConnector.service != null)
-            Timber.a(String.valueOf(vpnConnector.service.getConnectionState()));
+            Timber.d(String.valueOf(vpnConnector.service.getConnectionState()));
 
         vpnConnector.unbind();
 

@@ -25,11 +25,11 @@ import app.core.ServerManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
-import da.e0_2;
-import da.e_2;
-import da.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import helper.ContextWrapperHelper;
+import app.context.ContextWrapperHelper;
 
 import in.speedvpn.my.R;
 
@@ -54,7 +54,7 @@ public class LoginAcitivity extends AppCompatActivity {
         // The emptiness check reads the raw text, but the values sent are trimmed. An all-space
         // username passes here and is sent as an empty string.
         if (usernameField.getText().toString().equals("") || passwordField.getText().toString().equals("")) {
-            Snackbar.make(view, getString(R.string.fill_user_pass), Snackbar.LENGTH_SHORT).setAction(getString(R.string.close), view1 -> onSnackbarCloseClicked(view1)).Q();
+            Snackbar.make(view, getString(R.string.fill_user_pass), Snackbar.LENGTH_SHORT).setAction(getString(R.string.close), view1 -> onSnackbarCloseClicked(view1)).show();
             return;
         }
 
@@ -67,7 +67,7 @@ public class LoginAcitivity extends AppCompatActivity {
         DialogUtil.showProgressDialog(this, getString(R.string.loading), false);
 
         // The request runs asynchronously. UI work in the callback is posted with runOnUiThread.
-        VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrl, username, password)).U(createLoginCallback());
+        VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, username, password)).enqueue(createLoginCallback());
     }
 
     private void openUrlSetting(String urlName) {
@@ -147,40 +147,40 @@ public class LoginAcitivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private f_2 createLoginCallback() {
-        return new f_2() {
+    private Callback createLoginCallback() {
+        return new Callback() {
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // On a failure where isResponseTampered reports true for the request, an error
                 // dialog offers a retry. Otherwise the same credentials go to authUrlAlt with a
                 // new callback, which repeats this check when it fails too.
-                if (VpnApiClient.isResponseTampered(call.j())) {
+                if (VpnApiClient.isResponseTampered(call.request())) {
                     runOnUiThread(this::showConnectionError);
                 } else {
                     //Try Alt URL
-                    VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, username, password)).U(createLoginCallback());
+                    VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, username, password)).enqueue(createLoginCallback());
                 }
             }
 
             @Override
-            public void a(e_2 call, e0_2 response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     // A non-200 status is handled as a failure with a null exception, so it takes
                     // the same path as a network error.
-                    if (response.k() == 200) {
+                    if (response.code() == 200) {
                         // A malformed body or a missing "User" object throws and goes to the
                         // failure path.
-                        JSONObject jResponse = new JSONObject(response.a().o());
+                        JSONObject jResponse = new JSONObject(response.body().string());
                         JSONObject jUsers = jResponse.getJSONObject("User");
 
                         runOnUiThread(() -> handleLoginResponse(jUsers, jResponse, call));
                     } else {
-                        b(call, null);
+                        onFailure(call, null);
                     }
 
                 } catch (Exception ex) {
-                    b(call, new IOException(ex.getMessage()));
+                    onFailure(call, new IOException(ex.getMessage()));
                 }
             }
 
@@ -207,7 +207,7 @@ public class LoginAcitivity extends AppCompatActivity {
 
             private void retryLogin(DialogInterface dialogInterface, int i) {
                 // A retry always goes back to the primary authUrl.
-                VpnApiClient.getMacClient().b(VpnApiClient.buildRequest(VpnApiClient.authUrl, username, password)).U(createLoginCallback());
+                VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, username, password)).enqueue(createLoginCallback());
             }
 
             private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -218,7 +218,7 @@ public class LoginAcitivity extends AppCompatActivity {
                 dialogInterface.dismiss();
             }
 
-            private void handleLoginResponse(JSONObject jUsers, JSONObject jResponse, e_2 call) {
+            private void handleLoginResponse(JSONObject jUsers, JSONObject jResponse, Call call) {
                 // An unrecognised Status value matches no case. The progress dialog closes and
                 // nothing else happens.
                 DialogUtil.dismissProgressDialog();
@@ -228,11 +228,11 @@ public class LoginAcitivity extends AppCompatActivity {
                     switch (status) {
                         case "Wrong":
                             Snackbar.make(loginButton, getString(R.string.invalid_credentials), Snackbar.LENGTH_LONG)
-                                    .setAction(getString(R.string.retry), view -> requestUsernameFocus(view)).Q();
+                                    .setAction(getString(R.string.retry), view -> requestUsernameFocus(view)).show();
                             break;
                         case "Expired":
                             Snackbar.make(loginButton, getString(R.string.account_expired), Snackbar.LENGTH_INDEFINITE)
-                                    .setAction(getString(R.string.recharge_now), view -> openRechargeUrl(view)).Q();
+                                    .setAction(getString(R.string.recharge_now), view -> openRechargeUrl(view)).show();
                             break;
                         case "Locked":
                             // The count from "Devices" is appended directly to the message text.
@@ -263,7 +263,7 @@ public class LoginAcitivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     // Any failure here goes to the failure handler on the UI thread, so a request
                     // to authUrlAlt can also be started from there.
-                    b(call, new IOException(ex.getMessage()));
+                    onFailure(call, new IOException(ex.getMessage()));
                 }
             }
         };

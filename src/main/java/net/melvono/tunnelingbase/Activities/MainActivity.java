@@ -59,11 +59,11 @@ import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import http.Call;
-import http.Callback;
-import http.FormRequest;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import in.speedvpn.my.R;
 
@@ -83,6 +83,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -101,13 +102,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.strongswan.android.logic.VpnStateService;
 
-import profile.OpenVpnProfile;
 
 import app.servers.BenchmarkRunner;
 import app.servers.ServerBenchmark;
 import app.servers.ServerResult;
 
-import wrapper.ContextWrapperHelper;
+import app.context.ContextWrapperHelper;
 
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, EventCallback, StatusListener, TrojanConnection.Callback {
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity
             if(level == ConnectionStatus.LEVEL_CONNECTED && (getConnectedService().toLowerCase().equals("openvpn")
                     || getConnectedService().toLowerCase().equals("openspeed"))
             ) connectOnUi();
-            timber.log.a_2.a(level.name());
+            timber.log.Timber.d(level.name());
         }
     };
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity
                             R.id.drawer_switch
                     );
 
-            mySwitch.setChecked(PreferenceStore.getBoolean(this,"SHOULD_ENABLE_KS", false));
+            mySwitch.setChecked(PreferenceStore.getBoolean2(this,"SHOULD_ENABLE_KS", false));
             mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
             refreshView.setOnClickListener(view -> onRefreshClicked(view));
             menuButton.setOnClickListener(onMenuClickListener());
             connectButton.setOnClickListener(onConnectClickListener());
-            connectionTimeView.setText(PreferenceStore.getString(this,"USERNAME",""));
+            connectionTimeView.setText(PreferenceStore.getString2(this,"USERNAME",""));
             trojanConnection.connect(this,this);
             initMainScreen();
 
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity
     private Callback refreshCallback() {
         return new Callback() {
             @Override
-            public void onResponse(Call call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 runOnUiThread(this::clearAnimationOnSuccess);
                 if (response.code() == 200) {
                     restartToSplash();
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onResponse(Call call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     if (response.code() == 200) {
                         String responseBody = response.body().string();
@@ -583,18 +583,18 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         try {
-            FormRequest formRequest = new FormRequest.Builder()
-                    .setType(FormRequest.FORM_TYPE)
-                    .addField("from", email.getText().toString())
-                    .addField("subject", subject.getText().toString()
-                            + " | " + PreferenceStore.getString(this,"USERNAME",""))
-                    .addField("message", message.getText().toString()).build();
-            HttpRequest req = new HttpRequest.Builder()
+            MultipartBody formRequest = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("from", email.getText().toString())
+                    .addFormDataPart("subject", subject.getText().toString()
+                            + " | " + PreferenceStore.getString2(this,"USERNAME",""))
+                    .addFormDataPart("message", message.getText().toString()).build();
+            Request req = new Request.Builder()
                     .url(VpnApiClient.getContactsUrl())
-                    .body(formRequest)
+                    .post(formRequest)
                     .build();
             VpnApiClient.getHttpClient().newCall(req).enqueue(new Callback() {
-                private void showRetryDialog(HttpRequest request) {
+                private void showRetryDialog(Request request) {
                     DialogUtil.showDialogWithButtons(MainActivity.this, getString(R.string.ticket_fail)
                             , getString(R.string.retry), (dialogInterface, i) -> retrySend(request
                                     , dialogInterface, i)
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity
                     dialog.show();
                 }
 
-                private void retrySend(HttpRequest request, DialogInterface dialogInterface, int which) {
+                private void retrySend(Request request, DialogInterface dialogInterface, int which) {
                     VpnApiClient.getHttpClient().newCall(request).enqueue(this);
                 }
 
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onResponse(Call call, HttpResponse response) {
+                public void onResponse(Call call, Response response) {
                     runOnUiThread(this::showSentDialog);
                 }
 
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity
             message = ServerManager.serverConfig.getString("AndroidMessage");
             messageLink = ServerManager.serverConfig
                     .getString("AndroidMessageLink");
-            if (PreferenceStore.getInt(this,"MESSAGE", 0) < currentMessageVersion) {
+            if (PreferenceStore.getInt2(this,"MESSAGE", 0) < currentMessageVersion) {
                 new android.app.AlertDialog.Builder(this).setTitle("Acme Tunnel")
                         .setMessage(message).setCancelable(false)
                         .setPositiveButton("OK",
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK && requestCode == vpnRequestCode) {
-            if(!PreferenceStore.getBoolean(this,"PERAPP_STATUS",true) &&
+            if(!PreferenceStore.getBoolean2(this,"PERAPP_STATUS",true) &&
                     (getLastService().toLowerCase().equals("galaxyplus")
                             || getLastService().toLowerCase().equals("speedplus")
                             || getLastService().toLowerCase().equals("shadowsocks"))
@@ -820,8 +820,8 @@ public class MainActivity extends AppCompatActivity
         view.startAnimation(anim);
         VpnApiClient.getHttpClient().newCall(
                 VpnApiClient.buildRequest(VpnApiClient.authUrlInvalidate,
-                        PreferenceStore.getString(this,"USERNAME",""),
-                        PreferenceStore.getString(this,"PASSWORD",""))
+                        PreferenceStore.getString2(this,"USERNAME",""),
+                        PreferenceStore.getString2(this,"PASSWORD",""))
         ).enqueue(refreshCallback());
 
     }
@@ -864,20 +864,20 @@ public class MainActivity extends AppCompatActivity
         TextView mCurrentServer = (TextView) findViewById(R.id.txtCurrentServer);
         TextView mCurrentService = (TextView) findViewById(R.id.txtCurrentService);
         if(shouldRefresh) {
-            String policy = PreferenceStore.getString(this,"DEFAULT_SERVICE_POLICY"
+            String policy = PreferenceStore.getString2(this,"DEFAULT_SERVICE_POLICY"
                                 ,"recommended").toLowerCase();
             String service = "";
             switch (policy) {
                 case "recommended": service = ServerManager.serverGroups.keys().next(); break;
                 case "last_service":
-                    service = PreferenceStore.getString(this,"LAST_SERVICE"
+                    service = PreferenceStore.getString2(this,"LAST_SERVICE"
                             ,ServerManager.serverGroups.keys().next());
                     if(!ServerManager.hasServerGroup(service)) {
                         service = ServerManager.serverGroups.keys().next();
                     }
                     break;
                 case "custom_service":
-                    service = PreferenceStore.getString(this,"CUSTOM_SERVICE",
+                    service = PreferenceStore.getString2(this,"CUSTOM_SERVICE",
                             ServerManager.serverGroups.keys().next());
                     if(!ServerManager.hasServerGroup(service)) {
                         service = ServerManager.serverGroups.keys().next();
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity
             mCurrentServer.setText(ServerManager.serverExtras.getString("ServerName"));
         } catch (Exception ex) {
             mCurrentServer.setText("Select a server");
-            timber.log.a_2.d(ex);
+            timber.log.Timber.e(ex);
         }
         mCurrentService.setText(getLastService());
     }
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity
                                 view -> onRechargeClicked(view)).show();
             }
         } catch (Exception ex) { }
-        connectionTimeView.setText(PreferenceStore.getString(this,"USERNAME",""));
+        connectionTimeView.setText(PreferenceStore.getString2(this,"USERNAME",""));
         try {
             expireDateView.setText(ServerManager.accountServers
                     .getString("ExpiryDate"));
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private String getConnectedService() {
-        String service = PreferenceStore.getString(this,"CONNECTED_SERVICE","");
+        String service = PreferenceStore.getString2(this,"CONNECTED_SERVICE","");
         Bundle reqParams = new Bundle();
         reqParams.putString("ConnectedServiceName", service);
         analytics.logEvent("ConnectedService", reqParams);
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private String getLastService() {
-        String last = PreferenceStore.getString(this,"LAST_SERVICE","");
+        String last = PreferenceStore.getString2(this,"LAST_SERVICE","");
         Bundle reqParams = new Bundle();
         reqParams.putString("ServiceName", last);
         analytics.logEvent("StartupService", reqParams);
@@ -1297,8 +1297,8 @@ public class MainActivity extends AppCompatActivity
             bindService(intent, vpnStateConnection, BIND_AUTO_CREATE);
         }
         try {
-            String username = PreferenceStore.getString(this,"USERNAME","");
-            String password = PreferenceStore.getString(this,"PASSWORD","");
+            String username = PreferenceStore.getString2(this,"USERNAME","");
+            String password = PreferenceStore.getString2(this,"PASSWORD","");
             
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 username = serverExtras.getString("Username");
@@ -1492,7 +1492,7 @@ public class MainActivity extends AppCompatActivity
         } else  {
             ServerManager.saveSelectedServer(this, serverExtras, false);
         }
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .url(serverExtras.optString("Profile")).build();
         VpnApiClient.getHttpClient().newCall(request).enqueue(profileCallback());
     }
@@ -1511,9 +1511,9 @@ public class MainActivity extends AppCompatActivity
             i.putExtra("REMOTE_PORT",
                     serverExtras.getString("Port"));
             i.putExtra("LOCAL_USERNAME",
-                    PreferenceStore.getString(this,"USERNAME",""));
+                    PreferenceStore.getString2(this,"USERNAME",""));
             i.putExtra("LOCAL_PASSWORD",
-                    PreferenceStore.getString(this,"PASSWORD",""));
+                    PreferenceStore.getString2(this,"PASSWORD",""));
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 i.putExtra("LOCAL_USERNAME",
                         serverExtras.getString("Username"));
@@ -1543,9 +1543,9 @@ public class MainActivity extends AppCompatActivity
             i.putExtra("REMOTE_PORT",
                     serverExtras.getString("Port"));
             i.putExtra("LOCAL_USERNAME",
-                    PreferenceStore.getString(this,"USERNAME",""));
+                    PreferenceStore.getString2(this,"USERNAME",""));
             i.putExtra("LOCAL_PASSWORD",
-                    PreferenceStore.getString(this,"PASSWORD",""));
+                    PreferenceStore.getString2(this,"PASSWORD",""));
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 i.putExtra("LOCAL_USERNAME",
                         serverExtras.getString("Username"));
@@ -1689,10 +1689,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onStatus(String message, String event) {
-        timber.log.a_2.h("Resistance Event : %s\nResistance Message : %s"
+        timber.log.Timber.v("Resistance Event : %s\nResistance Message : %s"
                 ,event, message);
         if(event.equals("EVENT_SUCCESS")) {
-            if(getConnectedService().toLowerCase().equals("teleplus")) {
+            if(Arrays.asList("teleplus", "shadowgram", "telescope", "mtspeed").contains(getConnectedService().toLowerCase())) {
                 connectOnUi();
             }
         } else if(event.equals("EVENT_ERROR")) {
@@ -1729,24 +1729,24 @@ public class MainActivity extends AppCompatActivity
     boolean redirecting = false;
 
     void onProfileReceived(String responseBody) {
-            timber.log.a_2.a("Profile Received");
+            timber.log.Timber.d("Profile Received");
             ByteArrayInputStream ts = new ByteArrayInputStream(responseBody.getBytes());
             InputStreamReader rd = new InputStreamReader(ts);
             BufferedReader tsd = new BufferedReader(rd);
             ConfigParser cp = new ConfigParser();
             try {
                 cp.parseConfig(tsd);
-                OpenVpnProfile conf = cp.convertProfile();
+                de.blinkt.openvpn.VpnProfile conf = cp.convertProfile();
                 if(ServerManager.serverExtras.has("Shared")) {
                     if(Boolean.parseBoolean(ServerManager.serverExtras.getString("Shared"))) {
                         conf.sharedPassword = ServerManager.serverExtras.getString("Password");
                     } else {
-                        conf.username = PreferenceStore.getString(this,"USERNAME","");
-                        conf.password = PreferenceStore.getString(this,"PASSWORD","");
+                        conf.username = PreferenceStore.getString2(this,"USERNAME","");
+                        conf.password = PreferenceStore.getString2(this,"PASSWORD","");
                     }
                 } else {
-                    conf.username = PreferenceStore.getString(this,"USERNAME","");
-                    conf.password = PreferenceStore.getString(this,"PASSWORD","");
+                    conf.username = PreferenceStore.getString2(this,"USERNAME","");
+                    conf.password = PreferenceStore.getString2(this,"PASSWORD","");
                 }
                 ProfileLauncher.launchProfile(MainActivity.this
                         , "Acme Tunnel", conf);
@@ -1764,10 +1764,11 @@ public class MainActivity extends AppCompatActivity
         dialogInterface1.dismiss();
     }
     @Override
-    public void onStatusUpdate(String message, String event) {
+    public void onEvent(String message, String event) {
         if(event.equals("EVENT_SUCCESS")) {
             if(getConnectedService().toLowerCase().equals("speedplus")
-                    || getConnectedService().toLowerCase().equals("shadowsocks")) {
+                    || getConnectedService().toLowerCase().equals("shadowsocks")
+                    || getConnectedService().toLowerCase().equals("stunnel")) {
                 connectOnUi();
             }
         } else if(event.equals("EVENT_ERROR")){
@@ -1850,7 +1851,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if(vpnConnector.service != null) {
-            timber.log.a_2.h("Cisco State : %s"
+            timber.log.Timber.v("Cisco State : %s"
                     , vpnConnector.service.getConnectionStateName());
         }
         vpnConnector.unbind();
@@ -1914,7 +1915,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onUpdate(OpenVpnService service) {
                     int service_state = service.getConnectionState();
-                    timber.log.a_2.h("Cisco Status : %s"
+                    timber.log.Timber.v("Cisco Status : %s"
                             , service.getConnectionStateName());
                     if (getConnectedService().toLowerCase().equals("cisco")
                             && service_state  == 5

@@ -22,7 +22,7 @@ import app.vpn.AppInfo;
 import app.vpn.AppListAdapter;
 import app.vpn.PerAppVpn;
 
-import locale.ContextWrapperHelper;
+import app.context.ContextWrapperHelper;
 
 import in.speedvpn.my.R;
 
@@ -114,7 +114,7 @@ public class PerAppSettingsActivity extends AppCompatActivity {
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     // Filter the app list by the typed text
                     if (adapter != null)
                         adapter.getFilter().filter(query);
@@ -122,7 +122,7 @@ public class PerAppSettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 

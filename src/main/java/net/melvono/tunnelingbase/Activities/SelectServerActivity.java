@@ -17,7 +17,7 @@ import app.core.ServerManager;
 import app.servers2.ServerInfo;
 import app.servers2.ServerListAdapter;
 
-import locale.ContextWrapperHelper;
+import app.context.ContextWrapperHelper;
 
 import in.speedvpn.my.R;
 
@@ -52,9 +52,9 @@ public class SelectServerActivity extends AppCompatActivity {
         if (serverInfo.pingLatency < 0) {
             executor.submit(createPingTask(serverInfo, adapter));
         }
-        Timber.a("Timed Out %s", serverAddress);
+        Timber.d("Timed Out %s", serverAddress);
         // Adapter calls must be posted to the main thread.
-        runOnUiThread(adapter::j);
+        runOnUiThread(adapter::notifyDataSetChanged);
     }
 
     /**
@@ -70,7 +70,7 @@ public class SelectServerActivity extends AppCompatActivity {
             e.printStackTrace();
             Toast.makeText(SelectServerActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
-        adapter.j();
+        adapter.notifyDataSetChanged();
         setResult(RESULT_OK);
         finish();
     }

@@ -18,7 +18,7 @@ import app.core.ServerManager;
 
 import app.servers2.ServiceListAdapter;
 
-import locale.ContextWrapperHelper;
+import app.context.ContextWrapperHelper;
 
 import in.speedvpn.my.R;
 

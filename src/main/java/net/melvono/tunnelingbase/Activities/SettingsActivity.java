@@ -20,11 +20,11 @@ import app.core.ServerManager;
 
 import app.vpn.VpnApiClient;
 
-import http.Callback;
-import http.Call;
-import http.HttpResponse;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 
-import locale.ContextWrapperHelper;
+import app.context.ContextWrapperHelper;
 
 import in.speedvpn.my.R;
 
@@ -285,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity {
     private Callback createClearCacheCallback() {
         return new Callback() {
             @Override
-            public void onResponse(Call call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 // Only status 200 restarts the app. Any other status leaves the screen as it is.
                 if (response.code() == 200) {
                     // runOnUiThread moves the restart to the main thread, whichever thread
@@ -323,7 +323,7 @@ public class SettingsActivity extends AppCompatActivity {
         spnQuickTileServers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Timber.a("Position %d", position);
+                Timber.d("Position %d", position);
                 // The first entry stands for the recommended server
                 if (position == 0) {
 

@@ -17,9 +17,9 @@ import app.core.OfflineLicense;
 import app.core.PreferenceStore;
 import app.core.ServerManager;
 
-import app.http.Call;
-import app.http.Callback;
-import app.http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.vpn.VpnApiClient;
 
@@ -120,7 +120,7 @@ public class SplashScreen extends AppCompatActivity {
     private Callback createAuthCallback() {
         return new Callback() {
             @Override
-            public void onResponse(Call call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 try {
 
                     // If any of the three sections is missing, this throws and the flow goes to

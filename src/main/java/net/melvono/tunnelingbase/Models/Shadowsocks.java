@@ -1,6 +1,6 @@
 package net.melvono.tunnelingbase.Models;
 
-import net.melvono.tunnelingbase.Utils.JSONHelper;
+import app.core.ServerListUtil;
 
 import org.json.JSONObject;
 
@@ -9,11 +9,11 @@ public class Shadowsocks {
     private int mPort;
 
     public Shadowsocks(JSONObject jsonObject) {
-        mAddress = JSONHelper.getValue(jsonObject, "Address", "127.0.0.1");
+        mAddress = ServerListUtil.optValue(jsonObject, "Address", "127.0.0.1");
         // Port must be a decimal integer string, or NumberFormatException escapes the constructor.
-        mPort = Integer.parseInt(JSONHelper.getValue(jsonObject, "Port", "443"));
-        mEncryption = JSONHelper.getValue(jsonObject, "Encryption", "aes-128-cfb");
-        mPassword = JSONHelper.getValue(jsonObject, "Password", "");
+        mPort = Integer.parseInt(ServerListUtil.optValue(jsonObject, "Port", "443"));
+        mEncryption = ServerListUtil.optValue(jsonObject, "Encryption", "aes-128-cfb");
+        mPassword = ServerListUtil.optValue(jsonObject, "Password", "");
     }
 
     public String getAddress() {

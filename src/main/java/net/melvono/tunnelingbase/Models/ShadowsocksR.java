@@ -1,6 +1,6 @@
 package net.melvono.tunnelingbase.Models;
 
-import net.melvono.tunnelingbase.Utils.JSONHelper;
+import app.core.ServerListUtil;
 
 import org.json.JSONObject;
 
@@ -12,13 +12,13 @@ public class ShadowsocksR {
      * Uses the same defaults as Shadowsocks, plus an empty Protocol and Obfs when absent.
      */
     public ShadowsocksR(JSONObject jsonObject) {
-        mAddress = JSONHelper.getValue(jsonObject, "Address", "127.0.0.1");
+        mAddress = ServerListUtil.optValue(jsonObject, "Address", "127.0.0.1");
         // A non-numeric Port throws NumberFormatException here, so ParseObject fails as well.
-        mPort = Integer.parseInt(JSONHelper.getValue(jsonObject, "Port", "443"));
-        mEncryption = JSONHelper.getValue(jsonObject, "Encryption", "aes-128-cfb");
-        mPassword = JSONHelper.getValue(jsonObject, "Password", "");
-        mProtocol = JSONHelper.getValue(jsonObject, "Protocol", "");
-        mObfs = JSONHelper.getValue(jsonObject, "Obfs", "");
+        mPort = Integer.parseInt(ServerListUtil.optValue(jsonObject, "Port", "443"));
+        mEncryption = ServerListUtil.optValue(jsonObject, "Encryption", "aes-128-cfb");
+        mPassword = ServerListUtil.optValue(jsonObject, "Password", "");
+        mProtocol = ServerListUtil.optValue(jsonObject, "Protocol", "");
+        mObfs = ServerListUtil.optValue(jsonObject, "Obfs", "");
     }
 
     public String getAddress() {

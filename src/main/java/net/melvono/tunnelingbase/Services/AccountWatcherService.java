@@ -8,9 +8,9 @@ import android.os.Process;
 import app.core.PreferenceStore;
 import app.core.ServerManager;
 
-import app.http.Call;
-import app.http.Callback;
-import app.http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import app.vpn.VpnApiClient;
 
@@ -41,7 +41,7 @@ public class AccountWatcherService extends Service {
     class WatchTask extends TimerTask {
         @Override
         public void run() {
-            Timber.a("Start Watching");
+            Timber.d("Start Watching");
             checkAccount(VpnApiClient.authUrl);
         }
     }
@@ -69,7 +69,7 @@ public class AccountWatcherService extends Service {
     private Callback createStatusCallback() {
         return new Callback() {
             @Override
-            public void onResponse(Call call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 try {
 
                     String string = response.body().string();

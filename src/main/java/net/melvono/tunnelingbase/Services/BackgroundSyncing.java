@@ -33,10 +33,15 @@ public class BackgroundSyncing extends Service {
         // The library requires this before any other use of the instance. A second start command
         // hits it again after use, and the exception lands in onStartCommand's catch.
         database.setPersistenceEnabled(true);
-        DatabaseReference databaseReference = database.getReference();
-        databaseReference.e(true);
+        syncEndpoints(database.getReference());
+    }
 
-        databaseReference.f("API_URL").b(new ValueEventListener() {
+    /** Also called by VpnApiClient.refreshEndpoints. */
+    public static void syncEndpoints(DatabaseReference databaseReference)
+    {
+        databaseReference.keepSynced(true);
+
+        databaseReference.child("API_URL").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -47,15 +52,15 @@ public class BackgroundSyncing extends Service {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-               Timber.d(databaseError.g());
+               Timber.d(databaseError.getMessage());
             }
         });
 
-        databaseReference.f("Cache_URL").b(new ValueEventListener() {
+        databaseReference.child("Cache_URL").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
-                Timber.d(databaseError.g());
+                Timber.d(databaseError.getMessage());
             }
 
             @Override
@@ -64,11 +69,11 @@ public class BackgroundSyncing extends Service {
                 VpnApiClient.authUrlInvalidate=dataSnapshot.getValue(String.class);
             }
         });
-        databaseReference.f("API_URL_BACKUP").b(new ValueEventListener() {
+        databaseReference.child("API_URL_BACKUP").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
-                Timber.d(databaseError.g());
+                Timber.d(databaseError.getMessage());
             }
 
             @Override
@@ -77,11 +82,11 @@ public class BackgroundSyncing extends Service {
                 VpnApiClient.authUrlAlt=dataSnapshot.getValue(String.class);
             }
         });
-        databaseReference.f("CONTACT_URL").b(new ValueEventListener() {
+        databaseReference.child("CONTACT_URL").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
-                Timber.d(databaseError.g());
+                Timber.d(databaseError.getMessage());
             }
 
             @Override

@@ -138,18 +138,18 @@ public class DigitalResistanceService extends Service {
         PendingIntent pHttpsIntent = PendingIntent.getActivity(this, 0,
                 new Intent(Intent.ACTION_VIEW,Uri.parse(proxyUrl)), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         {  startForeground(1048576,new NotificationCompat.Builder(this, channelId)
-                        .k(getString(R.string.app_name))
-                        .j(notio)
-                        .v(R.drawable.ic_stat_onesignal_default)
-                        .t(1)
-                        .B(System.currentTimeMillis())
-                        .A(1)
-                        .i(pendingIntent)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(notio)
+                        .setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                        .setPriority(1)
+                        .setWhen(System.currentTimeMillis())
+                        .setVisibility(1)
+                        .setContentIntent(pendingIntent)
 
 
                         .addAction(R.drawable.apply, "Set Proxy On Telegram", pHttpsIntent)
                         .addAction(R.drawable.ic_close_white_24dp, "Disconnect", pIntent)
-                        .b());}
+                        .build());}
     }
 
     private void startMtProxy(int localPort, String remoteServer, int remotePort, String key)
@@ -176,7 +176,7 @@ public class DigitalResistanceService extends Service {
      */
     public void killTunnel()
     {
-        Timber.h("Starting Killing Process");
+        Timber.v("Starting Killing Process");
         try {
 
 
@@ -294,9 +294,13 @@ public class DigitalResistanceService extends Service {
                 // onStartCommand.
                 this.remotePort = Integer.parseInt(Objects.requireNonNull(args.getString("REMOTE_PORT")));
                 if (this.mode.equals("CONNECT_SHADOWSOCKS")) {
+                    notifyListeners("Starting", "EVENT_STARTING");
                     this.encryption = args.getString("REMOTE_ENCRYPTION");
                     this.password = args.getString("REMOTE_PASSWORD");
-                    this.engine = ProxyLauncher.startShadowsocks(this, this.remoteServer, this.remotePort, this.password, this.encryption, this.socksPort);
+                    this.engine = ProcessFactory.startShadowsocks(this, this.remoteServer, this.remotePort, this.password, this.encryption, this.socksPort);
+                    showNotification(0, null);
+                    this.connected = true;
+                    notifyListeners("Connected", "EVENT_SUCCESS");
                 }
                 else if(this.mode.equals("CONNECT_SPEEDPLUS"))
                 {
@@ -307,11 +311,21 @@ public class DigitalResistanceService extends Service {
                     this.obfsParam=args.getString("REMOTE_OBFS_PARAM");
                     this.protocol = args.getString("REMOTE_PROTOCOL");
                     this.protocolParam = args.getString("REMOTE_PROTOCOL_PARAM");
-                    this.engine = ProxyLauncher.startSpeedPlus(this, this.remoteServer, this.remotePort, this.password, this.encryption, this.protocol,this.obfs, this.socksPort, false);
+                    this.engine = ProcessFactory.startSsrLocal(this, this.remoteServer, this.remotePort, this.password, this.encryption, this.protocol,this.obfs, this.socksPort, false);
                     showNotification(0, null);
                     this.connected = true;
                     notifyListeners("Connected", "EVENT_SUCCESS");
 
+                }
+                else if(this.mode.equals("CONNECT_STUNNEL"))
+                {
+                    notifyListeners("Starting", "EVENT_STARTING");
+                    String username = args.getString("LOCAL_USERNAME");
+                    this.password = args.getString("LOCAL_PASSWORD");
+                    this.engine = ProcessFactory.startStunnel(this, this.remoteServer, this.remotePort, username, this.password, this.socksPort, this.httpsPort);
+                    showNotification(0, null);
+                    this.connected = true;
+                    notifyListeners("Connected", "EVENT_SUCCESS");
                 }
                 else if (this.mode.equals("MODE_MT")) {
                     // For MTProto the secret arrives in the encryption extra

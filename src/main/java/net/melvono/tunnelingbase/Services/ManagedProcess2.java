@@ -25,13 +25,13 @@ class ManagedProcess2 {
      * start.
      */
     public synchronized int start() {
-        pid = com.github.shadowsocks.System.exec(CommandUtils.joinArgs(command));
-        Timber.h("Process %s started with Pid %d", name, pid);
+        pid = com.github.shadowsocks.System.exec(ProcessFactory.joinArgs(command));
+        Timber.v("Process %s started with Pid %d", name, pid);
         return pid;
     }
 
     public synchronized void kill(String binPath) {
-        Timber.h("Killing Process %s", name);
+        Timber.v("Killing Process %s", name);
         Process.killProcess(pid);
         // The pid file may name a different process than the recorded one, and that process is
         // killed too. A missing or non-numeric file lands in the catch and is ignored.

@@ -38,7 +38,7 @@ public class OpenVPN {
 
         VpnProfile profile = Profile;
 
-        profile.mName = name;
+        profile.name = name;
 
         getPM(parent).addProfile(profile);
         getPM(parent).saveProfile(parent, profile);
@@ -49,7 +49,7 @@ public class OpenVPN {
 
         // LaunchVPN looks the profile up by this UUID, so it must be saved before the activity
         // starts.
-        UUIDProfile.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUID().toString());
+        UUIDProfile.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUuid().toString());
         UUIDProfile.setAction(Intent.ACTION_MAIN);
 
         parent.startActivity(UUIDProfile);

@@ -29,7 +29,7 @@ public class ProcessFactory {
 
         for (File file : files != null ? files : new File[0]) {
             if (!file.delete()) {
-                Timber.a("Unable to delete file %s", file.getAbsolutePath());
+                Timber.d("Unable to delete file %s", file.getAbsolutePath());
             }
         }
     }
@@ -144,6 +144,32 @@ public class ProcessFactory {
     }
 
 
+    /**
+     * stunnel as a TLS client: the Socks5 and Https proxy ports on loopback are carried to the
+     * server, which authenticates the user by a pre-shared key (username as identity, password as
+     * key) and serves both proxy protocols behind its port.
+     */
+    public static ManagedProcess startStunnel(final Context ctx, final String ip, final int port, final String username, final String password, final int socksPort, final int httpsPort) {
+        final String configFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/stunnel-%d.conf", socksPort);
+        final String pidFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/stunnel-%d.pid", socksPort);
+        final String pskFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/stunnel-%d.psk", socksPort);
+        final String configString = String.format(Locale.ENGLISH,
+                "pid = %s\nclient = yes\nPSKidentity = %s\nPSKsecrets = %s\n" +
+                        "[socks5]\naccept = 127.0.0.1:%d\nconnect = %s:%d\n" +
+                        "[https]\naccept = 127.0.0.1:%d\nconnect = %s:%d",
+                pidFile, username, pskFile, socksPort, ip, port, httpsPort, ip, port);
+
+        writeFile(new File(pskFile), username + ":" + password);
+        writeFile(new File(configFile), configString);
+
+        final String[] cmd ={
+                ctx.getApplicationInfo().nativeLibraryDir + "/libstunnel.so", configFile
+        };
+        ManagedProcess stunnel = new ManagedProcess("Stunnel", pidFile,cmd);
+        stunnel.getPid();
+        return stunnel;
+    }
+
     public static ManagedProcess startTun2Socks(final Context ctx, final int vpnSocksPort, final int vpnFd, final File sock_path, final int dnsPort) {
         final String[] cmd ={
                 ctx.getApplicationInfo().nativeLibraryDir + "/libtun2socks.so",
@@ -161,7 +187,7 @@ public class ProcessFactory {
         };
         String pidFile = String.format("%s/tun2socks-vpn.pid",ctx.getFilesDir().getPath());
         ManagedProcess tun2socks = new ManagedProcess("Tun2Socks", pidFile,cmd);
-        Timber.a(joinArgs(cmd));
+        Timber.d(joinArgs(cmd));
         tun2socks.getPid();
         return tun2socks;
     }

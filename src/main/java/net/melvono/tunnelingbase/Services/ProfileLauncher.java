@@ -7,19 +7,19 @@ import android.util.Log;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import profiles.OpenVpnProfile;
+import de.blinkt.openvpn.VpnProfile;
 
 public class ProfileLauncher {
     /**
      * Removes every stored profile first, so only the new one remains. A failure while removing is
      * only logged, and the new profile is still added.
      */
-    public static void launchProfile(final Context ctx, final String profileName, final OpenVpnProfile conf)
+    public static void launchProfile(final Context ctx, final String profileName, final VpnProfile conf)
     {
         try {
             final Object[] vp = getProfileManager(ctx).getProfiles().toArray();
             for (Object object : vp) {
-                final OpenVpnProfile cp = (OpenVpnProfile) object;
+                final VpnProfile cp = (VpnProfile) object;
                 Log.d("Test", cp.getDisplayName());
                 getProfileManager(ctx).removeProfile(ctx, cp);
             }

@@ -207,7 +207,7 @@ public class ProxyVPNService extends VpnService implements VpnServiceProvider {
      */
     public void killProcesses() {
         for (ManagedProcess t : runningProcess) {
-            Timber.a("Killing Thread %s", t.getName());
+            Timber.d("Killing Thread %s", t.getName());
             try {
                 t.stop();
             } catch (Exception e) {
@@ -266,9 +266,9 @@ public class ProxyVPNService extends VpnService implements VpnServiceProvider {
                 if (modetype.equals("CONNECT_SHADOWSOCKS")) {
                     String encryption = configbundle.getString("REMOTE_ENCRYPTION");
                     String password = configbundle.getString("REMOTE_PASSWORD");
-                    // Each mode starts the same chain: a SOCKS proxy on the tun2socks port, a DNS
-                    // tunnel on 7053, and pdnsd on 8053, and only then the VPN itself. An unknown
-                    // MODE_KEY starts nothing.
+                    // Both shadowsocks modes start the same chain: a SOCKS proxy on the tun2socks
+                    // port, a DNS tunnel on 7053, and pdnsd on 8053, and only then the VPN itself.
+                    // An unknown MODE_KEY starts nothing.
                     startVPNThread();
                     ManagedProcess s = ProcessFactory.startShadowsocks(this, host, port, password, encryption, mTun2SocksPort);
                     ManagedProcess u = ProcessFactory.startShadowsocksTunnel(this, host, port, password, encryption, mDnsTunnelPort);
@@ -291,6 +291,16 @@ public class ProxyVPNService extends VpnService implements VpnServiceProvider {
                     runningProcess.add(u);
                     runningProcess.add(p);
                     startVPN();
+                }else if(modetype.equals("CONNECT_STUNNEL")){
+                    String username = configbundle.getString("LOCAL_USERNAME");
+                    String password = configbundle.getString("LOCAL_PASSWORD");
+                    // stunnel serves the SOCKS proxy on the tun2socks port and the Https proxy on
+                    // mStunnelPort. It carries TCP only, so no DNS tunnel or pdnsd is started, and
+                    // it sends no descriptors to protect_path, so no VPN thread either.
+                    ManagedProcess s = ProcessFactory.startStunnel(this, host, port, username, password, mTun2SocksPort, mStunnelPort);
+                    notifyCallback("Starting","EVENT_STARTING");
+                    runningProcess.add(s);
+                    startVPN();
                 }
             }else if (eventtype.equals("DISCONNECT")){
                 notifyCallback("Stopping","EVENT_STOPPING");
@@ -308,7 +318,7 @@ public class ProxyVPNService extends VpnService implements VpnServiceProvider {
 
 
     public class LocalBinder extends Binder {
-        public ProxyVPNService getService2() {
+        public ProxyVPNService getService() {
             return ProxyVPNService.this;
         }
     }
@@ -336,7 +346,7 @@ public class ProxyVPNService extends VpnService implements VpnServiceProvider {
      */
     public void killProcesses(boolean notifyCallback) {
         for (ManagedProcess t : runningProcess) {
-            Timber.a("Killing Thread %s", t.getName());
+            Timber.d("Killing Thread %s", t.getName());
             try {
                 t.stop();
             } catch (Exception e) {

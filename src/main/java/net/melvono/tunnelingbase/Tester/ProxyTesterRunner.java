@@ -9,7 +9,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import net.melvono.tunnelingbase.Services.ProcessHelper;
-import net.melvono.tunnelingbase.Utils.JSONHelper;
+import app.core.ServerListUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,9 +41,9 @@ public class ProxyTesterRunner
                 JSONArray mData;
 
                 if (mMode.equals(ProxyTester.TestingMode.SS))
-                    mData = JSONHelper.getSsRecommended();
+                    mData = ServerListUtil.getShadowsocksServers();
                 else
-                    mData = JSONHelper.getSsrRecommended();
+                    mData = ServerListUtil.getSpeedPlusServers();
 
 
                 Timber.tag("Benchmark").v("Starting Benchmark , Total Servers : %d", mData.length());
@@ -86,7 +86,7 @@ public class ProxyTesterRunner
 
                 for (ProxyTesterResult result : mResults)
                     Timber.tag("Benchmark").v("Working Proxy Server %s With Latency : %d",
-                            JSONHelper.getValue(result.getServer(), "ServerName", ""),
+                            ServerListUtil.optValue(result.getServer(), "ServerName", ""),
                             result.getLatency());
 
                 mCallback.OnTestCompleted(mResults);
@@ -156,7 +156,7 @@ public class ProxyTesterRunner
                 ProcessHelper.cleanUp();
 
                 for (ProxyTesterResult result : mResults)
-                    Timber.tag("Benchmark").i("Working Proxy Server %s With Latency : %d", JSONHelper.getValue(result.getServer(), "ServerName", ""), result.getLatency());
+                    Timber.tag("Benchmark").i("Working Proxy Server %s With Latency : %d", ServerListUtil.optValue(result.getServer(), "ServerName", ""), result.getLatency());
 
                 mCallback.OnTestCompleted(mResults);
 
@@ -221,7 +221,7 @@ public class ProxyTesterRunner
 
                 for (ProxyTesterResult result : mResults)
                     Timber.tag("Benchmark").v("Working Proxy Server %s With Latency : %d",
-                            JSONHelper.getValue(result.getServer(), "ServerName", ""),
+                            ServerListUtil.optValue(result.getServer(), "ServerName", ""),
                             result.getLatency());
 
                 mCallback.OnTestCompleted(mResults);

@@ -1,9 +1,9 @@
 package net.melvono.tunnelingbase.Utils;
 
-import imageloader.AppModuleBase;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * 应用程序的Glide模块
  */
-public final class MyAppGlideModule extends AppModuleBase {
+public final class MyAppGlideModule extends AppGlideModule {
 }
