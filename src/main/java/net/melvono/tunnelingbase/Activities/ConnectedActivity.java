@@ -30,7 +30,7 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.u_2;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import app.context.ContextWrapperHelper;
 
@@ -283,7 +283,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         }
 
         try {
-            u_2.r(context);
+            ProfileManager.setConntectedVpnProfileDisconnected(context);
             Intent intent = new Intent(context, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
             stopService(intent);
@@ -422,7 +422,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         }
 
         try {
-            VpnStatus.A(openVpnStateListener);
+            VpnStatus.removeStateListener(openVpnStateListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -486,13 +486,13 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         }
 
         try {
-            VpnStatus.b(openVpnStateListener);
+            VpnStatus.addStateListener(openVpnStateListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Catches a drop that happened while paused, when openVpnStateListener was not registered.
-        if ((VpnStatus.o == ConnectionStatus.LEVEL_NOTCONNECTED) && (getConnectedServiceName().toLowerCase().equals("openvpn") || getConnectedServiceName().toLowerCase().equals("openspeed"))) {
+        if ((VpnStatus.lastLevel == ConnectionStatus.LEVEL_NOTCONNECTED) && (getConnectedServiceName().toLowerCase().equals("openvpn") || getConnectedServiceName().toLowerCase().equals("openspeed"))) {
             scheduleMainRedirect();
         }
     }

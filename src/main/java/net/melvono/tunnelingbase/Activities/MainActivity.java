@@ -1466,9 +1466,9 @@ public class MainActivity extends AppCompatActivity
             }
             VpnProfile profile = ProfileManager.create(serverExtras.optString("Address"));
             PreferenceStore.putString(this, "cu", PreferenceStore
-                    .getString(this, "USERNAME", ""));
+                    .getString2(this, "USERNAME", ""));
             PreferenceStore.putString(this, "cp", PreferenceStore
-                    .getString(this, "PASSWORD", ""));
+                    .getString2(this, "PASSWORD", ""));
 
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 PreferenceStore.putString(this,"cu",serverExtras.getString("Username"));
