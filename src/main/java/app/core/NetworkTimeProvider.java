@@ -33,7 +33,7 @@ public class NetworkTimeProvider {
         cl.setDefaultTimeout(2000);
 
         try {
-            TimeInfo response = cl.getTime(InetAddress.getByName("pool.ntp.org"));
+            TimeInfo response = cl.getTime(InetAddress.getByName(System.getProperty("speedvpn.ntp", "pool.ntp.org")));
             response.computeDetails();
             return response.getMessage().getTransmitTimeStamp().getTime();
         } catch (Exception e) {

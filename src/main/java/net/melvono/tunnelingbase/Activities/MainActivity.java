@@ -294,16 +294,15 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle intentExtras = getIntent().getExtras();
+        if(intentExtras!=null && intentExtras.containsKey("WidgetID")) {
+            int widget = intentExtras.getInt("WidgetID");
+            PreferenceStore.setFastConnectMode(this,widget);
+        }
         if(
             ServerManager.serverGroups!=null
             && ServerManager.serverConfig != null
             && ServerManager.accountServers != null
         ) {
-            if(intentExtras!=null && intentExtras.containsKey("WidgetID")) {
-                int widget = intentExtras.getInt("WidgetID");
-                PreferenceStore.setFastConnectMode(this,widget);
-            }
-
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             MenuItem killSwitch = navigationView.getMenu().findItem(R.id.nav_kill_switch);

@@ -32,7 +32,8 @@ class ManagedProcess2 {
 
     public synchronized void kill(String binPath) {
         Timber.v("Killing Process %s", name);
-        if (pid <= 0) return; // never started (exec gives -1): kill(-1) and "kill -9 -1" would reach every process
+        // A process that never started has pid -1, and killing -1 would reach every process.
+        if (pid <= 0) return;
         Process.killProcess(pid);
         // The pid file may name a different process than the recorded one, and that process is
         // killed too. A missing or non-numeric file lands in the catch and is ignored.

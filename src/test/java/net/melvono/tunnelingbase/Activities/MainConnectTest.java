@@ -1,0 +1,202 @@
+package net.melvono.tunnelingbase.Activities;
+
+import static net.melvono.tunnelingbase.FreshProcess.extras;
+import static net.melvono.tunnelingbase.FreshProcess.mainWith;
+import static net.melvono.tunnelingbase.FreshProcess.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.PreferenceStore;
+
+import de.blinkt.openvpn.LaunchVPN;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ProfileManager;
+
+import in.speedvpn.my.R;
+
+import io.github.trojan_gfw.igniter.Globals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.melvono.tunnelingbase.AppHost;
+import net.melvono.tunnelingbase.FreshProcess;
+import net.melvono.tunnelingbase.Services.DigitalResistanceService;
+import net.melvono.tunnelingbase.Services.ProxyVPNService;
+import net.melvono.tunnelingbase.Services.ShadowVpnServiceBuilder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
+import org.strongswan.android.data.VpnProfileDataSource;
+
+/**
+ * Job 8: connecting through each engine, from Main's connect button. The native helpers (ss-local,
+ * ssr, tun2socks, pdnsd, stunnel) are absent, as on a phone without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnServiceBuilder.class)
+public class MainConnectTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.start();
+    }
+
+    @After
+    public void stopTunnels() {
+        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
+        if (resistance != null) resistance.killTunnel();
+    }
+
+    private static void connect(MainActivity main) {
+        main.findViewById(R.id.btnConnect).performClick();
+    }
+
+    private String cached(String name) throws Exception {
+        return Files.readString(new File(app.getCacheDir(), name).toPath());
+    }
+
+    @Test
+    public void shadowsocksStartsTheVpnChainAndWithoutItsHelpersShowsTheErrorSnackbar() throws Exception {
+        MainActivity main = mainWith("Shadowsocks", "United States 2");
+        connect(main);
+        AppHost.awaitText(main.getString(R.string.unable_to_establish));
+
+        Intent start = started(ProxyVPNService.class, "CONNECT");
+        assertEquals("CONNECT_SHADOWSOCKS 127.0.0.1 18389 chacha20-ietf-poly1305 ss-us2",
+                extras(start, "MODE_KEY", "REMOTE_SERVER", "REMOTE_PORT", "REMOTE_ENCRYPTION", "REMOTE_PASSWORD"));
+        assertTrue(cached("ss-local-5080.conf").contains("\"server_port\": 18389, \"local_port\": 5080"));
+        assertTrue(cached("ss-tunnel-7053.conf").contains("\"local_port\": 7053"));
+        assertFalse(AppHost.service(ProxyVPNService.class) != null && AppHost.service(ProxyVPNService.class).isConnected());
+        // The helpers that never started are not stopped as pid -1 (every process)
+        assertFalse(ShadowProcess.wasKilled(-1));
+        assertEquals("United States 2", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+    }
+
+    @Test
+    public void theRecommendedServerIsPickedByBenchmarkAmongTheRecommendedOnes() {
+        MainActivity main = mainWith("Shadowsocks", "Recommended Server");
+        connect(main);
+        assertTrue(AppHost.waitFor(() -> started(ProxyVPNService.class, "CONNECT") != null, 15000));
+
+        // No helper answers the probes, so one of the recommended servers is taken at random
+        assertEquals("CONNECT_SHADOWSOCKS 18388 ss-gb2",
+                extras(started(ProxyVPNService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "REMOTE_PASSWORD"));
+        assertEquals("Recommended Server", PreferenceStore.getString2(app, "LAST_SERVER", ""));
+        assertEquals("Britain 2", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertEquals("gb", PreferenceStore.getString2(app, "COUNTRY_CODE", ""));
+    }
+
+    @Test
+    public void telePlusRunsSsrInTheResistanceServiceAndItsSuccessOpensTheConnectedScreen() throws Exception {
+        MainActivity main = mainWith("TelePlus", "Germany 3");
+        connect(main);
+        AppHost.await(ConnectedActivity.class);
+
+        assertEquals("CONNECT_SPEEDPLUS 127.0.0.1 18391 aes-256-cfb tp-de3 origin plain",
+                extras(started(DigitalResistanceService.class, "CONNECT"), "MODE_KEY", "REMOTE_SERVER", "REMOTE_PORT",
+                        "REMOTE_ENCRYPTION", "REMOTE_PASSWORD", "REMOTE_PROTOCOL", "REMOTE_OBFS"));
+        assertTrue(cached("ssr-local-9090.conf").contains("\"server_port\": 18391, \"local_port\": 9090"));
+        // The service reports success without looking at its helper's pid (absent here)
+        assertTrue(AppHost.service(DigitalResistanceService.class).isConnected());
+    }
+
+    @Test
+    public void stunnelCarriesTheUsersLoginAndTelescopeTheServersSharedLogin() throws Exception {
+        MainActivity main = mainWith("Stunnel", "France 3");
+        connect(main);
+        AppHost.awaitText(main.getString(R.string.unable_to_establish));
+        assertEquals("CONNECT_STUNNEL 14440 alice alice-pass",
+                extras(started(ProxyVPNService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "LOCAL_USERNAME", "LOCAL_PASSWORD"));
+        String conf = cached("stunnel-5080.conf");
+        assertTrue(conf, conf.contains("PSKidentity = alice\n") && conf.contains("[socks5]\naccept = 127.0.0.1:5080\nconnect = 127.0.0.1:14440\n"
+                + "[https]\naccept = 127.0.0.1:8093\n"));
+
+        PreferenceStore.putString(app, "CUSTOM_SERVICE", "Telescope");
+        PreferenceStore.putString(app, "LAST_SERVER", "Netherlands 4");
+        main.loadCurrentServer(true);
+        connect(main);
+        AppHost.await(ConnectedActivity.class);
+        assertEquals("CONNECT_STUNNEL 14443 telescope-shared telescope-shared-pass",
+                extras(started(DigitalResistanceService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "LOCAL_USERNAME", "LOCAL_PASSWORD"));
+        assertTrue(cached("stunnel-9090.conf").contains("PSKidentity = telescope-shared\n"));
+        assertEquals("telescope-shared:telescope-shared-pass\n", cached("stunnel-9090.psk"));
+    }
+
+    @Test
+    public void openSpeedDownloadsTheProfileAndConnectsWithTheSharedPassword() {
+        MainActivity main = mainWith("OpenSpeed", "Britain 1");
+        connect(main);
+        AppHost.await(ConnectedActivity.class);
+
+        assertTrue(AppHost.history().contains(LaunchVPN.class));
+        List<VpnProfile> profiles = List.copyOf(ProfileManager.getInstance(app).getProfiles());
+        assertEquals(1, profiles.size());
+        VpnProfile profile = profiles.get(0);
+        assertEquals("Acme Tunnel 127.0.0.1 11943 shared-secret-gb1", profile.name + " " + profile.serverName + " "
+                + profile.serverPort + " " + profile.sharedPassword);
+        assertNotNull(profile.caCert);
+    }
+
+    @Test
+    public void aProfileThatCannotBeDownloadedEndsInADialog() {
+        MainActivity main = mainWith("OpenVPN", "Netherlands 1");
+        AppHost.serverDown();
+        connect(main);
+        AppHost.awaitText(main.getString(R.string.unable_to_download_profile));
+        assertFalse(AppHost.history().contains(LaunchVPN.class));
+    }
+
+    @Test
+    public void ciscoStoresTheServersSharedLoginForOpenconnect() {
+        MainActivity main = mainWith("Cisco", "Germany 2");
+        connect(main);
+        AppHost.await(ConnectedActivity.class);
+
+        assertNotNull(started(app.openconnect.core.OpenVpnService.class, "app.openconnect.UUID"));
+        assertEquals("cisco-shared cisco-shared-pass",
+                PreferenceStore.getString2(app, "cu", "") + " " + PreferenceStore.getString2(app, "cp", ""));
+    }
+
+    @Test
+    public void openSpeedPlusStoresOneStrongSwanProfileAndConnectsIt() {
+        MainActivity main = mainWith("OpenSpeed+", "France 4");
+        connect(main);
+        AppHost.await(ConnectedActivity.class);
+
+        VpnProfileDataSource profiles = new VpnProfileDataSource(app).open();
+        List<org.strongswan.android.data.VpnProfile> stored = profiles.getAllVpnProfiles();
+        profiles.close();
+        assertEquals(1, stored.size());
+        assertEquals("SpeedVPN 127.0.0.1 ikev2-shared ikev2-shared-pass", stored.get(0).getName() + " " + stored.get(0).getGateway()
+                + " " + stored.get(0).getUsername() + " " + stored.get(0).getPassword());
+    }
+
+    @Test
+    public void galaxyPlusWritesTheTrojanConfigWithTheServersCertificate() throws Exception {
+        MainActivity main = mainWith("GalaxyPlus", "Netherlands 5");
+        connect(main);
+        AppHost.await(ConnectedActivity.class);
+
+        JSONObject config = new JSONObject(Files.readString(new File(Globals.getTrojanConfigPath()).toPath()));
+        assertEquals("127.0.0.1 14461 trojan-nl5", config.getString("remote_addr") + " " + config.getInt("remote_port") + " "
+                + config.getJSONArray("password").getString(0));
+        assertTrue(config.getJSONObject("ssl").getBoolean("verify"));
+        assertEquals(Globals.getCaCertPath(), config.getJSONObject("ssl").getString("cert"));
+        assertTrue(Files.readString(new File(Globals.getCaCertPath()).toPath()).startsWith("-----BEGIN CERTIFICATE-----\nMIIBhzCC"));
+    }
+}

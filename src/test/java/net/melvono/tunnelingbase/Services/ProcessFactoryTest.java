@@ -1,0 +1,106 @@
+package net.melvono.tunnelingbase.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The config files and command lines that the native helpers are started with. */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessFactoryTest {
+    private Context app;
+    private String cache;
+    private File calls;
+
+    /** Each helper in nativeLibraryDir here only notes the command line it was started with. */
+    @Before
+    public void installRecordingHelpers() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cache = app.getCacheDir().getPath();
+        File lib = new File(app.getApplicationInfo().dataDir, "lib");
+        lib.mkdirs();
+        calls = new File(lib, "calls");
+        for (String name : new String[]{"libss-local.so", "libss-tunnel.so", "libssr.so", "libstunnel.so", "libtun2socks.so", "libpdnsd.so"}) {
+            File helper = new File(lib, name);
+            Files.writeString(helper.toPath(), "#!/bin/sh\necho \"$(basename \"$0\") $*\" >> '" + calls + "'\n");
+            assertTrue(helper.setExecutable(true));
+        }
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+    }
+
+    private List<String> commandLines(int count) throws Exception {
+        for (int i = 0; i < 100 && (!calls.exists() || Files.readAllLines(calls.toPath()).size() < count); i++) {
+            Thread.sleep(50);
+        }
+        return calls.exists() ? Files.readAllLines(calls.toPath()) : new ArrayList<>();
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void shadowsocksAndSsrGetTheirServerInTheConfigAndLocalPortsOnTheCommandLine() throws Exception {
+        ProcessFactory.startShadowsocks(app, "127.0.0.1", 18388, "ss-gb2", "aes-256-cfb", 5080);
+        ProcessFactory.startShadowsocksTunnel(app, "127.0.0.1", 18388, "ss-gb2", "aes-256-cfb", 7053);
+        ProcessFactory.startSsrLocal(app, "127.0.0.1", 18380, "ssr-nl2", "aes-256-cfb", "auth_aes128_md5", "tls1.2_ticket_auth", 9090, true);
+        List<String> lines = commandLines(3);
+
+        assertTrue(lines.toString(), lines.contains("libss-local.so -u -b 127.0.0.1 -t 600 -f " + cache + "/ss-local-5080.pid -v -c " + cache + "/ss-local-5080.conf"));
+        assertTrue(lines.toString(), lines.contains("libss-tunnel.so -u -v -t 600 -b 127.0.0.1 -l 7053 -f " + cache + "/ss-tunnel-7053.pid -L 8.8.8.8:53 -c " + cache + "/ss-tunnel-7053.conf"));
+        assertTrue(lines.toString(), lines.contains("libssr.so -u -t 600 -b 127.0.0.1 -l 9090 -u -c " + cache + "/ssr-local-9090.conf -v -f " + cache
+                + "/ssr-local-9090.pid -P " + app.getApplicationInfo().dataDir));
+
+        JSONObject ss = new JSONObject(read(cache + "/ss-local-5080.conf"));
+        assertEquals("127.0.0.1 18388 5080 ss-gb2 aes-256-cfb 600", ss.getString("server") + " " + ss.getInt("server_port") + " "
+                + ss.getInt("local_port") + " " + ss.getString("password") + " " + ss.getString("method") + " " + ss.getInt("timeout"));
+        assertEquals(7053, new JSONObject(read(cache + "/ss-tunnel-7053.conf")).getInt("local_port"));
+        JSONObject ssr = new JSONObject(read(cache + "/ssr-local-9090.conf"));
+        assertEquals("18380 9090 ssr-nl2 auth_aes128_md5 tls1.2_ticket_auth", ssr.getInt("server_port") + " " + ssr.getInt("local_port") + " "
+                + ssr.getString("password") + " " + ssr.getString("protocol") + " " + ssr.getString("obfs"));
+    }
+
+    /** tun2socks sends to the SOCKS proxy on 5080 and DNS to pdnsd on 8053, which asks the DNS tunnel on 7053. */
+    @Test
+    public void theVpnChainsPortsLineUp() throws Exception {
+        File sock = new File(app.getFilesDir(), "sock_file");
+        ProcessFactory.startTun2Socks(app, 5080, 42, sock, 8053);
+        ProcessFactory.startPdnsd(app, 8053, 7053);
+        List<String> lines = commandLines(2);
+
+        String files = app.getFilesDir().getPath();
+        assertTrue(lines.toString(), lines.contains("libtun2socks.so --netif-ipaddr 26.26.26.2 --netif-netmask 255.255.255.0 --socks-server-addr 127.0.0.1:5080"
+                + " --tunfd 42 --tunmtu 1500 --loglevel 5 --pid " + files + "/tun2socks-vpn.pid --logger stdout --enable-udprelay --sock-path "
+                + sock.getAbsolutePath() + " --dnsgw 26.26.26.1:8053"));
+        assertTrue(lines.toString(), lines.contains("libpdnsd.so -c " + files + "/pdnsd-vpn.conf"));
+        String pdnsd = read(files + "/pdnsd-vpn.conf");
+        assertTrue(pdnsd, pdnsd.contains("protect = \"" + app.getApplicationInfo().dataDir + "/protect_path\";"));
+        assertTrue(pdnsd, pdnsd.contains(" server_port = 8053;"));
+        assertTrue(pdnsd, pdnsd.contains(" ip = 127.0.0.1;\n port = 7053;"));
+    }
+
+    @Test
+    public void stunnelCarriesBothProxyPortsToTheServerWithTheUserAsPreSharedKey() throws Exception {
+        ProcessFactory.startStunnel(app, "127.0.0.1", 14440, "alice", "alice-pass", 9090, 9091);
+        List<String> lines = commandLines(1);
+
+        assertTrue(lines.toString(), lines.contains("libstunnel.so " + cache + "/stunnel-9090.conf"));
+        assertEquals("pid = " + cache + "/stunnel-9090.pid\nclient = yes\nPSKidentity = alice\nPSKsecrets = " + cache + "/stunnel-9090.psk\n"
+                + "[socks5]\naccept = 127.0.0.1:9090\nconnect = 127.0.0.1:14440\n[https]\naccept = 127.0.0.1:9091\nconnect = 127.0.0.1:14440\n",
+                read(cache + "/stunnel-9090.conf"));
+        assertEquals("alice:alice-pass\n", read(cache + "/stunnel-9090.psk"));
+    }
+}

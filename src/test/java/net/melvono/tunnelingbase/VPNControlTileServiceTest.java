@@ -1,0 +1,96 @@
+package net.melvono.tunnelingbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.service.quicksettings.Tile;
+import android.widget.Spinner;
+
+import app.core.PreferenceStore;
+
+import in.speedvpn.my.R;
+
+import java.util.Timer;
+
+import net.melvono.tunnelingbase.Activities.SettingsActivity;
+import net.melvono.tunnelingbase.Activities.SplashScreen;
+import net.melvono.tunnelingbase.Services.AccountWatcherService;
+import net.melvono.tunnelingbase.Services.DigitalResistanceService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 13: the quick-settings tile toggles the service and server chosen on the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class VPNControlTileServiceTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.start();
+        AppHost.storeLogin("alice", "alice-pass");
+    }
+
+    @After
+    public void stopBackgroundWork() {
+        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
+        if (resistance != null) resistance.killTunnel();
+        AccountWatcherService watcher = AppHost.service(AccountWatcherService.class);
+        if (watcher != null) ((Timer) ReflectionHelpers.getField(watcher, "timer")).cancel();
+    }
+
+    /** The tile as the system shows it: added, then listening (it binds the engines). */
+    private VPNControlTileService showTile() {
+        VPNControlTileService tile = Robolectric.buildService(VPNControlTileService.class).create().get();
+        tile.onTileAdded();
+        tile.onStartListening();
+        AppHost.settle();
+        return tile;
+    }
+
+    @Test
+    public void aTapStartsTheStoredServerAndTheNextTapStopsIt() {
+        AppHost.launch(new Intent(app, SplashScreen.class).putExtra("RouteTo", "Settings"));
+        SettingsActivity settings = AppHost.await(SettingsActivity.class);
+        AppHost.settle();
+        ((Spinner) settings.findViewById(R.id.spnQSServices)).setSelection(2);
+        AppHost.settle();
+        ((Spinner) settings.findViewById(R.id.spnServers)).setSelection(2);
+        AppHost.settle();
+
+        VPNControlTileService tile = showTile();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        assertTrue(AppHost.waitFor(() -> tile.getQsTile().getState() == Tile.STATE_ACTIVE, 10000));
+        assertEquals("CONNECT_SPEEDPLUS 127.0.0.1 18391 tp-de3", FreshProcess.extras(FreshProcess.started(DigitalResistanceService.class,
+                "CONNECT"), "MODE_KEY", "REMOTE_SERVER", "REMOTE_PORT", "REMOTE_PASSWORD"));
+        assertEquals("TelePlus Germany 3", PreferenceStore.getString2(app, "CONNECTED_SERVICE", "") + " "
+                + PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertNotNull(FreshProcess.started(AccountWatcherService.class, "Type"));
+
+        tile.onClick();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        assertNotNull(FreshProcess.started(DigitalResistanceService.class, "DISCONNECT"));
+        AppHost.settle();
+        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
+        assertTrue(resistance == null || !resistance.isConnected());
+    }
+
+    @Test
+    public void withoutAStoredServerATapOpensTheSettings() {
+        PreferenceStore.putString(app, "QUICK_TILE_SERVICE", "TelePlus");
+        VPNControlTileService tile = showTile();
+        tile.onClick();
+        AppHost.await(SettingsActivity.class);
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+}
