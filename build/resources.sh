@@ -27,7 +27,10 @@ done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
+# API 29's aapt knows no foreground service types of API 34: it links the manifest without them
+# (Robolectric reads src/main/AndroidManifest.xml itself).
+grep -v 'android:foregroundServiceType=' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
+  -M "$target/AndroidManifest.xml" -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/app.ap_"

@@ -11,7 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import net.melvono.tunnelingbase.Services.ProxyVPNService;
-import net.melvono.tunnelingbase.Services.ShadowVpnServiceBuilder;
 import net.melvono.tunnelingbase.Utils.SharedPreferenceHelper;
 
 import org.junit.Test;
@@ -19,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The per-app rules that the VPN builder gets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class PerAppVpnTest {
 
     static List<String> disallowed(VpnService.Builder builder) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import java.io.IOException;
 
 import okhttp3.Request;
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import net.melvono.tunnelingbase.AppHost;
 
@@ -24,7 +27,11 @@ public class VpnApiClientTest {
     @Test
     public void accountReplyIsDecrypted() throws IOException, JSONException {
         AppHost.server();
-        try (Response response = VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, "alice", "alice-pass")).execute()) {
+        Request request = VpnApiClient.buildRequest(VpnApiClient.authUrl, "alice", "alice-pass");
+        // The device's id, read once at the start
+        assertEquals(Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID),
+                request.url().queryParameter("device"));
+        try (Response response = VpnApiClient.getMacClient().newCall(request).execute()) {
             JSONObject reply = new JSONObject(response.body().string());
             assertEquals("OK", reply.getJSONObject("User").getString("Status"));
             assertTrue(reply.getJSONObject("Services").has("OpenVPN"));

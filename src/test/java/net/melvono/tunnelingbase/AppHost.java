@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -14,19 +15,37 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +58,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadow.api.Shadow;
 
 import app.core.PreferenceStore;
 import app.core.ServerManager;
@@ -134,6 +156,8 @@ public final class AppHost {
             connections.clear();
             startId = 0;
             anyActivity = shadowOf(new Activity());
+            // Android unpacks the app's native helpers there; here their stand-ins are in stubs/native
+            app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
             startServer();
             // The process's statics start empty; the URL fields were read when VpnApiClient loaded.
             ServerManager.serverConfig = null;
@@ -614,6 +638,141 @@ public final class AppHost {
                 running.binders.clear();
                 destroyIfUnused(running);
             }
+        }
+    }
+
+    /** This device's ANDROID_ID: Android gives each device one, Robolectric none. Every test runs on the same device. */
+    @Implements(Settings.Secure.class)
+    public static class SecureSettingsShadow extends ShadowSettings.ShadowSecure {
+        private static final String DEVICE_ID = String.format("%016x", new SecureRandom().nextLong());
+
+        @Implementation
+        protected static String getString(ContentResolver resolver, String name) {
+            String value = ShadowSettings.ShadowSecure.getString(resolver, name);
+            if (value == null && Settings.Secure.ANDROID_ID.equals(name)) {
+                value = DEVICE_ID;
+            }
+            return value;
+        }
+    }
+
+    /** Process.killProcess ends the app's own processes (the helpers this JVM started), as on Android. */
+    @Implements(android.os.Process.class)
+    public static class ProcessShadow extends ShadowProcess {
+
+        @Implementation
+        protected static void killProcess(int pid) {
+            ShadowProcess.killProcess(pid);
+            ProcessHandle.current().descendants().filter(process -> process.pid() == pid).forEach(ProcessHandle::destroyForcibly);
+        }
+    }
+
+    private static final Map<FileDescriptor, ServerSocketChannel> listening = new WeakHashMap<>();
+
+    /**
+     * Local (AF_UNIX) sockets over the JVM's own unix-domain sockets; Robolectric creates none. A JVM
+     * can't pass descriptors: the byte that carries them is sent, and none arrive.
+     */
+    @Implements(LocalSocket.class)
+    public static class LocalSocketShadow {
+        private final FileDescriptor descriptor = new FileDescriptor();
+        private SocketChannel channel;
+        private ServerSocketChannel server;
+
+        @Implementation
+        protected void bind(LocalSocketAddress address) throws IOException {
+            server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+            server.bind(unixAddress(address.getName()));
+            synchronized (listening) {
+                listening.put(descriptor, server);
+            }
+        }
+
+        @Implementation
+        protected void connect(LocalSocketAddress address) throws IOException {
+            channel = SocketChannel.open(unixAddress(address.getName()));
+        }
+
+        @Implementation
+        protected FileDescriptor getFileDescriptor() {
+            return descriptor;
+        }
+
+        @Implementation
+        protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
+        }
+
+        @Implementation
+        protected FileDescriptor[] getAncillaryFileDescriptors() {
+            return null;
+        }
+
+        @Implementation
+        protected InputStream getInputStream() {
+            return Channels.newInputStream(channel);
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return Channels.newOutputStream(channel);
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            if (channel != null) {
+                channel.close();
+            }
+            if (server != null) {
+                server.close();
+            }
+        }
+    }
+
+    /**
+     * A socket path holds at most 107 bytes; Robolectric's data folders are longer than Android's, so
+     * a longer path is reached through a short link to its folder.
+     */
+    private static UnixDomainSocketAddress unixAddress(String name) throws IOException {
+        Path path = Path.of(name);
+        if (name.length() < 100) {
+            return UnixDomainSocketAddress.of(path);
+        }
+        Path link = Path.of(System.getProperty("java.io.tmpdir"), "speedvpn-" + Integer.toHexString(path.getParent().hashCode()));
+        if (!Files.isSymbolicLink(link)) {
+            Files.createSymbolicLink(link, path.getParent());
+        }
+        return UnixDomainSocketAddress.of(link.resolve(path.getFileName()));
+    }
+
+    /** Listens on the socket a LocalSocket was bound with. */
+    @Implements(LocalServerSocket.class)
+    public static class LocalServerSocketShadow {
+        private FileDescriptor descriptor;
+        private ServerSocketChannel server;
+
+        @Implementation
+        protected void __constructor__(FileDescriptor fd) {
+            descriptor = fd;
+            synchronized (listening) {
+                server = listening.get(fd);
+            }
+        }
+
+        @Implementation
+        protected LocalSocket accept() throws IOException {
+            LocalSocket socket = new LocalSocket();
+            ((LocalSocketShadow) Shadow.extract(socket)).channel = server.accept();
+            return socket;
+        }
+
+        @Implementation
+        protected FileDescriptor getFileDescriptor() {
+            return descriptor;
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            server.close();
         }
     }
 }

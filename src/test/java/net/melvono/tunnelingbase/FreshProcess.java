@@ -15,6 +15,8 @@ import de.blinkt.openvpn.core.VpnStatus;
 import in.speedvpn.my.R;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.melvono.tunnelingbase.Activities.ConnectedActivity;
 import net.melvono.tunnelingbase.Activities.MainActivity;
@@ -76,6 +78,11 @@ public final class FreshProcess {
             }
         }
         return null;
+    }
+
+    /** The pids of the helper processes running now (this JVM is the app's process). */
+    public static Set<Long> helpers() {
+        return ProcessHandle.current().descendants().map(ProcessHandle::pid).collect(Collectors.toSet());
     }
 
     /** The named extras of an intent, joined by spaces. */

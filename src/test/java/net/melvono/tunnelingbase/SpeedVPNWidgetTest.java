@@ -20,7 +20,6 @@ import in.speedvpn.my.R;
 
 import net.melvono.tunnelingbase.Activities.ConnectedActivity;
 import net.melvono.tunnelingbase.Services.DigitalResistanceService;
-import net.melvono.tunnelingbase.Services.ShadowVpnServiceBuilder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Job 12: the home-screen widget, its configuration, its tap and its removal. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class SpeedVPNWidgetTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ShadowAppWidgetManager widgets;
@@ -108,35 +105,35 @@ public class SpeedVPNWidgetTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
-    private void addTelePlusWidget() {
+    private void addWidget(String service, String server) {
         Activity screen = configure("alice", "alice-pass");
-        select(screen, R.id.spnServices, "TelePlus");
-        select(screen, R.id.spnServers, "Germany 3");
+        select(screen, R.id.spnServices, service);
+        select(screen, R.id.spnServers, server);
         screen.findViewById(R.id.add_button).performClick();
     }
 
-    private void tapAndAwaitConnection() {
+    private void tapAndAwaitConnection(String server) {
         widgets.getViewFor(id).findViewById(R.id.widget_container).performClick();
         AppHost.await(ConnectedActivity.class);
-        assertEquals("CONNECT_SPEEDPLUS 18391", FreshProcess.extras(FreshProcess.started(DigitalResistanceService.class, "CONNECT"),
-                "MODE_KEY", "REMOTE_PORT"));
-        assertEquals("Germany 3", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertEquals(server, PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
         assertEquals(-1, PreferenceStore.getFastConnectMode(app));
     }
 
     @Test
     public void aTapWhileTheAppRunsConnectsTheWidgetsServerFromMain() {
-        addTelePlusWidget();
+        addWidget("GalaxyPlus", "Netherlands 5");
         FreshProcess.mainWith("OpenVPN", "");
-        tapAndAwaitConnection();
+        tapAndAwaitConnection("Netherlands 5");
     }
 
     /** A tap when the app's process has to start again: Main loads the account through Splash first. */
     @Test
     public void aTapOnAFreshProcessConnectsAfterTheAccountIsLoaded() {
-        addTelePlusWidget();
+        addWidget("TelePlus", "Germany 3");
         AppHost.storeLogin("alice", "alice-pass");
         ServerManager.accountServers = ServerManager.serverGroups = ServerManager.serverConfig = null;
-        tapAndAwaitConnection();
+        tapAndAwaitConnection("Germany 3");
+        assertEquals("CONNECT_SPEEDPLUS 18391", FreshProcess.extras(FreshProcess.started(DigitalResistanceService.class, "CONNECT"),
+                "MODE_KEY", "REMOTE_PORT"));
     }
 }

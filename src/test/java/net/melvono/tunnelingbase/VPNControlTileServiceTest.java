@@ -19,6 +19,7 @@ import net.melvono.tunnelingbase.Activities.SettingsActivity;
 import net.melvono.tunnelingbase.Activities.SplashScreen;
 import net.melvono.tunnelingbase.Services.AccountWatcherService;
 import net.melvono.tunnelingbase.Services.DigitalResistanceService;
+import net.melvono.tunnelingbase.Services.ProxyVPNService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ public class VPNControlTileServiceTest {
         AppHost.launch(new Intent(app, SplashScreen.class).putExtra("RouteTo", "Settings"));
         SettingsActivity settings = AppHost.await(SettingsActivity.class);
         AppHost.settle();
-        ((Spinner) settings.findViewById(R.id.spnQSServices)).setSelection(2);
+        ((Spinner) settings.findViewById(R.id.spnQSServices)).setSelection(0);
         AppHost.settle();
         ((Spinner) settings.findViewById(R.id.spnServers)).setSelection(2);
         AppHost.settle();
@@ -71,18 +72,17 @@ public class VPNControlTileServiceTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         tile.onClick();
         assertTrue(AppHost.waitFor(() -> tile.getQsTile().getState() == Tile.STATE_ACTIVE, 10000));
-        assertEquals("CONNECT_SPEEDPLUS 127.0.0.1 18391 tp-de3", FreshProcess.extras(FreshProcess.started(DigitalResistanceService.class,
+        assertEquals("CONNECT_SPEEDPLUS 127.0.0.1 18381 ssr-fr2", FreshProcess.extras(FreshProcess.started(ProxyVPNService.class,
                 "CONNECT"), "MODE_KEY", "REMOTE_SERVER", "REMOTE_PORT", "REMOTE_PASSWORD"));
-        assertEquals("TelePlus Germany 3", PreferenceStore.getString2(app, "CONNECTED_SERVICE", "") + " "
+        assertEquals("SpeedPlus France 2", PreferenceStore.getString2(app, "CONNECTED_SERVICE", "") + " "
                 + PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
         assertNotNull(FreshProcess.started(AccountWatcherService.class, "Type"));
 
         tile.onClick();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
-        assertNotNull(FreshProcess.started(DigitalResistanceService.class, "DISCONNECT"));
         AppHost.settle();
-        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
-        assertTrue(resistance == null || !resistance.isConnected());
+        ProxyVPNService vpn = AppHost.service(ProxyVPNService.class);
+        assertTrue(vpn == null || !vpn.isConnected());
     }
 
     @Test

@@ -325,7 +325,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
     @Override
     public void onStatus(String summary, String state) {
         // Names are compared lower-cased, so the stored value matches regardless of case.
-        if ( (state.equals("EVENT_NOTCONNECTED")) && (getConnectedServiceName().toLowerCase().equals("telescope") || getConnectedServiceName().toLowerCase().equals("teleplus") || (getConnectedServiceName().toLowerCase().equals("mtspeed"))) )
+        if ( (state.equals("EVENT_NOTCONNECTED")) && (getConnectedServiceName().toLowerCase().equals("telescope") || getConnectedServiceName().toLowerCase().equals("teleplus") || getConnectedServiceName().toLowerCase().equals("shadowgram") || (getConnectedServiceName().toLowerCase().equals("mtspeed"))) )
             scheduleMainRedirect();
     }
 

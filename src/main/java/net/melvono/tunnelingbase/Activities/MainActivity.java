@@ -1098,6 +1098,7 @@ public class MainActivity extends AppCompatActivity
                 case "stunnel": connectStunnelProxy(lastConfig); break;
                 case "shadowgram": connectShadowsocksDr(lastConfig); break;
                 case "telescope": connectStunnelDr(lastConfig); break;
+                case "galaxyplus": connectGalaxyPlus(lastConfig); break;
                 case "openspeed+": connectOpenSpeedPlus(lastConfig); break;
                 case "mtspeed" : connectMtSpeed(lastConfig); break;
             }
@@ -1238,6 +1239,7 @@ public class MainActivity extends AppCompatActivity
 
     private void connectShadowsocksDr(JSONObject serverExtras) {
         try {
+            ServerManager.saveSelectedServer(this, serverExtras, false);
             Intent i = new Intent(MainActivity.this, DigitalResistanceService.class);
             i.putExtra("EVENT_KEY", "CONNECT");
             i.putExtra("MODE_KEY", "CONNECT_SHADOWSOCKS");
@@ -1502,6 +1504,7 @@ public class MainActivity extends AppCompatActivity
 
     private void connectStunnelProxy(JSONObject serverExtras) {
         try {
+            ServerManager.saveSelectedServer(this, serverExtras, false);
             Intent i = new Intent(MainActivity.this, ProxyVPNService.class);
             i.putExtra("EVENT_KEY", "CONNECT");
             i.putExtra("MODE_KEY", "CONNECT_STUNNEL");
@@ -1534,6 +1537,7 @@ public class MainActivity extends AppCompatActivity
 
     private void connectStunnelDr(JSONObject serverExtras) {
         try {
+            ServerManager.saveSelectedServer(this, serverExtras, false);
             Intent i = new Intent(MainActivity.this, DigitalResistanceService.class);
             i.putExtra("EVENT_KEY", "CONNECT");
             i.putExtra("MODE_KEY", "CONNECT_STUNNEL");

@@ -22,7 +22,6 @@ import java.util.List;
 import net.melvono.tunnelingbase.AppHost;
 import net.melvono.tunnelingbase.FreshProcess;
 import net.melvono.tunnelingbase.Services.DigitalResistanceService;
-import net.melvono.tunnelingbase.Services.ShadowVpnServiceBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.strongswan.android.logic.CharonVpnService;
 
 /** Job 9: the connected screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class ConnectedActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -106,6 +103,15 @@ public class ConnectedActivityTest {
     public void returnsToMainWhenTheEngineReportsADrop() {
         connectedWith("OpenSpeed", "France 1");
         app.startService(new Intent(app, OpenVPNService.class).setAction(OpenVPNService.DISCONNECT_VPN));
+        AppHost.await(MainActivity.class);
+    }
+
+    /** Shadowgram's tunnel stopped from its notification: the resistance service reports the drop. */
+    @Test
+    public void returnsToMainWhenTheResistanceServiceReportsADrop() {
+        ConnectedActivity screen = connectedWith("Shadowgram", "Iran 2");
+        assertEquals("Iran 2", text(screen, R.id.txtCurrentServer));
+        app.startService(new Intent(app, DigitalResistanceService.class).putExtra("EVENT_KEY", "DISCONNECT"));
         AppHost.await(MainActivity.class);
     }
 }

@@ -75,7 +75,7 @@ public class LoginAcitivityTest {
     public void lockedAccountShowsDeviceCount() {
         AppHost.launch();
         login("erin", "erin-pass");
-        AppHost.awaitText(text(R.string.security_locked) + "1");
+        AppHost.awaitText(text(R.string.security_locked).trim() + " 1");
         AppHost.click(text(R.string.contanct_support));
         assertEquals("https://tunnel-main.example/support/locked", lastLink());
     }

@@ -72,6 +72,7 @@ public class MainActivityTest {
 
     @Test
     public void messageIsShownUntilRead() {
+        PreferenceStore.putString(app(), "LANGUAGE", "en");
         openMain("alice");
         AppHost.awaitText("Welcome to the test account server.");
         AppHost.click(text(R.string.ok));

@@ -23,13 +23,15 @@ import io.github.trojan_gfw.igniter.Globals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import net.melvono.tunnelingbase.AppHost;
 import net.melvono.tunnelingbase.FreshProcess;
 import net.melvono.tunnelingbase.Services.DigitalResistanceService;
+import net.melvono.tunnelingbase.Services.ManagedProcess;
 import net.melvono.tunnelingbase.Services.ProxyVPNService;
-import net.melvono.tunnelingbase.Services.ShadowVpnServiceBuilder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,16 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 import org.strongswan.android.data.VpnProfileDataSource;
 
-/**
- * Job 8: connecting through each engine, from Main's connect button. The native helpers (ss-local,
- * ssr, tun2socks, pdnsd, stunnel) are absent, as on a phone without them.
- */
+/** Job 8: connecting through each engine, from Main's connect button (native helpers: stubs/native). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class MainConnectTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -60,6 +57,8 @@ public class MainConnectTest {
     public void stopTunnels() {
         DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
         if (resistance != null) resistance.killTunnel();
+        ProxyVPNService vpn = AppHost.service(ProxyVPNService.class);
+        if (vpn != null) vpn.killProcesses();
     }
 
     private static void connect(MainActivity main) {
@@ -71,20 +70,39 @@ public class MainConnectTest {
     }
 
     @Test
-    public void shadowsocksStartsTheVpnChainAndWithoutItsHelpersShowsTheErrorSnackbar() throws Exception {
+    public void shadowsocksRunsTheVpnChainOfFourHelpers() throws Exception {
+        Set<Long> before = FreshProcess.helpers();
         MainActivity main = mainWith("Shadowsocks", "United States 2");
         connect(main);
-        AppHost.awaitText(main.getString(R.string.unable_to_establish));
+        AppHost.await(ConnectedActivity.class);
 
         Intent start = started(ProxyVPNService.class, "CONNECT");
         assertEquals("CONNECT_SHADOWSOCKS 127.0.0.1 18389 chacha20-ietf-poly1305 ss-us2",
                 extras(start, "MODE_KEY", "REMOTE_SERVER", "REMOTE_PORT", "REMOTE_ENCRYPTION", "REMOTE_PASSWORD"));
         assertTrue(cached("ss-local-5080.conf").contains("\"server_port\": 18389, \"local_port\": 5080"));
         assertTrue(cached("ss-tunnel-7053.conf").contains("\"local_port\": 7053"));
-        assertFalse(AppHost.service(ProxyVPNService.class) != null && AppHost.service(ProxyVPNService.class).isConnected());
-        // The helpers that never started are not stopped as pid -1 (every process)
-        assertFalse(ShadowProcess.wasKilled(-1));
+        assertTrue(AppHost.service(ProxyVPNService.class).isConnected());
         assertEquals("United States 2", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        // ss-local, ss-tunnel, pdnsd and tun2socks
+        Set<Long> helpers = FreshProcess.helpers();
+        helpers.removeAll(before);
+        assertEquals(4, helpers.size());
+    }
+
+    /** SpeedPlus starts its ssr tunnel twice with one pid file; the stop ends both through that file. */
+    @Test
+    public void speedPlusConnectsAndDisconnectLeavesNoHelperRunning() {
+        Set<Long> before = FreshProcess.helpers();
+        ConnectedActivity screen = FreshProcess.connectedWith("SpeedPlus", "France 2");
+        assertEquals("CONNECT_SPEEDPLUS 18381 ssr-fr2 origin plain", extras(started(ProxyVPNService.class, "CONNECT"),
+                "MODE_KEY", "REMOTE_PORT", "REMOTE_PASSWORD", "REMOTE_PROTOCOL", "REMOTE_OBFS"));
+        Set<Long> helpers = FreshProcess.helpers();
+        helpers.removeAll(before);
+
+        screen.findViewById(R.id.btn_disconnect).performClick();
+        AppHost.await(MainActivity.class);
+        assertTrue(AppHost.waitFor(() -> Collections.disjoint(helpers, FreshProcess.helpers()), 5000));
+        assertFalse(AppHost.service(ProxyVPNService.class) != null && AppHost.service(ProxyVPNService.class).isConnected());
     }
 
     @Test
@@ -99,6 +117,7 @@ public class MainConnectTest {
         assertEquals("Recommended Server", PreferenceStore.getString2(app, "LAST_SERVER", ""));
         assertEquals("Britain 2", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
         assertEquals("gb", PreferenceStore.getString2(app, "COUNTRY_CODE", ""));
+        AppHost.await(ConnectedActivity.class);
     }
 
     @Test
@@ -111,15 +130,18 @@ public class MainConnectTest {
                 extras(started(DigitalResistanceService.class, "CONNECT"), "MODE_KEY", "REMOTE_SERVER", "REMOTE_PORT",
                         "REMOTE_ENCRYPTION", "REMOTE_PASSWORD", "REMOTE_PROTOCOL", "REMOTE_OBFS"));
         assertTrue(cached("ssr-local-9090.conf").contains("\"server_port\": 18391, \"local_port\": 9090"));
-        // The service reports success without looking at its helper's pid (absent here)
-        assertTrue(AppHost.service(DigitalResistanceService.class).isConnected());
+        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
+        assertTrue(resistance.isConnected());
+        assertTrue(((ManagedProcess) ReflectionHelpers.getField(resistance, "engine")).getUptime() > 0);
     }
 
     @Test
     public void stunnelCarriesTheUsersLoginAndTelescopeTheServersSharedLogin() throws Exception {
         MainActivity main = mainWith("Stunnel", "France 3");
         connect(main);
-        AppHost.awaitText(main.getString(R.string.unable_to_establish));
+        AppHost.await(ConnectedActivity.class).findViewById(R.id.btn_disconnect).performClick();
+        main = AppHost.await(MainActivity.class);
+        assertEquals("France 3", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
         assertEquals("CONNECT_STUNNEL 14440 alice alice-pass",
                 extras(started(ProxyVPNService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "LOCAL_USERNAME", "LOCAL_PASSWORD"));
         String conf = cached("stunnel-5080.conf");
@@ -135,6 +157,7 @@ public class MainConnectTest {
                 extras(started(DigitalResistanceService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "LOCAL_USERNAME", "LOCAL_PASSWORD"));
         assertTrue(cached("stunnel-9090.conf").contains("PSKidentity = telescope-shared\n"));
         assertEquals("telescope-shared:telescope-shared-pass\n", cached("stunnel-9090.psk"));
+        assertEquals("Netherlands 4", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
     }
 
     @Test

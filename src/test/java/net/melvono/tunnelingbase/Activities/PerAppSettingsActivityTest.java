@@ -24,19 +24,16 @@ import java.util.List;
 
 import net.melvono.tunnelingbase.AppHost;
 import net.melvono.tunnelingbase.Services.ProxyVPNService;
-import net.melvono.tunnelingbase.Services.ShadowVpnServiceBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: the per-app list, its search and check/uncheck all, and the choice applied to the VPN. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class PerAppSettingsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 

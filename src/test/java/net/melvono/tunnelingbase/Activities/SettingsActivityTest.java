@@ -67,8 +67,10 @@ public class SettingsActivityTest {
         assertFalse(PreferenceStore.getBoolean2(app, "PERAPP_STATUS", true));
 
         assertEquals("fa", PreferenceStore.getString2(app, "LANGUAGE", "fa"));
+        assertFalse(settings.getString(R.string.clear_cache).equals("Clear cache"));
         select(settings, R.id.spnLanguages, 0);
         assertEquals("en", pref("LANGUAGE"));
+        assertEquals("Clear cache", settings.getString(R.string.clear_cache));
         // The restart prompt (its OK ends the process)
         AppHost.awaitText(settings.getString(R.string.change_language_alert));
     }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Process;
 
@@ -18,10 +19,15 @@ import app.core.NotificationHelper;
 import app.core.PreferenceStore;
 import app.vpn.VpnApiClient;
 
+import java.io.File;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.melvono.tunnelingbase.AppHost;
 import net.melvono.tunnelingbase.FreshProcess;
@@ -33,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** Job 14: what runs without a screen: boot sync, the account watcher and the notification actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +161,25 @@ public class BackgroundServicesTest {
         assertFalse(resistance.isConnected());
         assertTrue(events.toString(), events.containsAll(List.of("EVENT_STOPPING", "EVENT_NOTCONNECTED", "EVENT_STOPPED")));
         assertTrue(shadowOf(resistance).isStoppedBySelf());
+    }
+
+    /** Android 14 refuses startForeground to a service without a type in the manifest or without that type's permission. */
+    @Test
+    public void bothForegroundServicesDeclareATypeAndHoldItsPermission() throws Exception {
+        NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service");
+        List<String> permissions = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (Class<?> service : Arrays.asList(ProxyVPNService.class, DigitalResistanceService.class)) {
+            String type = "";
+            for (int i = 0; i < services.getLength(); i++) {
+                Element element = (Element) services.item(i);
+                if (element.getAttribute("android:name").equals(service.getName())) {
+                    type = element.getAttribute("android:foregroundServiceType");
+                }
+            }
+            String permission = "android.permission.FOREGROUND_SERVICE_" + type.replaceAll("([A-Z])", "_$1").toUpperCase(Locale.ROOT);
+            assertTrue(service.getSimpleName() + " " + type, !type.isEmpty() && permissions.contains(permission));
+        }
     }
 }

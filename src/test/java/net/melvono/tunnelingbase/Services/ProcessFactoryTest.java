@@ -1,6 +1,7 @@
 package net.melvono.tunnelingbase.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The config files and command lines that the native helpers are started with. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +105,29 @@ public class ProcessFactoryTest {
                 + "[socks5]\naccept = 127.0.0.1:9090\nconnect = 127.0.0.1:14440\n[https]\naccept = 127.0.0.1:9091\nconnect = 127.0.0.1:14440\n",
                 read(cache + "/stunnel-9090.conf"));
         assertEquals("alice:alice-pass\n", read(cache + "/stunnel-9090.psk"));
+    }
+
+    /**
+     * Stopping a helper ends the process it started and the one its pid file names (a daemon may
+     * write another pid); a helper that never started has pid -1, which must not be signalled: every process.
+     */
+    @Test
+    public void stoppingEndsTheStartedProcessAndTheOneItsPidFileNamesButNeverPidMinusOne() throws Exception {
+        Process daemon = new ProcessBuilder("sleep", "60").start();
+        Files.writeString(new File(cache, "sleep.pid").toPath(), daemon.pid() + "\n");
+        ManagedProcess helper = new ManagedProcess("Sleep", cache + "/sleep.pid", "sleep", "60");
+        int pid = helper.getPid();
+        assertTrue(pid > 0);
+        helper.stop();
+        assertTrue(daemon.waitFor(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && ProcessHandle.of(pid).isPresent(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(ProcessHandle.of(pid).isPresent());
+
+        ManagedProcess missing = new ManagedProcess("Missing", cache + "/missing.pid", app.getApplicationInfo().nativeLibraryDir + "/libmissing.so");
+        assertEquals(-1, missing.getPid());
+        missing.stop();
+        assertFalse(ShadowProcess.wasKilled(-1));
     }
 }
