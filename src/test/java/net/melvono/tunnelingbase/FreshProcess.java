@@ -48,6 +48,14 @@ public final class FreshProcess {
         ShadowVpnService.setPrepareResult(null);
     }
 
+    /** Stops the tunnels a test left running, with the helper processes they run. */
+    public static void stopTunnels() {
+        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
+        if (resistance != null) resistance.killTunnel();
+        ProxyVPNService vpn = AppHost.service(ProxyVPNService.class);
+        if (vpn != null) vpn.killProcesses();
+    }
+
     /** Main with alice logged in, the service chosen by the custom policy and the server last used. */
     public static MainActivity mainWith(String service, String server) {
         Context app = RuntimeEnvironment.getApplication();

@@ -46,8 +46,7 @@ public class SpeedVPNWidgetTest {
 
     @After
     public void stopTunnels() {
-        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
-        if (resistance != null) resistance.killTunnel();
+        FreshProcess.stopTunnels();
     }
 
     private Activity configure(String user, String password) {

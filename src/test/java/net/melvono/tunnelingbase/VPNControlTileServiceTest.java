@@ -18,7 +18,6 @@ import java.util.Timer;
 import net.melvono.tunnelingbase.Activities.SettingsActivity;
 import net.melvono.tunnelingbase.Activities.SplashScreen;
 import net.melvono.tunnelingbase.Services.AccountWatcherService;
-import net.melvono.tunnelingbase.Services.DigitalResistanceService;
 import net.melvono.tunnelingbase.Services.ProxyVPNService;
 
 import org.junit.After;
@@ -43,8 +42,7 @@ public class VPNControlTileServiceTest {
 
     @After
     public void stopBackgroundWork() {
-        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
-        if (resistance != null) resistance.killTunnel();
+        FreshProcess.stopTunnels();
         AccountWatcherService watcher = AppHost.service(AccountWatcherService.class);
         if (watcher != null) ((Timer) ReflectionHelpers.getField(watcher, "timer")).cancel();
     }

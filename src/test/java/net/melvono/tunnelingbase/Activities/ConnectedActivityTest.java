@@ -43,8 +43,7 @@ public class ConnectedActivityTest {
 
     @After
     public void stopTunnels() {
-        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
-        if (resistance != null) resistance.killTunnel();
+        FreshProcess.stopTunnels();
     }
 
     private static String text(ConnectedActivity screen, int id) {

@@ -55,10 +55,7 @@ public class MainConnectTest {
 
     @After
     public void stopTunnels() {
-        DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
-        if (resistance != null) resistance.killTunnel();
-        ProxyVPNService vpn = AppHost.service(ProxyVPNService.class);
-        if (vpn != null) vpn.killProcesses();
+        FreshProcess.stopTunnels();
     }
 
     private static void connect(MainActivity main) {
