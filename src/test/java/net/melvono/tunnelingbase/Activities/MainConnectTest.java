@@ -21,8 +21,18 @@ import in.speedvpn.my.R;
 
 import io.github.trojan_gfw.igniter.Globals;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -47,6 +57,7 @@ import org.strongswan.android.data.VpnProfileDataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MainConnectTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Process> peers = new ArrayList<>();
 
     @Before
     public void freshProcess() {
@@ -56,6 +67,24 @@ public class MainConnectTest {
     @After
     public void stopTunnels() {
         FreshProcess.stopTunnels();
+        peers.forEach(Process::destroyForcibly);
+    }
+
+    /** A server program of Debian's on this machine, ended after the test. */
+    private void peer(String... command) throws IOException {
+        peers.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+    }
+
+    /** What the server on this port echoes to a SOCKS5 client of the proxy on localPort, or null. */
+    private static String throughSocks(int localPort, int port) {
+        try (Socket socket = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", localPort)))) {
+            socket.setSoTimeout(2000);
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+            socket.getOutputStream().write("ping\n".getBytes(StandardCharsets.UTF_8));
+            return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static void connect(MainActivity main) {
@@ -155,6 +184,47 @@ public class MainConnectTest {
         assertTrue(cached("stunnel-9090.conf").contains("PSKidentity = telescope-shared\n"));
         assertEquals("telescope-shared:telescope-shared-pass\n", cached("stunnel-9090.psk"));
         assertEquals("Netherlands 4", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+    }
+
+    /**
+     * Telegram's proxy on 9090 reaches the server: Shadowgram's through ss-server, Telescope's through a
+     * PSK stunnel server, which hands it to a SOCKS5 server (ss-local, through the same ss-server).
+     */
+    @Test
+    public void shadowgramAndTelescopeCarryTheProxyOn9090ToTheirServer() throws Exception {
+        try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread echoing = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket client = echo.accept()) {
+                            client.getOutputStream().write(client.getInputStream().readNBytes(5));
+                        }
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            echoing.start();
+            peer("ss-server", "-s", "127.0.0.1", "-p", "18392", "-k", "sg-nl3", "-m", "aes-256-cfb");
+            ConnectedActivity screen = FreshProcess.connectedWith("Shadowgram", "Netherlands 3");
+            assertTrue(AppHost.waitFor(() -> "ping".equals(throughSocks(9090, echo.getLocalPort())), 5000));
+            screen.findViewById(R.id.btn_disconnect).performClick();
+            MainActivity main = AppHost.await(MainActivity.class);
+            assertTrue(AppHost.waitFor(() -> throughSocks(9090, echo.getLocalPort()) == null, 5000));
+
+            File psk = new File(app.getFilesDir(), "server.psk");
+            Files.writeString(psk.toPath(), "telescope-shared:telescope-shared-pass\n");
+            File conf = new File(app.getFilesDir(), "server.conf");
+            Files.writeString(conf.toPath(), "foreground = yes\n[psk]\naccept = 127.0.0.1:14443\nconnect = 127.0.0.1:19090\n"
+                    + "ciphers = PSK\nPSKsecrets = " + psk + "\n");
+            peer("ss-local", "-s", "127.0.0.1", "-p", "18392", "-k", "sg-nl3", "-m", "aes-256-cfb", "-b", "127.0.0.1", "-l", "19090");
+            peer("stunnel", conf.getPath());
+            PreferenceStore.putString(app, "CUSTOM_SERVICE", "Telescope");
+            PreferenceStore.putString(app, "LAST_SERVER", "Netherlands 4");
+            main.loadCurrentServer(true);
+            connect(main);
+            AppHost.await(ConnectedActivity.class);
+            assertTrue(AppHost.waitFor(() -> "ping".equals(throughSocks(9090, echo.getLocalPort())), 5000));
+        }
     }
 
     @Test
