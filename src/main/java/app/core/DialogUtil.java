@@ -41,6 +41,7 @@ public class DialogUtil {
 
         dialog.setOnDismissListener(dialogInterface -> {
             removeLifecycleObserver(lifecycleOwner, observer, dialogInterface);
+            if (dialog == progressDialog) progressDialog = null;
         });
     }
 

@@ -71,14 +71,15 @@ public class BenchmarkRunner {
             Timber.tag("Benchmark")
                     .v("Benchmarking State : %s", exited);
             // Fastest first.
-            Collections.sort(servers);
+            List<ServerResult> finished = new ArrayList<>(servers);
+            Collections.sort(finished);
             Timber.tag("Benchmark")
                     .v("Benchmarking Done in %d ms , Total : %d",
                             (System.currentTimeMillis() - started),
-                            servers.size()
+                            finished.size()
                     );
             ProcessFactory.deleteStaleFiles();
-            for (ServerResult result : servers)
+            for (ServerResult result : finished)
                 Timber.tag("Benchmark")
                         .v( "Working Proxy Server %s With Latency : %d",
                                 ServerListUtil.optValue(
@@ -89,7 +90,7 @@ public class BenchmarkRunner {
                                 result.getLatency()
                         );
             // Runs on the benchmark thread, not on the thread that created it.
-            callback.onResults(servers);
+            callback.onResults(finished);
         } catch (Exception e) {
             // Any failure, such as a malformed server entry, is only logged, and the callback is
             // never called.
@@ -136,14 +137,15 @@ public class BenchmarkRunner {
             }
             Timber.tag("Benchmark")
                     .v("Benchmarking State : %s", exited);
-            Collections.sort(servers);
+            List<ServerResult> finished = new ArrayList<>(servers);
+            Collections.sort(finished);
             Timber.tag("Benchmark")
                     .v("Benchmarking Done in %d ms , Total : %d",
                             (System.currentTimeMillis() - started),
-                            servers.size()
+                            finished.size()
                     );
             ProcessFactory.deleteStaleFiles();
-            for (ServerResult result : servers)
+            for (ServerResult result : finished)
                 Timber.tag("Benchmark")
                         .v( "Working Proxy Server %s With Latency : %d",
                                 ServerListUtil.optValue(
@@ -153,7 +155,7 @@ public class BenchmarkRunner {
                                 ),
                                 result.getLatency()
                         );
-            callback.onResults(servers);
+            callback.onResults(finished);
         } catch (Exception e) {
             Timber.i(e);
         }

@@ -5,6 +5,7 @@ import net.melvono.tunnelingbase.Models.ShadowsocksR;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -60,12 +61,14 @@ public class ServerBenchmark {
                     new InetSocketAddress("127.0.0.1", proxyPort)
             );
             // the proxy counts as reachable when the probe request answers 204
-            if (new OkHttpClient.Builder().proxy(tunnel).callTimeout(1L, TimeUnit.SECONDS).connectTimeout(1L, TimeUnit.SECONDS).readTimeout(1L, TimeUnit.SECONDS).writeTimeout(1L, TimeUnit.SECONDS).build()
-                    .newCall(new Request.Builder().url("http://google.com/generate_204").build()).execute().code() == 204) {
+            Response probe = new OkHttpClient.Builder().proxy(tunnel).callTimeout(1L, TimeUnit.SECONDS).connectTimeout(1L, TimeUnit.SECONDS).readTimeout(1L, TimeUnit.SECONDS).writeTimeout(1L, TimeUnit.SECONDS).build()
+                    .newCall(new Request.Builder().url("http://google.com/generate_204").build()).execute();
+            if (probe.code() == 204) {
                 result.setReachable(true);
             } else {
                 result.setReachable(false);
             }
+            probe.close();
             // Latency spans the whole probe, including connection setup, and is recorded even when
             // the answer is not 204.
             long took_ts = (System.currentTimeMillis() - startTs);
@@ -119,7 +122,10 @@ public class ServerBenchmark {
             try {
                 Thread.sleep(100);
                 timeout++;
-            } catch (InterruptedException ignored) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         // The probe still runs after a timeout.
         if (timeout >= 10) {

@@ -35,6 +35,7 @@ public class PerAppVpn {
 		if (SharedPreferenceHelper.getSharedPreferenceBoolean(mContext, "PERAPP_STATUS", true)) {
             List<String> packages = getDisabledPackages(mContext);
             List<String> pkgs = getDisabledPackages(mContext);
+            pkgs.remove(mContext.getPackageName());
             for (String pkg : packages) {
                 try {
                     builder.addDisallowedApplication(pkg);

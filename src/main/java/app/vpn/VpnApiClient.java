@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -84,7 +85,7 @@ public class VpnApiClient {
 
         String device_id = VpnApiClient.getDeviceID();
 
-        url = String.format(Locale.ROOT, url, username, password, device_id, 314);
+        url = String.format(Locale.ROOT, url, Uri.encode(username), Uri.encode(password), device_id, 314);
 
         return new Request.Builder().url(url).build();
     }
@@ -93,7 +94,7 @@ public class VpnApiClient {
 
         String device_id = VpnApiClient.getDeviceID();
 
-        url = String.format(Locale.ROOT, url, username, password, device_id, 314);
+        url = String.format(Locale.ROOT, url, Uri.encode(username), Uri.encode(password), device_id, 314);
 
         return new Request.Builder().url(url).build();
     }
@@ -159,8 +160,8 @@ public class VpnApiClient {
         public Response intercept(Chain chain) throws IOException {
             Response response = null;
             Request request = chain.request();
-            HttpUrl main_url = HttpUrl.parse(mainRequest);
-            HttpUrl aux_url = HttpUrl.parse(failOverRequest);
+            HttpUrl main_url = mainRequest == null ? null : HttpUrl.parse(mainRequest);
+            HttpUrl aux_url = failOverRequest == null ? null : HttpUrl.parse(failOverRequest);
 
             try {
 
@@ -175,6 +176,7 @@ public class VpnApiClient {
                 {
                     // Retry the main request once against the fail-over URL
                     if (request.url().equals(main_url)) {
+                        response.close();
                         request = request.newBuilder().url(aux_url).build();
                         response = chain.proceed(request);
                     }
@@ -184,7 +186,8 @@ public class VpnApiClient {
                 if (request.url().equals(main_url)) {
                     request = request.newBuilder().url(aux_url).build();
                     response = chain.proceed(request);
-                }
+                } else
+                    throw e;
 
             }
             return response;
@@ -219,9 +222,10 @@ public class VpnApiClient {
             Response response = chain.proceed(request);
 
             if(response.code() == 200) {
+                byte[] raw = response.body().bytes();
                 try {
 
-                    byte[] blob = Base64.decode(response.body().bytes(),Base64.DEFAULT);
+                    byte[] blob = Base64.decode(raw,Base64.DEFAULT);
 
                     byte[] dataByte = getDataBlock(blob);
                     byte[] ivByte = getIvBlock(blob);
@@ -241,6 +245,9 @@ public class VpnApiClient {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return response.newBuilder()
+                            .body(ResponseBody.create(response.body().contentType(), raw))
+                            .build();
                 }
             }
 

@@ -2,11 +2,15 @@ package app.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+
+import okhttp3.OkHttpClient;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -36,6 +40,31 @@ public class VpnApiClientTest {
             assertEquals("OK", reply.getJSONObject("User").getString("Status"));
             assertTrue(reply.getJSONObject("Services").has("OpenVPN"));
             assertEquals("322", reply.getJSONObject("Settings").getString("AndroidAppVersion"));
+        }
+        // A password with the URL's reserved characters reaches the server as typed
+        assertEquals("p&w=#?+", VpnApiClient.buildRequest(VpnApiClient.authUrl, "alice", "p&w=#?+").url().queryParameter("password"));
+    }
+
+    /** Until its URLs are set the fail-safe interceptor passes requests on; a failure of any other URL reaches the caller. */
+    @Test
+    public void failSafePassesRequestsOnAndLetsOtherUrlsFail() throws IOException {
+        AppHost.server();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new VpnApiClient.FailSafeInterceptor()).build();
+        try (Response response = client.newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, "alice", "alice-pass")).execute()) {
+            assertEquals(200, response.code());
+        }
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        VpnApiClient.FailSafeInterceptor.setMainRequest(VpnApiClient.authUrl);
+        VpnApiClient.FailSafeInterceptor.setFailOverRequest(VpnApiClient.authUrlAlt);
+        try {
+            Request elsewhere = new Request.Builder().url("http://127.0.0.1:" + closed + "/").build();
+            assertThrows(IOException.class, () -> client.newCall(elsewhere).execute());
+        } finally {
+            VpnApiClient.FailSafeInterceptor.setMainRequest(null);
+            VpnApiClient.FailSafeInterceptor.setFailOverRequest(null);
         }
     }
 

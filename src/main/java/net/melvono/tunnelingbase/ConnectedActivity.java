@@ -85,6 +85,8 @@ public class ConnectedActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
         loadingDialog = null;
     }
 
@@ -130,7 +132,7 @@ public class ConnectedActivity extends AppCompatActivity {
         timer.postDelayed(t, 100);
         if (Constants.Sys == null) {
             AsyncHttpClient client = new AsyncHttpClient();
-            String url = String.format("http://accounts.example/IBSng/user/app_etebar.php?username=%s&password=%s", Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", "")), Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", "")));
+            String url = String.format("https://accounts.example/IBSng/user/app_etebar.php?username=%s&password=%s", Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", "")), Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", "")));
             client.get(this, url, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

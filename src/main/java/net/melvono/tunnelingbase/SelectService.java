@@ -82,6 +82,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
     @BindView(R.id.mode) Spinner Services;
 
     List<String> servers = new ArrayList<String>();
+    List<Integer> serverIndexes = new ArrayList<Integer>();
 
     ProgressDialog loadingDialog;
     ProgressDialog ConnectingDialog;
@@ -138,6 +139,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        VpnStatus.removeStateListener(OpenVPNListener);
         loadingDialog = null;
         ConnectingDialog=null;
     }
@@ -316,7 +318,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
 
     void ObtainUserTicket(){
         AsyncHttpClient client=new AsyncHttpClient();
-        client.get(this,String.format("http://accounts.example/IBSng/user/app_etebar.php?username=%s&password=%s",
+        client.get(this,String.format("https://accounts.example/IBSng/user/app_etebar.php?username=%s&password=%s",
                 Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this,"USERNAME","")),
                 Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this,"PASSWORD",""))), new JsonHttpResponseHandler() {
             @Override
@@ -450,7 +452,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
             try {
                 String email=Constants.API_Object.getJSONObject("General").getString("Email");
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                emailIntent.setData(Uri.parse(String.format("mailto: %s",email)));
+                emailIntent.setData(Uri.parse(String.format("mailto:%s",email)));
                 startActivity(Intent.createChooser(emailIntent, "Send feedback"));
             }catch (Exception e){
 
@@ -482,7 +484,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
         if (id == R.id.nav_userpanel) {
             AsyncHttpClient client=new AsyncHttpClient();
 
-            client.get(this, String.format("http://accounts.example/IBSng/user/app_etebar.php?username=%s&password=%s",
+            client.get(this, String.format("https://accounts.example/IBSng/user/app_etebar.php?username=%s&password=%s",
                     Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this,"USERNAME","")),
                     Uri.encode(SharedPreferenceHelper.getSharedPreferenceString(this,"PASSWORD",""))), new JsonHttpResponseHandler() {
                 @Override
@@ -719,7 +721,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
     void LoadServerObject() {
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.get("http://config.example/mobapp/Config.json", new JsonHttpResponseHandler() {
+        client.get("https://config.example/mobapp/Config.json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -757,7 +759,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
     void BackupServerObject() {
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.get("http://config-backup.example/mobapp/Config.json", new JsonHttpResponseHandler() {
+        client.get("https://config-backup.example/mobapp/Config.json", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -806,6 +808,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
         }else{
             try {
                 JSONObject jsonObject=new JSONObject(object);
+                Constants.API_Object=jsonObject;
                 PopulateObject(jsonObject);
             }catch (Exception e){
                 e.printStackTrace();
@@ -920,6 +923,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
         Constants.CurrentService = s;
 
         servers.clear();
+        serverIndexes.clear();
 
         try {
 
@@ -942,12 +946,14 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
                         if (Constants.Sys.getJSONObject("sys").has("GroupName")) {
                             if (Constants.Sys.getJSONObject("sys").getString("GroupName").contains("VIP")) {
                                 servers.add(service.getJSONObject(i).getString("Country"));
+                                serverIndexes.add(i);
                             }
                         }
                     }
 
                 } else {
                     servers.add(service.getJSONObject(i).getString("Country"));
+                    serverIndexes.add(i);
                 }
             }
 
@@ -1012,7 +1018,7 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
 
         String Username = SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", "");
         String Password = SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", "");
-        final int pos = Servers.getSelectedItemPosition();
+        final int pos = Servers.getSelectedItemPosition() < 0 ? -1 : serverIndexes.get(Servers.getSelectedItemPosition());
 
         String RemoteServer;
 
@@ -1106,6 +1112,8 @@ public class SelectService extends AppCompatActivity implements NavigationView.O
 
             } catch (Exception e) {
                 e.printStackTrace();
+                HideConnecting();
+                ShowToast("عدم برقراری ارتباط با سرور");
             }
         }
 

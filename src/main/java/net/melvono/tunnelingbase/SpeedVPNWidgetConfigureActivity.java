@@ -46,6 +46,8 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
      */
     boolean blocked=true;
     Spinner serviceSpinner,serverSpinner;
+    /** JSON index in the group of each server the spinner lists. */
+    List<Integer> serverIndexes=new ArrayList<>();
     View.OnClickListener addClickListener=view -> onAddClicked(view);
     /**
      * Saves the selected server's JSON with an added "Service" key naming its group;
@@ -56,7 +58,7 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
         if(blocked) return;
         try {
             JSONObject object = ServerManager.serverGroups
-                    .getJSONArray(serviceSpinner.getSelectedItem().toString()).getJSONObject(serverSpinner.getSelectedItemPosition());
+                    .getJSONArray(serviceSpinner.getSelectedItem().toString()).getJSONObject(serverIndexes.get(serverSpinner.getSelectedItemPosition()));
             object.put("Service", serviceSpinner.getSelectedItem().toString());
             PreferenceStore.setWidget(this, widgetId, object.toString());
         }catch (Exception e){
@@ -145,6 +147,7 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
 
     void loadServers(String Service){
         List<String> serversList=new ArrayList<>();
+        List<Integer> indexes=new ArrayList<>();
         try {
             JSONArray array = ServerManager.serverGroups.getJSONArray(Service);
             for(int i=0;i<array.length();i++){
@@ -154,6 +157,7 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
                     // either field is skipped.
                     if(server.getString("Enable").equals("true")) {
                         serversList.add(server.getString("ServerName"));
+                        indexes.add(i);
                     }
                 }catch (Exception e){
                 }
@@ -162,6 +166,7 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
             ArrayAdapter<String> adapter=new ArrayAdapter<>(this,R.layout.service_row,items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             serverSpinner.setAdapter(adapter);
+            serverIndexes=indexes;
         }catch (Exception e){
             // An unknown group name leaves the server spinner's previous adapter in place.
             e.printStackTrace();

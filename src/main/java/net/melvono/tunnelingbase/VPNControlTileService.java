@@ -132,6 +132,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
         }
 
         ProxyMode tileType = getQuickTileType();
+        active = true;
         switch (tileType) {
             case Shadowsocks:
                 toggleShadowsocks();
@@ -146,7 +147,6 @@ public class VPNControlTileService extends TileService implements EventCallback,
                 toggleTelePlus();
                 break;
         }
-        active = true;
     }
 
     @Override
@@ -171,6 +171,10 @@ public class VPNControlTileService extends TileService implements EventCallback,
     @Override
     public void onStopListening() {
         super.onStopListening();
+        if (proxyService != null)
+            proxyService.unregisterCallback(this);
+        if (resistanceService != null)
+            resistanceService.unregisterListener(this);
         unbindService(proxyConnection);
         unbindService(resistanceConnection);
         trojanConnection.disconnect(this);
@@ -194,20 +198,23 @@ public class VPNControlTileService extends TileService implements EventCallback,
         if (active)
             if (getQuickTileType().equals(ProxyMode.Trojan)) {
                 stateLock.lock();
-                Timber.d("Trojan GFW Status %s = %d", msg, state);
-                switch (state) {
-                    case 3:
-                        active = false;
-                        updateTile(Tile.STATE_INACTIVE);
-                        break;
-                    case 0:
-                    case 2:
-                        break;
-                    case 1:
-                        updateTile(Tile.STATE_ACTIVE);
-                        break;
+                try {
+                    Timber.d("Trojan GFW Status %s = %d", msg, state);
+                    switch (state) {
+                        case 3:
+                            active = false;
+                            updateTile(Tile.STATE_INACTIVE);
+                            break;
+                        case 0:
+                        case 2:
+                            break;
+                        case 1:
+                            updateTile(Tile.STATE_ACTIVE);
+                            break;
+                    }
+                } finally {
+                    stateLock.unlock();
                 }
-                stateLock.unlock();
             }
     }
 
@@ -218,17 +225,20 @@ public class VPNControlTileService extends TileService implements EventCallback,
             if (getQuickTileType().equals(ProxyMode.Shadowsocks) || getQuickTileType().equals(ProxyMode.SpeedPlus)) {
                 Timber.v(status);
                 stateLock.lock();
-                if (status.equals("EVENT_SUCCESS")) {
-                    updateTile(Tile.STATE_ACTIVE);
-                } else if (status.equals("EVENT_STOPPING") || status.equals("EVENT_STARTING")) {
+                try {
+                    if (status.equals("EVENT_SUCCESS")) {
+                        updateTile(Tile.STATE_ACTIVE);
+                    } else if (status.equals("EVENT_STOPPING") || status.equals("EVENT_STARTING")) {
 
-                } else if (status.equals("EVENT_STOPPED")) {
-                    updateTile(Tile.STATE_INACTIVE);
-                    active = false;
-                } else if (status.equals("EVENT_NOTCONNECTED")) {
-                    updateTile(Tile.STATE_INACTIVE);
+                    } else if (status.equals("EVENT_STOPPED")) {
+                        updateTile(Tile.STATE_INACTIVE);
+                        active = false;
+                    } else if (status.equals("EVENT_NOTCONNECTED")) {
+                        updateTile(Tile.STATE_INACTIVE);
+                    }
+                } finally {
+                    stateLock.unlock();
                 }
-                stateLock.unlock();
             }
     }
 
@@ -239,17 +249,20 @@ public class VPNControlTileService extends TileService implements EventCallback,
             if (getQuickTileType().equals(ProxyMode.Teleplus)) {
                 Timber.v(status);
                 stateLock.lock();
-                if (status.equals("EVENT_SUCCESS")) {
-                    updateTile(Tile.STATE_ACTIVE);
-                } else if (status.equals("EVENT_STOPPING") || status.equals("EVENT_STARTING")) {
+                try {
+                    if (status.equals("EVENT_SUCCESS")) {
+                        updateTile(Tile.STATE_ACTIVE);
+                    } else if (status.equals("EVENT_STOPPING") || status.equals("EVENT_STARTING")) {
 
-                } else if (status.equals("EVENT_STOPPED")) {
-                    updateTile(Tile.STATE_INACTIVE);
-                    active = false;
-                } else if (status.equals("EVENT_NOTCONNECTED")) {
-                    updateTile(Tile.STATE_INACTIVE);
+                    } else if (status.equals("EVENT_STOPPED")) {
+                        updateTile(Tile.STATE_INACTIVE);
+                        active = false;
+                    } else if (status.equals("EVENT_NOTCONNECTED")) {
+                        updateTile(Tile.STATE_INACTIVE);
+                    }
+                } finally {
+                    stateLock.unlock();
                 }
-                stateLock.unlock();
             }
     }
 
@@ -389,6 +402,10 @@ public class VPNControlTileService extends TileService implements EventCallback,
         } else {
             try {
                 Object obj = loadServers();
+                if (obj == null) {
+                    openSettings();
+                    return;
+                }
                 if (obj instanceof JSONArray) {
                     JSONArray array = (JSONArray) obj;
                     JSONObject chosen = null;
@@ -560,7 +577,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
             intent.putExtra("REMOTE_PROTOCOL_PARAM", obj.getString("Protocol_param"));
             startService(intent);
         } catch (Exception ex) {
-
+            Timber.i(ex);
         }
     }
 
@@ -581,7 +598,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
             intent.putExtra("REMOTE_PROTOCOL_PARAM", obj.getString("Protocol_param"));
             ContextCompat.startForegroundService(this, intent);
         } catch (Exception ex) {
-
+            Timber.i(ex);
         }
     }
 
@@ -598,7 +615,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
             intent.putExtra("REMOTE_PASSWORD", obj.getString("Password"));
             startService(intent);
         } catch (Exception ex) {
-
+            Timber.i(ex);
         }
     }
 }

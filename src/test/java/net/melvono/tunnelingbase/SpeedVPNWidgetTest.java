@@ -21,6 +21,7 @@ import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.Activities.ConnectedActivity;
 import net.melvono.tunnelingbase.Services.DigitalResistanceService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,11 @@ public class SpeedVPNWidgetTest {
         for (int i = 0; i < services.getCount(); i++) {
             assertFalse(services.getItemAtPosition(i).equals("Shadowsocks"));
         }
+        // A disabled server listed first is not offered, so the list and the group differ in position
+        JSONArray telePlus = ServerManager.serverGroups.getJSONArray("TelePlus");
+        ServerManager.serverGroups.put("TelePlus", new JSONArray().put(new JSONObject().put("ServerName", "Germany 9").put("Enable", "false"))
+                .put(telePlus.get(0)).put(telePlus.get(1)));
+        select(screen, R.id.spnServices, "OpenVPN");
         select(screen, R.id.spnServices, "TelePlus");
         select(screen, R.id.spnServers, "Germany 3");
         screen.findViewById(R.id.add_button).performClick();

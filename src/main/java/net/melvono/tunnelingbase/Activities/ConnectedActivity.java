@@ -1,6 +1,7 @@
 package net.melvono.tunnelingbase.Activities;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -140,7 +141,11 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         private void openProxyUrl(DialogInterface dialogInterface, int i) {
             String proxyUrl = digitalResistanceService.getProxyUrl();
             Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(proxyUrl));
-            startActivity(i2);
+            try {
+                startActivity(i2);
+            } catch (ActivityNotFoundException ex) {
+                ex.printStackTrace();
+            }
         }
 
         private void openTelegramSocks(DialogInterface dialogInterface, int i) {
@@ -149,7 +154,11 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
                 startActivity(intent);
             } catch (Exception ex) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=9090"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
     };
@@ -408,14 +417,16 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         // Undoes what onResume sets up, so no service calls into the activity while it is in the
         // background.
         try {
-            proxyVpnService.unregisterCallback(this);
+            if (proxyVpnService != null)
+                proxyVpnService.unregisterCallback(this);
             unbindService(proxyConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            digitalResistanceService.unregisterListener(this);
+            if (digitalResistanceService != null)
+                digitalResistanceService.unregisterListener(this);
             unbindService(digitalResistanceConnection);
         } catch (Exception e) {
             e.printStackTrace();
@@ -439,7 +450,11 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         }
 
         if (vpnStateService != null)
+            vpnStateService.unregisterListener(vpnStateListener);
+        try {
             unbindService(vpnStateConnection);
+        } catch (Exception e) {
+        }
 
         try {
             handler.removeCallbacks(connectionTimer);
@@ -537,8 +552,8 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
     }
 
     private String getConnectedServiceName() {
-        // Returns null when no service name is stored.
-        return PreferenceStore.getString2(this, "CONNECTED_SERVICE", null);
+        // Returns "" when no service name is stored.
+        return PreferenceStore.getString2(this, "CONNECTED_SERVICE", "");
     }
 
     //Connection Timer

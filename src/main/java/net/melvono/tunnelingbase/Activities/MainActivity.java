@@ -624,7 +624,10 @@ public class MainActivity extends AppCompatActivity
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    runOnUiThread(this::showSentDialog);
+                    if (response.isSuccessful())
+                        runOnUiThread(this::showSentDialog);
+                    else
+                        runOnUiThread(() -> showRetryDialog(req));
                 }
 
                 @Override
@@ -1418,6 +1421,10 @@ public class MainActivity extends AppCompatActivity
             ProxyHelper.startProxyService(this);
         }
         catch (Exception error) {
+            hideProgress();
+            Snackbar.make(connectButton, getString(R.string.unable_to_establish),
+                    Snackbar.LENGTH_INDEFINITE)
+                    .setAction(getString(R.string.close), view -> { }).show();
         }
     }
 
@@ -1481,6 +1488,7 @@ public class MainActivity extends AppCompatActivity
             startService(i);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -1836,11 +1844,13 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         resumed = false;
         try {
-            proxyVpnService.unregisterCallback(this);
+            if (proxyVpnService != null)
+                proxyVpnService.unregisterCallback(this);
             unbindService(proxyConnection);
         } catch (Exception e) { }
         try {
-            digitalResistanceService.unregisterListener(this);
+            if (digitalResistanceService != null)
+                digitalResistanceService.unregisterListener(this);
             unbindService(digitalResistanceConnection);
         } catch (Exception e) {
         }
@@ -1849,8 +1859,11 @@ public class MainActivity extends AppCompatActivity
             unbindService(openVpnConnection);
         } catch (Exception e){}
 
-        if(vpnStateService != null) {
+        if (vpnStateService != null)
+            vpnStateService.unregisterListener(vpnStateListener);
+        try {
             unbindService(vpnStateConnection);
+        } catch (Exception e) {
         }
 
         if(vpnConnector.service != null) {

@@ -330,6 +330,7 @@ public class SettingsActivity extends AppCompatActivity {
                     String favJsonStr = ServerManager.getRecommendedJson(groupName);
                     if (favJsonStr == null) {
                         DialogUtil.showOkDialog(SettingsActivity.this, getString(R.string.no_recommended_servers), true);
+                        return;
                     }
                     PreferenceStore.putString(SettingsActivity.this, "QS_SERVER", CryptoUtil.encrypt(favJsonStr, CryptoUtil.getKey()));
                 } else {

@@ -182,10 +182,11 @@ public class SplashScreen extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // When this reports true, no backup request is made and the user chooses in a
-                // dialog. Every other failure, including one from the backup URL itself, enqueues
-                // another backup request.
-                boolean b=VpnApiClient.isResponseTampered(call.request());
+                // When this reports true, or the failed request was the backup request itself, no
+                // backup request is made and the user chooses in a dialog. Every other failure
+                // enqueues a backup request.
+                boolean b=VpnApiClient.isResponseTampered(call.request())
+                        || call.request().url().equals(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString2(SplashScreen.this, "PASSWORD", "")).url());
                 if(b) {
                     if(OfflineLicense.isOfflineLicenseValid()) {
                         runOnUiThread(() -> DialogUtil.showDialogWithButtons(SplashScreen.this,

@@ -26,8 +26,8 @@ import timber.log.Timber;
 
 /**
  * Re-checks the stored account in the background. The first check runs 3 s after a start command.
- * A failure retries on the backup URL, or, when the tamper check fires, retries after five
- * minutes.
+ * A failure retries on the backup URL, or, when the tamper check fires or the backup itself
+ * failed, retries after five minutes.
  */
 public class AccountWatcherService extends Service {
 
@@ -121,7 +121,8 @@ public class AccountWatcherService extends Service {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                boolean b=VpnApiClient.isResponseTampered(call.request());
+                boolean b=VpnApiClient.isResponseTampered(call.request())
+                        || call.request().url().equals(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(Application.getContext(), "USERNAME", ""), PreferenceStore.getString2(Application.getContext(), "PASSWORD", "")).url());
                 if(b) {
                     try {
 
@@ -140,6 +141,12 @@ public class AccountWatcherService extends Service {
         };
     }
 
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -293,6 +293,9 @@ public class DigitalResistanceService extends Service {
                 // NullPointerException, a non-numeric one NumberFormatException, and both leave
                 // onStartCommand.
                 this.remotePort = Integer.parseInt(Objects.requireNonNull(args.getString("REMOTE_PORT")));
+                // A new connect replaces the engine of the last one.
+                if (this.engine != null)
+                    this.engine.stop();
                 if (this.mode.equals("CONNECT_SHADOWSOCKS")) {
                     notifyListeners("Starting", "EVENT_STARTING");
                     this.encryption = args.getString("REMOTE_ENCRYPTION");

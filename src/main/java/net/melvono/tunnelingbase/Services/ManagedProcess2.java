@@ -40,8 +40,10 @@ class ManagedProcess2 {
         try {
             //從pid文件讀取pid,若不同則一併kill該進程
             File pidFile = new File(binPath);
-            BufferedReader reader = new BufferedReader(new FileReader(pidFile));
-            int pid = Integer.parseInt(reader.readLine());
+            int pid;
+            try (BufferedReader reader = new BufferedReader(new FileReader(pidFile))) {
+                pid = Integer.parseInt(reader.readLine());
+            }
             if (this.pid != pid) {
                 Process.killProcess(pid);
             }

@@ -9,6 +9,8 @@ import java.util.Locale;
 
 import net.melvono.tunnelingbase.Application;
 
+import org.json.JSONObject;
+
 import timber.log.Timber;
 
 public class ProcessFactory {
@@ -53,10 +55,11 @@ public class ProcessFactory {
         // different ports never share config or pid files.
         final String configFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ss-local-%d.conf", localPort);
         final String pidFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ss-local-%d.pid", localPort);
-        // Locale.ENGLISH keeps %d as ASCII digits. Values are inserted as-is between JSON quotes.
+        // Locale.ENGLISH keeps %d as ASCII digits. The password is quoted as a JSON string; the
+        // other values are inserted as-is between JSON quotes.
         final String configString = String.format(Locale.ENGLISH,
-                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600}",
-                ip, port, localPort, password, encryption);
+                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":\"%s\", \"timeout\": 600}",
+                ip, port, localPort, JSONObject.quote(password), encryption);
 
         writeFile(new File(configFile), configString);
 
@@ -74,8 +77,8 @@ public class ProcessFactory {
         final String configFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ss-tunnel-%d.conf", localPort);
         final String pidFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ss-tunnel-%d.pid", localPort);
         final String configString = String.format(Locale.ENGLISH,
-                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600}",
-                ip, port, localPort, password, encryption);
+                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":\"%s\", \"timeout\": 600}",
+                ip, port, localPort, JSONObject.quote(password), encryption);
 
         writeFile(new File(configFile), configString);
 
@@ -92,8 +95,8 @@ public class ProcessFactory {
         String pidFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ssr-local-%d.pid", localPort);
         final String configFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ssr-local-%d.conf", localPort);
         final String configString = String.format(Locale.ENGLISH,
-                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}",
-                ip, port, localPort, password, encryption, proto, obfs, "", "");
+                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}",
+                ip, port, localPort, JSONObject.quote(password), encryption, proto, obfs, "", "");
 
         writeFile(new File(configFile), configString);
 
@@ -119,8 +122,8 @@ public class ProcessFactory {
         String pidFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ssr-tunnel-%d.pid", localPort);
         final String configFile = ctx.getCacheDir() + String.format(Locale.ROOT, "/ssr-tunnel-%d.conf", localPort);
         final String configString = String.format(Locale.ENGLISH,
-                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}",
-                ip, port, localPort, password, encryption, proto, obfs, "", "");
+                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}",
+                ip, port, localPort, JSONObject.quote(password), encryption, proto, obfs, "", "");
 
         writeFile(new File(configFile), configString);
 
@@ -132,14 +135,12 @@ public class ProcessFactory {
             };
         else
             cmd = new String[]{ctx.getApplicationInfo().nativeLibraryDir + "/libssr.so",
-                    ctx.getApplicationInfo().nativeLibraryDir + "/libssr.so",
                     "-t", "600",
                     "-b", "127.0.0.1", "-l", String.valueOf(localPort), "-L", "8.8.8.8:53", "-u", "-c", configFile, "-v", "-f ", pidFile, "-V"
             };
 
         ManagedProcess ssrTunnel = new ManagedProcess("SSR-Tunnel", pidFile,cmd);
         ssrTunnel.getPid();
-        com.github.shadowsocks.System.exec(joinArgs(cmd));
         return ssrTunnel;
     }
 
@@ -229,7 +230,7 @@ public class ProcessFactory {
         String[] cmd ={ctx.getApplicationInfo().nativeLibraryDir + "/libpdnsd.so",
                 "-c", ctx.getFilesDir() + "/pdnsd-vpn.conf"
         };
-        ManagedProcess pdnsd = new ManagedProcess("TunneledDNS", ctx.getFilesDir() + "/pdnsd-vpn.pid",cmd);
+        ManagedProcess pdnsd = new ManagedProcess("TunneledDNS", pidFile,cmd);
         pdnsd.getPid();
 
         return pdnsd;

@@ -107,7 +107,7 @@ public class ProcessHelper {
         final String[] cmd = new String[]{context.getApplicationInfo().nativeLibraryDir + "/libpdnsd.so",
                 "-c", context.getFilesDir() + "/pdnsd-vpn.conf"};
 
-        GuardedProcess mProcess = new GuardedProcess("TunneledDNS", context.getFilesDir() + "/pdnsd-vpn.pid", cmd);
+        GuardedProcess mProcess = new GuardedProcess("TunneledDNS", PID_FILE, cmd);
         mProcess.start();
         return mProcess;
     }
@@ -186,7 +186,6 @@ public class ProcessHelper {
                 "-P", context.getApplicationInfo().dataDir
         } : new String[]{
                 context.getApplicationInfo().nativeLibraryDir + "/libssr.so",
-                context.getApplicationInfo().nativeLibraryDir + "/libssr.so",
                 "-t", "600",
                 "-b", "127.0.0.1",
                 "-l", String.valueOf(localPort),
@@ -198,15 +197,9 @@ public class ProcessHelper {
                 "-V"
         };
 
-        // The same argument array is started through GuardedProcess and also joined into one
-        // string for System.exec below.
-        final String command = makeCommand(cmd);
-
         final String PROCESS_NAME = "SSR-Tunnel";
         GuardedProcess guardedProcess = new GuardedProcess(PROCESS_NAME, PID_FILE, cmd);
         guardedProcess.start();
-
-        com.github.shadowsocks.System.exec(command);
 
         return guardedProcess;
     }

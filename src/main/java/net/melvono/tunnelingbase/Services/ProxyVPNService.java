@@ -95,11 +95,15 @@ public class ProxyVPNService extends VpnService implements VpnServiceProvider {
                 // write below is what actually delivers them.
                 localSocket.setFileDescriptorsForSend(fds);
                 localSocket.getOutputStream().write(0x2a);
+                localSocket.close();
 
                 return true;
 
             } catch (Exception ignored) {}
         }
+        try {
+            localSocket.close();
+        } catch (Exception ignored) {}
         return false;
     }
 
@@ -125,6 +129,7 @@ public class ProxyVPNService extends VpnService implements VpnServiceProvider {
         // establish() also returns null when the app is not prepared as a VPN, so this check
         // covers the case where neither attempt threw.
         if(mConnection == null){
+            killProcesses(false);
             notifyCallback("Null Connection","EVENT_STOPPED");
             return;
         }

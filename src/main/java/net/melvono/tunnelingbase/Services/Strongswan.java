@@ -43,6 +43,7 @@ public class Strongswan
             mDataSource.deleteVpnProfile(vpnProfile);
 
         mDataSource.insertProfile(mVpnProfile);
+        mDataSource.close();
 
         Bundle bundle = new Bundle();
         bundle.putString("_uuid", mVpnProfile.getUUID().toString());
@@ -74,6 +75,7 @@ public class Strongswan
         for (VpnProfile vpnProfile : mDataSource.getAllVpnProfiles())
             mDataSource.deleteVpnProfile(vpnProfile);
         mDataSource.insertProfile(mVpnProfile);
+        mDataSource.close();
 
         Bundle bundle = new Bundle();
         bundle.putString("_uuid", mVpnProfile.getUUID().toString());

@@ -46,12 +46,13 @@ class VPNProcess
 
         try
         {
-            FileReader mFReader = new FileReader(new File(pid_file));
-            BufferedReader mReader = new BufferedReader(mFReader);
-
-            // The file's first line must be a decimal pid. Any read or parse failure is ignored,
-            // and the existence check still runs.
-            int pid_number = Integer.parseInt(mReader.readLine());
+            int pid_number;
+            try (BufferedReader mReader = new BufferedReader(new FileReader(new File(pid_file))))
+            {
+                // The file's first line must be a decimal pid. Any read or parse failure is
+                // ignored, and the existence check still runs.
+                pid_number = Integer.parseInt(mReader.readLine());
+            }
             if (pid != pid_number)
                 Process.killProcess(pid_number);
             Process.killProcess(pid);

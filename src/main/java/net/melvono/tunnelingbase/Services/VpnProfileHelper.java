@@ -35,6 +35,7 @@ public class VpnProfileHelper {
         }
 
         dataSource.insertProfile(vpnProfile);
+        dataSource.close();
 
         // Readers of this Bundle must use the same key spellings, including the mixed-case "_uuid"
         // and "REQUIRES_PASSWORD".
@@ -75,6 +76,7 @@ public class VpnProfileHelper {
         }
 
         dataSource.insertProfile(vpnProfile);
+        dataSource.close();
 
         Bundle profileInfo = new Bundle();
         profileInfo.putString("_uuid", vpnProfile.getUUID().toString());

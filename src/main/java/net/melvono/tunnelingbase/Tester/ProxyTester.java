@@ -117,6 +117,7 @@ public class ProxyTester
                 result.setWorking(true);
             else
                 result.setWorking(false);
+            mResponse.close();
 
             long end = System.currentTimeMillis();
             result.setLatency(end - start);

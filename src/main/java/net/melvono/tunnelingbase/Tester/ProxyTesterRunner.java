@@ -78,18 +78,19 @@ public class ProxyTesterRunner
                 }
 
                 Timber.tag("Benchmark").v("Benchmarking State : %s", b);
-                Collections.sort(mResults);
+                List<ProxyTesterResult> mFinished = new ArrayList<>(mResults);
+                Collections.sort(mFinished);
 
-                Timber.tag("Benchmark").v("Benchmarking Done in %d ms , Total : %d", System.currentTimeMillis() - start, mResults.size());
+                Timber.tag("Benchmark").v("Benchmarking Done in %d ms , Total : %d", System.currentTimeMillis() - start, mFinished.size());
                 // Runs even when the 8 s wait timed out.
                 ProcessHelper.cleanUp();
 
-                for (ProxyTesterResult result : mResults)
+                for (ProxyTesterResult result : mFinished)
                     Timber.tag("Benchmark").v("Working Proxy Server %s With Latency : %d",
                             ServerListUtil.optValue(result.getServer(), "ServerName", ""),
                             result.getLatency());
 
-                mCallback.OnTestCompleted(mResults);
+                mCallback.OnTestCompleted(mFinished);
             }
             catch (Exception e)
             {
@@ -214,17 +215,18 @@ public class ProxyTesterRunner
                 }
 
                 Timber.tag("Benchmark").v("Benchmarking State : %s", b);
-                Collections.sort(mResults);
+                List<ProxyTesterResult> mFinished = new ArrayList<>(mResults);
+                Collections.sort(mFinished);
 
-                Timber.tag("Benchmark").v("Benchmarking Done in %d ms , Total : %d", System.currentTimeMillis() - start, mResults.size());
+                Timber.tag("Benchmark").v("Benchmarking Done in %d ms , Total : %d", System.currentTimeMillis() - start, mFinished.size());
                 ProcessHelper.cleanUp();
 
-                for (ProxyTesterResult result : mResults)
+                for (ProxyTesterResult result : mFinished)
                     Timber.tag("Benchmark").v("Working Proxy Server %s With Latency : %d",
                             ServerListUtil.optValue(result.getServer(), "ServerName", ""),
                             result.getLatency());
 
-                mCallback.OnTestCompleted(mResults);
+                mCallback.OnTestCompleted(mFinished);
             }
             catch (Exception e)
             {

@@ -18,13 +18,12 @@ public class SentryHelper {
     }
 
     /**
-     * Each helper stamps a fixed event ID, so every event of one kind carries the same ID; only
-     * the extra differs.
+     * Each event gets a new random ID; only the extra tells the two kinds apart.
      */
     public static SentryEvent getServiceEvent(Context context, String serviceName) {
         SentryEvent event = new SentryEvent();
         event.setUser(getUser(context));
-        event.setEventId(new SentryId("bff71c88139411ebadc10242ac120002"));
+        event.setEventId(new SentryId());
         event.setExtra("SetServiceName", serviceName);
         return event;
     }
@@ -32,7 +31,7 @@ public class SentryHelper {
     public static SentryEvent getDefaultServiceEvent(Context context, String serviceName) {
         SentryEvent event = new SentryEvent();
         event.setUser(getUser(context));
-        event.setEventId(new SentryId("f70c0ada139411ebadc10242ac120002"));
+        event.setEventId(new SentryId());
         event.setExtra("DefaultServiceName", serviceName);
         return event;
     }

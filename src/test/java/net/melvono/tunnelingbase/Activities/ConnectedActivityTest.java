@@ -4,6 +4,7 @@ import static net.melvono.tunnelingbase.FreshProcess.connectedWith;
 import static net.melvono.tunnelingbase.FreshProcess.extras;
 import static net.melvono.tunnelingbase.FreshProcess.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,25 @@ public class ConnectedActivityTest {
         AppHost.awaitText(screen.getString(R.string.telegram_proxy_title));
         AppHost.click(screen.getString(R.string.telegram_proxy_set));
         assertEquals("https://t.me/proxy?server=127.0.0.1&port=9090&secret=fedcba9876543210fedcba9876543210", lastLinkOpened());
+    }
+
+    /** On a device with no app for the link, the prompt's button opens nothing and the screen stays. */
+    @Test
+    public void mtSpeedsPromptWithNoAppForTheLinkKeepsTheScreen() {
+        ConnectedActivity screen = connectedWith("MTSpeed", "Iran 3");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppHost.awaitText(screen.getString(R.string.telegram_proxy_title));
+        AppHost.click(screen.getString(R.string.telegram_proxy_set));
+        assertFalse(screen.isFinishing());
+    }
+
+    /** Opened while no connected service is stored and the OpenVPN engine is not connected. */
+    @Test
+    public void opensWithNoConnectedServiceStored() {
+        AppHost.storeLogin("alice", "alice-pass");
+        AppHost.launch(new Intent(app, ConnectedActivity.class));
+        AppHost.settle();
+        assertTrue(AppHost.history().contains(ConnectedActivity.class));
     }
 
     @Test

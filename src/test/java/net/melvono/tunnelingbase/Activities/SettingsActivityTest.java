@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import app.core.CryptoUtil;
 import app.core.PreferenceStore;
+import app.core.ServerManager;
 
 import in.speedvpn.my.R;
 
@@ -95,5 +96,12 @@ public class SettingsActivityTest {
         assertEquals(1, recommended.length());
         assertEquals("Iran 1", recommended.getJSONObject(0).getString("ServerName"));
         assertTrue(recommended.getJSONObject(0).getBoolean("Recommended"));
+
+        // The account reloaded without the group: the recommended entry finds none and the stored server stays
+        select(settings, R.id.spnServers, 2);
+        ServerManager.serverGroups.remove("TelePlus");
+        select(settings, R.id.spnServers, 0);
+        AppHost.awaitText(settings.getString(R.string.no_recommended_servers));
+        assertEquals("Germany 3", new JSONObject(CryptoUtil.decrypt(pref("QS_SERVER"), CryptoUtil.getKey())).getString("ServerName"));
     }
 }

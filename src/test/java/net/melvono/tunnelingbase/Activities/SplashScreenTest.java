@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +21,17 @@ import app.core.PreferenceStore;
 import app.vpn.VpnApiClient;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.AppHost;
+import net.melvono.tunnelingbase.FreshProcess;
 import net.melvono.tunnelingbase.Services.AccountWatcherService;
 
 /** Job 1: the launcher checks the stored login and routes by the account's status. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
+
+    @Before
+    public void freshProcess() {
+        FreshProcess.start();
+    }
 
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -78,6 +85,15 @@ public class SplashScreenTest {
         VpnApiClient.authUrl = VpnApiClient.authUrl.replace(":" + AppHost.server().port() + "/", ":" + closedPort() + "/");
         AppHost.launch();
         AppHost.await(MainActivity.class);
+    }
+
+    /** A backup on the main URL's host that is down too ends in the dialog, not in endless retries. */
+    @Test
+    public void backupOnTheMainHostDownTooOffersRetryOrExit() {
+        AppHost.serverDown();
+        VpnApiClient.authUrlAlt = VpnApiClient.authUrl.replace("/api/", "/backup/api/");
+        AppHost.launch();
+        AppHost.awaitText(text(R.string.unable_to_connect_to_server));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -124,6 +125,20 @@ public class BackgroundServicesTest {
         }
     }
 
+    /** Main and backup URLs on one host, both down: the watcher waits for a later check instead of asking again at once. */
+    @Test
+    public void theWatcherWaitsWhenTheBackupOnTheMainHostFailsToo() throws Exception {
+        AppHost.storeLogin("alice", "alice-pass");
+        AppHost.serverDown();
+        VpnApiClient.authUrlAlt = VpnApiClient.authUrl.replace("/api/", "/backup/api/");
+        app.startService(new Intent(app, AccountWatcherService.class));
+        assertTrue(AppHost.waitFor(() -> AppHost.service(AccountWatcherService.class) != null, 5000));
+        AccountWatcherService watcher = AppHost.service(AccountWatcherService.class);
+        Timer first = watcher.timer;
+        assertTrue(AppHost.waitFor(() -> watcher.timer != first, 10000));
+        watcher.timer.cancel();
+    }
+
     @Test
     public void theVpnNotificationsDisconnectActionStopsTheTunnel() throws Exception {
         ProxyVPNService vpn = bind(ProxyVPNService.class, ProxyVPNService.class);
@@ -144,11 +159,17 @@ public class BackgroundServicesTest {
     public void theResistanceNotificationOffersTelegramTheProxyAndDisconnects() throws Exception {
         DigitalResistanceService resistance = bind(DigitalResistanceService.class, DigitalResistanceService.class);
         resistance.registerListener((message, event) -> events.add(event));
-        app.startService(new Intent(app, DigitalResistanceService.class).putExtra("EVENT_KEY", "CONNECT")
+        Intent connect = new Intent(app, DigitalResistanceService.class).putExtra("EVENT_KEY", "CONNECT")
                 .putExtra("MODE_KEY", "CONNECT_SHADOWSOCKS").putExtra("REMOTE_SERVER", "127.0.0.1").putExtra("REMOTE_PORT", "18393")
-                .putExtra("REMOTE_ENCRYPTION", "chacha20-ietf-poly1305").putExtra("REMOTE_PASSWORD", "sg-ir2"));
+                .putExtra("REMOTE_ENCRYPTION", "chacha20-ietf-poly1305").putExtra("REMOTE_PASSWORD", "sg-ir2");
+        app.startService(connect);
         AppHost.settle();
         assertTrue(resistance.isConnected());
+        // A second connect replaces the first one's proxy process
+        Set<Long> first = FreshProcess.helpers();
+        app.startService(connect);
+        AppHost.settle();
+        assertTrue(AppHost.waitFor(() -> !FreshProcess.helpers().containsAll(first), 5000));
         Notification shown = shadowOf(resistance).getLastForegroundNotification();
         assertEquals("Listening On Port 9090 (Socks5)\n", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 

@@ -60,12 +60,21 @@ public class ProcessFactoryTest {
         ProcessFactory.startShadowsocks(app, "127.0.0.1", 18388, "ss-gb2", "aes-256-cfb", 5080);
         ProcessFactory.startShadowsocksTunnel(app, "127.0.0.1", 18388, "ss-gb2", "aes-256-cfb", 7053);
         ProcessFactory.startSsrLocal(app, "127.0.0.1", 18380, "ssr-nl2", "aes-256-cfb", "auth_aes128_md5", "tls1.2_ticket_auth", 9090, true);
-        List<String> lines = commandLines(3);
+        ProcessFactory.startSsrTunnel(app, "127.0.0.1", 18380, "ssr-nl2", "aes-256-cfb", "auth_aes128_md5", "tls1.2_ticket_auth", 7054, true);
+        ProcessFactory.startSsrTunnel(app, "127.0.0.1", 18380, "ssr-nl2", "aes-256-cfb", "auth_aes128_md5", "tls1.2_ticket_auth", 7055, false);
+        List<String> lines = commandLines(5);
+        // Each helper starts once
+        Thread.sleep(300);
+        assertEquals(5, commandLines(5).size());
 
         assertTrue(lines.toString(), lines.contains("libss-local.so -u -b 127.0.0.1 -t 600 -f " + cache + "/ss-local-5080.pid -v -c " + cache + "/ss-local-5080.conf"));
         assertTrue(lines.toString(), lines.contains("libss-tunnel.so -u -v -t 600 -b 127.0.0.1 -l 7053 -f " + cache + "/ss-tunnel-7053.pid -L 8.8.8.8:53 -c " + cache + "/ss-tunnel-7053.conf"));
         assertTrue(lines.toString(), lines.contains("libssr.so -u -t 600 -b 127.0.0.1 -l 9090 -u -c " + cache + "/ssr-local-9090.conf -v -f " + cache
                 + "/ssr-local-9090.pid -P " + app.getApplicationInfo().dataDir));
+        assertTrue(lines.toString(), lines.contains("libssr.so -t 600 -b 127.0.0.1 -l 7054 -L 8.8.8.8:53 -u -c " + cache + "/ssr-tunnel-7054.conf -v -V -f "
+                + cache + "/ssr-tunnel-7054.pid -P " + app.getApplicationInfo().dataDir));
+        assertTrue(lines.toString(), lines.contains("libssr.so -t 600 -b 127.0.0.1 -l 7055 -L 8.8.8.8:53 -u -c " + cache + "/ssr-tunnel-7055.conf -v -f "
+                + cache + "/ssr-tunnel-7055.pid -V"));
 
         JSONObject ss = new JSONObject(read(cache + "/ss-local-5080.conf"));
         assertEquals("127.0.0.1 18388 5080 ss-gb2 aes-256-cfb 600", ss.getString("server") + " " + ss.getInt("server_port") + " "
@@ -124,6 +133,13 @@ public class ProcessFactoryTest {
             Thread.sleep(50);
         }
         assertFalse(ProcessHandle.of(pid).isPresent());
+
+        // pdnsd writes its pid file in the cache folder
+        Process dns = new ProcessBuilder("sleep", "60").start();
+        ManagedProcess pdnsd = ProcessFactory.startPdnsd(app, 8053, 7053);
+        Files.writeString(new File(cache, "pdnsd-vpn.pid").toPath(), dns.pid() + "\n");
+        pdnsd.stop();
+        assertTrue(dns.waitFor(5, TimeUnit.SECONDS));
 
         ManagedProcess missing = new ManagedProcess("Missing", cache + "/missing.pid", app.getApplicationInfo().nativeLibraryDir + "/libmissing.so");
         assertEquals(-1, missing.getPid());
