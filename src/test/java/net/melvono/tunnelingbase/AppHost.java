@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.PreferenceStore;
 import app.core.ServerManager;
@@ -169,6 +170,9 @@ public final class AppHost {
             VpnApiClient.authUrlAlt = System.getProperty("speedvpn.authUrlAlt");
             VpnApiClient.authUrlInvalidate = System.getProperty("speedvpn.authUrlInvalidate");
             VpnApiClient.contactsUrl = System.getProperty("speedvpn.contactsUrl");
+            // Nor is a snackbar of the last process still queued in material's snackbar manager.
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(),
+                    "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         }
         return app;
     }
