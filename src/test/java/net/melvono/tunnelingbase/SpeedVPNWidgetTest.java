@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 12: the home-screen widget, its configuration, its tap and its removal. */
+/** The home-screen widget, its configuration, its tap and its removal. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedVPNWidgetTest {
     private final Context app = RuntimeEnvironment.getApplication();

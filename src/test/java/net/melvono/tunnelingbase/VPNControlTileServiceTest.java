@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the quick-settings tile toggles the service and server chosen on the settings screen. */
+/** The quick-settings tile toggles the service and server chosen on the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VPNControlTileServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import app.core.PreferenceStore;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.AppHost;
 
-/** Job 5: clearing the server's cache from Main (refresh) and from Settings restarts at the splash screen. */
+/** Clearing the server's cache from Main (refresh) and from Settings restarts at the splash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearCacheTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.strongswan.android.logic.CharonVpnService;
 
-/** Job 9: the connected screen. */
+/** The connected screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import app.vpn.VpnApiClient;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.AppHost;
 
-/** Job 2: the login screen, reached by a fresh install. */
+/** The login screen, reached by a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAcitivityTest {
 

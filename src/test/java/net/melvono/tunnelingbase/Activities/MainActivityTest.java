@@ -23,7 +23,7 @@ import app.core.PreferenceStore;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.AppHost;
 
-/** Job 3: the main screen after a login. */
+/** The main screen after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

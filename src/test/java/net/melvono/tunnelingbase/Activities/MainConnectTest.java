@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.strongswan.android.data.VpnProfileDataSource;
 
-/** Job 8: connecting through each engine, from Main's connect button (native helpers: stubs/native). */
+/** Connecting through each engine, from Main's connect button (native helpers: stubs/native). */
 @RunWith(RobolectricTestRunner.class)
 public class MainConnectTest {
     private final Context app = RuntimeEnvironment.getApplication();

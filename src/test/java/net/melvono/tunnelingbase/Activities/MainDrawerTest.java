@@ -24,7 +24,7 @@ import app.core.PreferenceStore;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.AppHost;
 
-/** Job 4: the main screen's drawer. */
+/** The main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest {
 

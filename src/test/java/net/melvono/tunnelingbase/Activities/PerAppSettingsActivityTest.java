@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the per-app list, its search and check/uncheck all, and the choice applied to the VPN. */
+/** The per-app list, its search and check/uncheck all, and the choice applied to the VPN. */
 @RunWith(RobolectricTestRunner.class)
 public class PerAppSettingsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import app.core.PreferenceStore;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.AppHost;
 
-/** Job 7: choosing the server of the current service on Main. */
+/** Choosing the server of the current service on Main. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectServerActivityTest {
 

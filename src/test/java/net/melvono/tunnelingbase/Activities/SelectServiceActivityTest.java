@@ -20,7 +20,7 @@ import app.core.PreferenceStore;
 import in.speedvpn.my.R;
 import net.melvono.tunnelingbase.AppHost;
 
-/** Job 6: choosing the service on Main. */
+/** Choosing the service on Main. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectServiceActivityTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the settings screen, reached as the tile reaches it (Splash with RouteTo=Settings). */
+/** The settings screen, reached as the tile reaches it (Splash with RouteTo=Settings). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import net.melvono.tunnelingbase.AppHost;
 import net.melvono.tunnelingbase.FreshProcess;
 import net.melvono.tunnelingbase.Services.AccountWatcherService;
 
-/** Job 1: the launcher checks the stored login and routes by the account's status. */
+/** The launcher checks the stored login and routes by the account's status. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Job 14: what runs without a screen: boot sync, the account watcher and the notification actions. */
+/** What runs without a screen: boot sync, the account watcher and the notification actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
     private final Context app = RuntimeEnvironment.getApplication();
