@@ -35,7 +35,7 @@ public class OfflineLicense {
 
         boolean returnVal=false;
 
-        String body = PreferenceStore.getString2(Application.getAppContext(), "OFFLINE_BODY", "");
+        String body = PreferenceStore.getString(Application.getAppContext(), "OFFLINE_BODY", "");
 
         if (body.equals("") || !isNetworkConnected())
             return returnVal;

@@ -5,24 +5,24 @@ import android.content.SharedPreferences;
 
 public class PreferenceStore {
     public static void removePreference(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences("PREF", 0);
+        SharedPreferences settings = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.apply();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
-        SharedPreferences prefs = context.getSharedPreferences("PREF", 0);
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        SharedPreferences prefs = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defValue);
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
-        SharedPreferences prefs = context.getSharedPreferences("PREF", 0);
+    public static int getInt(Context context, String key, int defValue) {
+        SharedPreferences prefs = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         return prefs.getInt(key, defValue);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
-        SharedPreferences prefs = context.getSharedPreferences("PREF", 0);
+    public static String getString(Context context, String key, String defValue) {
+        SharedPreferences prefs = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         return prefs.getString(key, defValue);
     }
 
@@ -45,27 +45,24 @@ public class PreferenceStore {
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("PREF", 0);
+        SharedPreferences settings = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.apply();
-        return;
     }
 
     public static void putInt(Context context, String key, int value) {
-        SharedPreferences settings = context.getSharedPreferences("PREF", 0);
+        SharedPreferences settings = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         editor.apply();
-        return;
     }
 
     public static void putString(Context context, String key, String value) {
-        SharedPreferences settings = context.getSharedPreferences("PREF", 0);
+        SharedPreferences settings = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.apply();
-        return;
     }
 
     public static void clearWidget(Context context, int id) {
@@ -73,11 +70,11 @@ public class PreferenceStore {
     }
 
     public static int getFastConnectMode(Context context) {
-        return getInt2(context, "Fast_Connect_Mode", -1);
+        return getInt(context, "Fast_Connect_Mode", -1);
     }
 
     public static String getWidget(Context context, int id) {
-        return getString2(context, "widget_" + id, "");
+        return getString(context, "widget_" + id, "");
     }
 
     public static void setFastConnectMode(Context context, int value) {

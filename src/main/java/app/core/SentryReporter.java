@@ -29,7 +29,7 @@ public class SentryReporter {
 
     public static User buildSentryUser(Context context) {
         User Suser = new User();
-        Suser.setUsername(PreferenceStore.getString2(context,"USERNAME",""));
+        Suser.setUsername(PreferenceStore.getString(context,"USERNAME",""));
         return Suser;
     }
 }

@@ -63,7 +63,7 @@ public class ServerManager {
     }
 
     public static void applyLanguage(Context context) {
-        String lang = PreferenceStore.getString2(context, "LANGUAGE", "fa");
+        String lang = PreferenceStore.getString(context, "LANGUAGE", "fa");
         Resources res = context.getResources();
         Configuration conf = res.getConfiguration();
         conf.locale = new Locale(lang);
@@ -72,7 +72,7 @@ public class ServerManager {
 
     public static JSONObject getLastServer(Context context, String service) {
         JSONArray list = serverGroups.optJSONArray(service);
-        String lastName = PreferenceStore.getString2(context, "LAST_SERVER", "");
+        String lastName = PreferenceStore.getString(context, "LAST_SERVER", "");
         for (int i = 0; i < (list != null ? list.length() : 0); ++i) {
             if (list.optJSONObject(i).optString("ServerName").equals(lastName)) {
                 return list.optJSONObject(i);

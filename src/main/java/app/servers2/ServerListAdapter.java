@@ -29,7 +29,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
         this.servers = servers;
         // LAST_SERVER is read only once, here. A later change to it shows only after a new adapter
         // is built.
-        lastServerName = PreferenceStore.getString2(context, "LAST_SERVER", "");
+        lastServerName = PreferenceStore.getString(context, "LAST_SERVER", "");
     }
 
     @Override

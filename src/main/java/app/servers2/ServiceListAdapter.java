@@ -86,7 +86,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
 
         // With no stored LAST_SERVICE, the first key of serverGroups counts as selected. Both
         // branches set the radio because holders are recycled.
-        if (serviceName.toLowerCase().equals(PreferenceStore.getString2(context, "LAST_SERVICE",
+        if (serviceName.toLowerCase().equals(PreferenceStore.getString(context, "LAST_SERVICE",
                 ServerManager.serverGroups.keys().next()).toLowerCase()))
             holder.selectedRadio.setChecked(true);
         else

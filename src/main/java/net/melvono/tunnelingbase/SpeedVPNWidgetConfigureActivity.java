@@ -196,7 +196,7 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
     void fetchAccount(){
         // Credentials come from stored preferences and default to "". The response goes to
         // createLoginCallback.
-        VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(this,"USERNAME",""), PreferenceStore.getString2(this,"PASSWORD",""))).enqueue(createLoginCallback());
+        VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString(this,"USERNAME",""), PreferenceStore.getString(this,"PASSWORD",""))).enqueue(createLoginCallback());
     }
 
     private Callback createLoginCallback() {
@@ -254,14 +254,14 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
                 // While VpnApiClient.isResponseTampered returns false, the alternate auth URL is
                 // tried with a new callback. Only a true result shows the retry dialog.
                 if(!VpnApiClient.isResponseTampered(call.request())) {
-                    VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).enqueue(createLoginCallback());
+                    VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).enqueue(createLoginCallback());
                 }else{
                     runOnUiThread(() -> {
                         DialogUtil.dismissProgressDialog();
                         DialogUtil.showDialogWithButtons(SpeedVPNWidgetConfigureActivity.this,"Unable to connect to the server", "Retry", (dialogInterface, i) -> {
                             // Retry goes back to the primary auth URL and shows the progress
                             // dialog again.
-                            VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString2(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).enqueue(createLoginCallback());
+                            VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString(SpeedVPNWidgetConfigureActivity.this,"USERNAME",""), PreferenceStore.getString(SpeedVPNWidgetConfigureActivity.this,"PASSWORD",""))).enqueue(createLoginCallback());
                             DialogUtil.showProgressDialog(SpeedVPNWidgetConfigureActivity.this,"Loading",false);
                         }, "Exit", (dialogInterface, i) -> {
                             finish();

@@ -120,8 +120,8 @@ public class VPNControlTileService extends TileService implements EventCallback,
     @Override
     public void onClick() {
         super.onClick();
-        String username = PreferenceStore.getString2(VPNControlTileService.this, "USERNAME", "");
-        String password = PreferenceStore.getString2(VPNControlTileService.this, "PASSWORD", "");
+        String username = PreferenceStore.getString(VPNControlTileService.this, "USERNAME", "");
+        String password = PreferenceStore.getString(VPNControlTileService.this, "PASSWORD", "");
         if (username.isEmpty() || password.isEmpty()) {
             // not logged in yet
             return;
@@ -302,7 +302,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     synchronized void toggleSpeedPlus() {
-        if (!PreferenceStore.getBoolean2(VPNControlTileService.this, "PERAPP_STATUS", true))
+        if (!PreferenceStore.getBoolean(VPNControlTileService.this, "PERAPP_STATUS", true))
             return;
         if (!isProxyBound()) {
             pendingStart = true;
@@ -492,7 +492,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     private void startTrojan(JSONObject obj) {
-        if (!PreferenceStore.getBoolean2(VPNControlTileService.this, "PERAPP_STATUS", true))
+        if (!PreferenceStore.getBoolean(VPNControlTileService.this, "PERAPP_STATUS", true))
             return;
 
         try {
@@ -521,7 +521,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     private Object loadServers() {
-        String encryptedServers = PreferenceStore.getString2(this, "QS_SERVER", "");
+        String encryptedServers = PreferenceStore.getString(this, "QS_SERVER", "");
         if (encryptedServers.isEmpty())
             return null;
         try {
@@ -537,7 +537,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
     }
 
     private ProxyMode getQuickTileType() {
-        String type = PreferenceStore.getString2(this, "QUICK_TILE_SERVICE", "SpeedPlus").toLowerCase();
+        String type = PreferenceStore.getString(this, "QUICK_TILE_SERVICE", "SpeedPlus").toLowerCase();
         switch (type) {
             case "shadowsocks":
                 return ProxyMode.Shadowsocks;

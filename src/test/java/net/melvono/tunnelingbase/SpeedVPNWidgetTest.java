@@ -120,7 +120,7 @@ public class SpeedVPNWidgetTest {
     private void tapAndAwaitConnection(String server) {
         widgets.getViewFor(id).findViewById(R.id.widget_container).performClick();
         AppHost.await(ConnectedActivity.class);
-        assertEquals(server, PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertEquals(server, PreferenceStore.getString(app, "CONNECTED_SERVER", ""));
         assertEquals(-1, PreferenceStore.getFastConnectMode(app));
     }
 

@@ -72,8 +72,8 @@ public class VPNControlTileServiceTest {
         assertTrue(AppHost.waitFor(() -> tile.getQsTile().getState() == Tile.STATE_ACTIVE, 10000));
         assertEquals("CONNECT_SPEEDPLUS 127.0.0.1 18381 ssr-fr2", FreshProcess.extras(FreshProcess.started(ProxyVPNService.class,
                 "CONNECT"), "MODE_KEY", "REMOTE_SERVER", "REMOTE_PORT", "REMOTE_PASSWORD"));
-        assertEquals("SpeedPlus France 2", PreferenceStore.getString2(app, "CONNECTED_SERVICE", "") + " "
-                + PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertEquals("SpeedPlus France 2", PreferenceStore.getString(app, "CONNECTED_SERVICE", "") + " "
+                + PreferenceStore.getString(app, "CONNECTED_SERVER", ""));
         assertNotNull(FreshProcess.started(AccountWatcherService.class, "Type"));
 
         tile.onClick();

@@ -363,12 +363,12 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
             usernameView = findViewById(R.id.txtUsername);
             countryImageView = findViewById(R.id.imgCountry);
 
-            currentServerView.setText(PreferenceStore.getString2(this, "CONNECTED_SERVER", ""));
-            currentServiceView.setText(PreferenceStore.getString2(this, "CONNECTED_SERVICE", ""));
-            usernameView.setText(PreferenceStore.getString2(this, "USERNAME", ""));
+            currentServerView.setText(PreferenceStore.getString(this, "CONNECTED_SERVER", ""));
+            currentServiceView.setText(PreferenceStore.getString(this, "CONNECTED_SERVICE", ""));
+            usernameView.setText(PreferenceStore.getString(this, "USERNAME", ""));
 
             disconnectButton = findViewById(R.id.btn_disconnect);
-            String countryCode = PreferenceStore.getString2(this, "COUNTRY_CODE", "");
+            String countryCode = PreferenceStore.getString(this, "COUNTRY_CODE", "");
 
             GlideApp
                     .with(this)
@@ -553,7 +553,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
 
     private String getConnectedServiceName() {
         // Returns "" when no service name is stored.
-        return PreferenceStore.getString2(this, "CONNECTED_SERVICE", "");
+        return PreferenceStore.getString(this, "CONNECTED_SERVICE", "");
     }
 
     //Connection Timer
@@ -562,7 +562,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         public void run() {
             String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
             // "0" means no start time is stored. The elapsed time then starts at roughly zero.
-            String prevConnectionTime = PreferenceStore.getString2(getBaseContext(), "CONNECTION_TIME", "0");
+            String prevConnectionTime = PreferenceStore.getString(getBaseContext(), "CONNECTION_TIME", "0");
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 

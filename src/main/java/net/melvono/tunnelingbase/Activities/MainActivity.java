@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity
                             R.id.drawer_switch
                     );
 
-            mySwitch.setChecked(PreferenceStore.getBoolean2(this,"SHOULD_ENABLE_KS", false));
+            mySwitch.setChecked(PreferenceStore.getBoolean(this,"SHOULD_ENABLE_KS", false));
             mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity
             refreshView.setOnClickListener(view -> onRefreshClicked(view));
             menuButton.setOnClickListener(onMenuClickListener());
             connectButton.setOnClickListener(onConnectClickListener());
-            connectionTimeView.setText(PreferenceStore.getString2(this,"USERNAME",""));
+            connectionTimeView.setText(PreferenceStore.getString(this,"USERNAME",""));
             trojanConnection.connect(this,this);
             initMainScreen();
 
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", email.getText().toString())
                     .addFormDataPart("subject", subject.getText().toString()
-                            + " | " + PreferenceStore.getString2(this,"USERNAME",""))
+                            + " | " + PreferenceStore.getString(this,"USERNAME",""))
                     .addFormDataPart("message", message.getText().toString()).build();
             Request req = new Request.Builder()
                     .url(VpnApiClient.getContactsUrl())
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity
             message = ServerManager.serverConfig.getString("AndroidMessage");
             messageLink = ServerManager.serverConfig
                     .getString("AndroidMessageLink");
-            if (PreferenceStore.getInt2(this,"MESSAGE", 0) < currentMessageVersion) {
+            if (PreferenceStore.getInt(this,"MESSAGE", 0) < currentMessageVersion) {
                 new android.app.AlertDialog.Builder(this).setTitle("Acme Tunnel")
                         .setMessage(message).setCancelable(false)
                         .setPositiveButton("OK",
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK && requestCode == vpnRequestCode) {
-            if(!PreferenceStore.getBoolean2(this,"PERAPP_STATUS",true) &&
+            if(!PreferenceStore.getBoolean(this,"PERAPP_STATUS",true) &&
                     (getLastService().toLowerCase().equals("galaxyplus")
                             || getLastService().toLowerCase().equals("speedplus")
                             || getLastService().toLowerCase().equals("shadowsocks"))
@@ -822,8 +822,8 @@ public class MainActivity extends AppCompatActivity
         view.startAnimation(anim);
         VpnApiClient.getHttpClient().newCall(
                 VpnApiClient.buildRequest(VpnApiClient.authUrlInvalidate,
-                        PreferenceStore.getString2(this,"USERNAME",""),
-                        PreferenceStore.getString2(this,"PASSWORD",""))
+                        PreferenceStore.getString(this,"USERNAME",""),
+                        PreferenceStore.getString(this,"PASSWORD",""))
         ).enqueue(refreshCallback());
 
     }
@@ -866,20 +866,20 @@ public class MainActivity extends AppCompatActivity
         TextView mCurrentServer = (TextView) findViewById(R.id.txtCurrentServer);
         TextView mCurrentService = (TextView) findViewById(R.id.txtCurrentService);
         if(shouldRefresh) {
-            String policy = PreferenceStore.getString2(this,"DEFAULT_SERVICE_POLICY"
+            String policy = PreferenceStore.getString(this,"DEFAULT_SERVICE_POLICY"
                                 ,"recommended").toLowerCase();
             String service = "";
             switch (policy) {
                 case "recommended": service = ServerManager.serverGroups.keys().next(); break;
                 case "last_service":
-                    service = PreferenceStore.getString2(this,"LAST_SERVICE"
+                    service = PreferenceStore.getString(this,"LAST_SERVICE"
                             ,ServerManager.serverGroups.keys().next());
                     if(!ServerManager.hasServerGroup(service)) {
                         service = ServerManager.serverGroups.keys().next();
                     }
                     break;
                 case "custom_service":
-                    service = PreferenceStore.getString2(this,"CUSTOM_SERVICE",
+                    service = PreferenceStore.getString(this,"CUSTOM_SERVICE",
                             ServerManager.serverGroups.keys().next());
                     if(!ServerManager.hasServerGroup(service)) {
                         service = ServerManager.serverGroups.keys().next();
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity
                                 view -> onRechargeClicked(view)).show();
             }
         } catch (Exception ex) { }
-        connectionTimeView.setText(PreferenceStore.getString2(this,"USERNAME",""));
+        connectionTimeView.setText(PreferenceStore.getString(this,"USERNAME",""));
         try {
             expireDateView.setText(ServerManager.accountServers
                     .getString("ExpiryDate"));
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private String getConnectedService() {
-        String service = PreferenceStore.getString2(this,"CONNECTED_SERVICE","");
+        String service = PreferenceStore.getString(this,"CONNECTED_SERVICE","");
         Bundle reqParams = new Bundle();
         reqParams.putString("ConnectedServiceName", service);
         analytics.logEvent("ConnectedService", reqParams);
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private String getLastService() {
-        String last = PreferenceStore.getString2(this,"LAST_SERVICE","");
+        String last = PreferenceStore.getString(this,"LAST_SERVICE","");
         Bundle reqParams = new Bundle();
         reqParams.putString("ServiceName", last);
         analytics.logEvent("StartupService", reqParams);
@@ -1301,8 +1301,8 @@ public class MainActivity extends AppCompatActivity
             bindService(intent, vpnStateConnection, BIND_AUTO_CREATE);
         }
         try {
-            String username = PreferenceStore.getString2(this,"USERNAME","");
-            String password = PreferenceStore.getString2(this,"PASSWORD","");
+            String username = PreferenceStore.getString(this,"USERNAME","");
+            String password = PreferenceStore.getString(this,"PASSWORD","");
             
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 username = serverExtras.getString("Username");
@@ -1474,9 +1474,9 @@ public class MainActivity extends AppCompatActivity
             }
             VpnProfile profile = ProfileManager.create(serverExtras.optString("Address"));
             PreferenceStore.putString(this, "cu", PreferenceStore
-                    .getString2(this, "USERNAME", ""));
+                    .getString(this, "USERNAME", ""));
             PreferenceStore.putString(this, "cp", PreferenceStore
-                    .getString2(this, "PASSWORD", ""));
+                    .getString(this, "PASSWORD", ""));
 
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 PreferenceStore.putString(this,"cu",serverExtras.getString("Username"));
@@ -1521,9 +1521,9 @@ public class MainActivity extends AppCompatActivity
             i.putExtra("REMOTE_PORT",
                     serverExtras.getString("Port"));
             i.putExtra("LOCAL_USERNAME",
-                    PreferenceStore.getString2(this,"USERNAME",""));
+                    PreferenceStore.getString(this,"USERNAME",""));
             i.putExtra("LOCAL_PASSWORD",
-                    PreferenceStore.getString2(this,"PASSWORD",""));
+                    PreferenceStore.getString(this,"PASSWORD",""));
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 i.putExtra("LOCAL_USERNAME",
                         serverExtras.getString("Username"));
@@ -1554,9 +1554,9 @@ public class MainActivity extends AppCompatActivity
             i.putExtra("REMOTE_PORT",
                     serverExtras.getString("Port"));
             i.putExtra("LOCAL_USERNAME",
-                    PreferenceStore.getString2(this,"USERNAME",""));
+                    PreferenceStore.getString(this,"USERNAME",""));
             i.putExtra("LOCAL_PASSWORD",
-                    PreferenceStore.getString2(this,"PASSWORD",""));
+                    PreferenceStore.getString(this,"PASSWORD",""));
             if(serverExtras.has("ShouldAuth") && !Boolean.parseBoolean(serverExtras.getString("ShouldAuth"))) {
                 i.putExtra("LOCAL_USERNAME",
                         serverExtras.getString("Username"));
@@ -1752,12 +1752,12 @@ public class MainActivity extends AppCompatActivity
                     if(Boolean.parseBoolean(ServerManager.serverExtras.getString("Shared"))) {
                         conf.sharedPassword = ServerManager.serverExtras.getString("Password");
                     } else {
-                        conf.username = PreferenceStore.getString2(this,"USERNAME","");
-                        conf.password = PreferenceStore.getString2(this,"PASSWORD","");
+                        conf.username = PreferenceStore.getString(this,"USERNAME","");
+                        conf.password = PreferenceStore.getString(this,"PASSWORD","");
                     }
                 } else {
-                    conf.username = PreferenceStore.getString2(this,"USERNAME","");
-                    conf.password = PreferenceStore.getString2(this,"PASSWORD","");
+                    conf.username = PreferenceStore.getString(this,"USERNAME","");
+                    conf.password = PreferenceStore.getString(this,"PASSWORD","");
                 }
                 ProfileLauncher.launchProfile(MainActivity.this
                         , "Acme Tunnel", conf);

@@ -95,7 +95,7 @@ public class SelectServerActivity extends AppCompatActivity {
         List<ServerInfo> serverList = new ArrayList<>();
 
         // LAST_SERVICE is written by SelectServiceActivity.
-        String lastService = PreferenceStore.getString2(this, "LAST_SERVICE", "Cisco");
+        String lastService = PreferenceStore.getString(this, "LAST_SERVICE", "Cisco");
 
         try {
             JSONArray arrayServer = ServerManager.serverGroups.getJSONArray(lastService);

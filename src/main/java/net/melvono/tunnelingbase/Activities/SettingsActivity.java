@@ -53,8 +53,8 @@ public class SettingsActivity extends AppCompatActivity {
         VpnApiClient.getHttpClient().newCall(
                 VpnApiClient.buildRequestAlt(
                         VpnApiClient.authUrlInvalidate,
-                        PreferenceStore.getString2(SettingsActivity.this, "USERNAME", ""),
-                        PreferenceStore.getString2(SettingsActivity.this, "PASSWORD", "")
+                        PreferenceStore.getString(SettingsActivity.this, "USERNAME", ""),
+                        PreferenceStore.getString(SettingsActivity.this, "PASSWORD", "")
                 )).enqueue(createClearCacheCallback());
     }
 
@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Positions must follow the order of R.array.defaultServiceStatusValues: 0 recommended, 1
         // last_service, 2 custom_service. An unknown value leaves the spinner at its default
         // position.
-        String policy = PreferenceStore.getString2(this, "DEFAULT_SERVICE_POLICY", "recommended");
+        String policy = PreferenceStore.getString(this, "DEFAULT_SERVICE_POLICY", "recommended");
         switch (policy) {
             case "custom_service":
                 spnPolicy.setSelection(2);
@@ -127,10 +127,10 @@ public class SettingsActivity extends AppCompatActivity {
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnServices.setAdapter(arrayAdapter);
 
-        if (PreferenceStore.getString2(this, "DEFAULT_SERVICE_POLICY", "recommended").equals("custom_service")) {
+        if (PreferenceStore.getString(this, "DEFAULT_SERVICE_POLICY", "recommended").equals("custom_service")) {
             // The saved custom service is preselected only while that group still exists.
-            if (ServerManager.hasServerGroup(PreferenceStore.getString2(this, "CUSTOM_SERVICE", ""))) {
-                String service = PreferenceStore.getString2(this, "CUSTOM_SERVICE", "");
+            if (ServerManager.hasServerGroup(PreferenceStore.getString(this, "CUSTOM_SERVICE", ""))) {
+                String service = PreferenceStore.getString(this, "CUSTOM_SERVICE", "");
                 for (int j = 0; j < services.length; j++) {
                     if (services[j].equals(service)) {
                         spnServices.setSelection(j);
@@ -144,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The choice is saved only under the custom policy. Under any other policy,
                 // changing this spinner keeps the old CUSTOM_SERVICE.
-                if (PreferenceStore.getString2(SettingsActivity.this, "DEFAULT_SERVICE_POLICY", "recommended").equals("custom_service")) {
+                if (PreferenceStore.getString(SettingsActivity.this, "DEFAULT_SERVICE_POLICY", "recommended").equals("custom_service")) {
                     PreferenceStore.putString(SettingsActivity.this, "CUSTOM_SERVICE", services[position]);
                 }
             }
@@ -161,9 +161,9 @@ public class SettingsActivity extends AppCompatActivity {
         Spinner spnLanguages = findViewById(R.id.spnLanguages);
 
         // The "fa" default matches the fallback used by every other LANGUAGE read on this screen.
-        previousLanguage = PreferenceStore.getString2(this, "LANGUAGE", "fa");
+        previousLanguage = PreferenceStore.getString(this, "LANGUAGE", "fa");
 
-        if (PreferenceStore.getString2(this, "LANGUAGE", "fa").equals("en")) {
+        if (PreferenceStore.getString(this, "LANGUAGE", "fa").equals("en")) {
 
             spnLanguages.setSelection(0);
         } else {
@@ -182,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 ServerManager.applyLanguage(SettingsActivity.this);
 
-                if (!PreferenceStore.getString2(SettingsActivity.this, "LANGUAGE", "fa").equals(previousLanguage)) {
+                if (!PreferenceStore.getString(SettingsActivity.this, "LANGUAGE", "fa").equals(previousLanguage)) {
                     // Pressing OK ends the process with System.exit, so the app starts again with
                     // the new language.
                     DialogUtil.showDialogWithMessage(SettingsActivity.this, getString(R.string.change_language_alert), null, "OK", (dialogInterface, which) -> exitApp(dialogInterface, which), true);
@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity {
         Spinner spnKnockStatus = findViewById(R.id.spnPerAppStatus);
 
         // Position 0 means enabled and 1 means disabled. A missing preference counts as enabled.
-        if (PreferenceStore.getBoolean2(this, "PERAPP_STATUS", true)) {
+        if (PreferenceStore.getBoolean(this, "PERAPP_STATUS", true)) {
             spnKnockStatus.setSelection(0);
         } else {
             spnKnockStatus.setSelection(1);
@@ -232,7 +232,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         Spinner spnQuickTileServices = findViewById(R.id.spnQSServices);
 
-        String lastService = PreferenceStore.getString2(this, "QUICK_TILE_SERVICE", "SpeedPlus");
+        String lastService = PreferenceStore.getString(this, "QUICK_TILE_SERVICE", "SpeedPlus");
 
         String[] quickTileServices = getResources().getStringArray(R.array.quickTileServices);
 

@@ -64,7 +64,7 @@ public class SplashScreen extends AppCompatActivity {
 
         try
         {
-            String str=PreferenceStore.getString2(SplashScreen.this,"OFFLINE_BODY","");
+            String str=PreferenceStore.getString(SplashScreen.this,"OFFLINE_BODY","");
             JSONObject object = new JSONObject(CryptoUtil.decrypt(str,CryptoUtil.getKey()));
 
 
@@ -108,7 +108,7 @@ public class SplashScreen extends AppCompatActivity {
 
         // Stored credentials default to empty strings. The server's Status decides where the user
         // goes next.
-        VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString2(SplashScreen.this, "PASSWORD", ""))).enqueue(
+        VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString(SplashScreen.this, "PASSWORD", ""))).enqueue(
                 createAuthCallback()
         );
     }
@@ -186,7 +186,7 @@ public class SplashScreen extends AppCompatActivity {
                 // backup request is made and the user chooses in a dialog. Every other failure
                 // enqueues a backup request.
                 boolean b=VpnApiClient.isResponseTampered(call.request())
-                        || call.request().url().equals(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString2(SplashScreen.this, "PASSWORD", "")).url());
+                        || call.request().url().equals(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString(SplashScreen.this, "PASSWORD", "")).url());
                 if(b) {
                     if(OfflineLicense.isOfflineLicenseValid()) {
                         runOnUiThread(() -> DialogUtil.showDialogWithButtons(SplashScreen.this,
@@ -212,7 +212,7 @@ public class SplashScreen extends AppCompatActivity {
                     return;
                 }
                 // Retry against the backup server
-                VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString2(SplashScreen.this, "PASSWORD", ""))).enqueue(
+                VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString(SplashScreen.this, "PASSWORD", ""))).enqueue(
                         createAuthCallback()
                 );
 
@@ -230,13 +230,13 @@ public class SplashScreen extends AppCompatActivity {
             }
             // Both retry buttons go back to the primary URL, not the backup.
             private void onRetryAfterError(DialogInterface dialog, int which) {
-                VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString2(SplashScreen.this, "PASSWORD", ""))).enqueue(
+                VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString(SplashScreen.this, "PASSWORD", ""))).enqueue(
                         createAuthCallback()
                 );
             }
 
             private void onRetryLogin(DialogInterface dialog, int which) {
-                VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString2(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString2(SplashScreen.this, "PASSWORD", ""))).enqueue(
+                VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(VpnApiClient.authUrl, PreferenceStore.getString(SplashScreen.this, "USERNAME", ""), PreferenceStore.getString(SplashScreen.this, "PASSWORD", ""))).enqueue(
                         createAuthCallback()
                 );
             }

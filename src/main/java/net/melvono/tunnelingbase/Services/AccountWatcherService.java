@@ -47,8 +47,8 @@ public class AccountWatcherService extends Service {
     }
 
     private void checkAccount(String server) {
-        String username = PreferenceStore.getString2(Application.getContext(), "USERNAME", "");
-        String password = PreferenceStore.getString2(Application.getContext(), "PASSWORD", "");
+        String username = PreferenceStore.getString(Application.getContext(), "USERNAME", "");
+        String password = PreferenceStore.getString(Application.getContext(), "PASSWORD", "");
         VpnApiClient.getMacClient().newCall(VpnApiClient.buildRequest(server, username, password)).enqueue(
                 createStatusCallback()
         );
@@ -122,7 +122,7 @@ public class AccountWatcherService extends Service {
             @Override
             public void onFailure(Call call, IOException e) {
                 boolean b=VpnApiClient.isResponseTampered(call.request())
-                        || call.request().url().equals(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString2(Application.getContext(), "USERNAME", ""), PreferenceStore.getString2(Application.getContext(), "PASSWORD", "")).url());
+                        || call.request().url().equals(VpnApiClient.buildRequest(VpnApiClient.authUrlAlt, PreferenceStore.getString(Application.getContext(), "USERNAME", ""), PreferenceStore.getString(Application.getContext(), "PASSWORD", "")).url());
                 if(b) {
                     try {
 

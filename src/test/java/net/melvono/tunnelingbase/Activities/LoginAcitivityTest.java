@@ -43,8 +43,8 @@ public class LoginAcitivityTest {
         AppHost.launch();
         login("alice", "alice-pass");
         AppHost.await(MainActivity.class);
-        assertEquals("alice", PreferenceStore.getString2(RuntimeEnvironment.getApplication(), "USERNAME", ""));
-        assertEquals("alice-pass", PreferenceStore.getString2(RuntimeEnvironment.getApplication(), "PASSWORD", ""));
+        assertEquals("alice", PreferenceStore.getString(RuntimeEnvironment.getApplication(), "USERNAME", ""));
+        assertEquals("alice-pass", PreferenceStore.getString(RuntimeEnvironment.getApplication(), "PASSWORD", ""));
     }
 
     @Test

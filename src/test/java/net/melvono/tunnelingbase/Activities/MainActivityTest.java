@@ -76,7 +76,7 @@ public class MainActivityTest {
         openMain("alice");
         AppHost.awaitText("Welcome to the test account server.");
         AppHost.click(text(R.string.ok));
-        assertEquals(1, PreferenceStore.getInt2(app(), "MESSAGE", 0));
+        assertEquals(1, PreferenceStore.getInt(app(), "MESSAGE", 0));
         openMain("alice");
         AppHost.settle();
         assertFalse(AppHost.texts().contains("Welcome to the test account server."));
@@ -104,7 +104,7 @@ public class MainActivityTest {
         SwitchCompat killSwitch = nav.getMenu().findItem(R.id.nav_kill_switch).getActionView().findViewById(R.id.drawer_switch);
         assertFalse(killSwitch.isChecked());
         killSwitch.performClick();
-        assertTrue(PreferenceStore.getBoolean2(app(), "SHOULD_ENABLE_KS", false));
+        assertTrue(PreferenceStore.getBoolean(app(), "SHOULD_ENABLE_KS", false));
         nav = openMain("alice").findViewById(R.id.nav_view);
         killSwitch = nav.getMenu().findItem(R.id.nav_kill_switch).getActionView().findViewById(R.id.drawer_switch);
         assertTrue(killSwitch.isChecked());

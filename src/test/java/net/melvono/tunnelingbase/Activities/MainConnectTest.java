@@ -108,7 +108,7 @@ public class MainConnectTest {
         assertTrue(cached("ss-local-5080.conf").contains("\"server_port\": 18389, \"local_port\": 5080"));
         assertTrue(cached("ss-tunnel-7053.conf").contains("\"local_port\": 7053"));
         assertTrue(AppHost.service(ProxyVPNService.class).isConnected());
-        assertEquals("United States 2", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertEquals("United States 2", PreferenceStore.getString(app, "CONNECTED_SERVER", ""));
         // ss-local, ss-tunnel, pdnsd and tun2socks
         Set<Long> helpers = FreshProcess.helpers();
         helpers.removeAll(before);
@@ -140,9 +140,9 @@ public class MainConnectTest {
         // No helper answers the probes, so one of the recommended servers is taken at random
         assertEquals("CONNECT_SHADOWSOCKS 18388 ss-gb2",
                 extras(started(ProxyVPNService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "REMOTE_PASSWORD"));
-        assertEquals("Recommended Server", PreferenceStore.getString2(app, "LAST_SERVER", ""));
-        assertEquals("Britain 2", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
-        assertEquals("gb", PreferenceStore.getString2(app, "COUNTRY_CODE", ""));
+        assertEquals("Recommended Server", PreferenceStore.getString(app, "LAST_SERVER", ""));
+        assertEquals("Britain 2", PreferenceStore.getString(app, "CONNECTED_SERVER", ""));
+        assertEquals("gb", PreferenceStore.getString(app, "COUNTRY_CODE", ""));
         AppHost.await(ConnectedActivity.class);
     }
 
@@ -167,7 +167,7 @@ public class MainConnectTest {
         connect(main);
         AppHost.await(ConnectedActivity.class).findViewById(R.id.btn_disconnect).performClick();
         main = AppHost.await(MainActivity.class);
-        assertEquals("France 3", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertEquals("France 3", PreferenceStore.getString(app, "CONNECTED_SERVER", ""));
         assertEquals("CONNECT_STUNNEL 14440 alice alice-pass",
                 extras(started(ProxyVPNService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "LOCAL_USERNAME", "LOCAL_PASSWORD"));
         String conf = cached("stunnel-5080.conf");
@@ -183,7 +183,7 @@ public class MainConnectTest {
                 extras(started(DigitalResistanceService.class, "CONNECT"), "MODE_KEY", "REMOTE_PORT", "LOCAL_USERNAME", "LOCAL_PASSWORD"));
         assertTrue(cached("stunnel-9090.conf").contains("PSKidentity = telescope-shared\n"));
         assertEquals("telescope-shared:telescope-shared-pass\n", cached("stunnel-9090.psk"));
-        assertEquals("Netherlands 4", PreferenceStore.getString2(app, "CONNECTED_SERVER", ""));
+        assertEquals("Netherlands 4", PreferenceStore.getString(app, "CONNECTED_SERVER", ""));
     }
 
     /**
@@ -259,7 +259,7 @@ public class MainConnectTest {
 
         assertNotNull(started(app.openconnect.core.OpenVpnService.class, "app.openconnect.UUID"));
         assertEquals("cisco-shared cisco-shared-pass",
-                PreferenceStore.getString2(app, "cu", "") + " " + PreferenceStore.getString2(app, "cp", ""));
+                PreferenceStore.getString(app, "cu", "") + " " + PreferenceStore.getString(app, "cp", ""));
     }
 
     @Test

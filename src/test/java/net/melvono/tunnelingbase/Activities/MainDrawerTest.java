@@ -71,7 +71,7 @@ public class MainDrawerTest {
     public void logoutForgetsTheLogin() {
         choose(openMain("alice"), R.id.nav_logout);
         AppHost.await(LoginAcitivity.class);
-        assertNull(PreferenceStore.getString2(RuntimeEnvironment.getApplication(), "USERNAME", null));
+        assertNull(PreferenceStore.getString(RuntimeEnvironment.getApplication(), "USERNAME", null));
     }
 
     @Test

@@ -34,6 +34,6 @@ public class SelectServerActivityTest {
         AppHost.click("Netherlands 1");
         assertSame(main, AppHost.await(MainActivity.class));
         assertEquals("Netherlands 1", shown(main, R.id.txtCurrentServer));
-        assertEquals("Netherlands 1", PreferenceStore.getString2(RuntimeEnvironment.getApplication(), "LAST_SERVER", ""));
+        assertEquals("Netherlands 1", PreferenceStore.getString(RuntimeEnvironment.getApplication(), "LAST_SERVER", ""));
     }
 }

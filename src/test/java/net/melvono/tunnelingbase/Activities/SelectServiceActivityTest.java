@@ -49,6 +49,6 @@ public class SelectServiceActivityTest {
         AppHost.click("Shadowsocks | VPN");
         AppHost.awaitText(text(R.string.requires_vip));
         assertSame(services, AppHost.top());
-        assertEquals("OpenVPN", PreferenceStore.getString2(RuntimeEnvironment.getApplication(), "LAST_SERVICE", ""));
+        assertEquals("OpenVPN", PreferenceStore.getString(RuntimeEnvironment.getApplication(), "LAST_SERVICE", ""));
     }
 }

@@ -44,7 +44,7 @@ public class SettingsActivityTest {
     }
 
     private String pref(String key) {
-        return PreferenceStore.getString2(app, key, null);
+        return PreferenceStore.getString(app, key, null);
     }
 
     @Test
@@ -65,9 +65,9 @@ public class SettingsActivityTest {
         assertEquals("TelePlus", pref("CUSTOM_SERVICE"));
 
         select(settings, R.id.spnPerAppStatus, 1);
-        assertFalse(PreferenceStore.getBoolean2(app, "PERAPP_STATUS", true));
+        assertFalse(PreferenceStore.getBoolean(app, "PERAPP_STATUS", true));
 
-        assertEquals("fa", PreferenceStore.getString2(app, "LANGUAGE", "fa"));
+        assertEquals("fa", PreferenceStore.getString(app, "LANGUAGE", "fa"));
         assertFalse(settings.getString(R.string.clear_cache).equals("Clear cache"));
         select(settings, R.id.spnLanguages, 0);
         assertEquals("en", pref("LANGUAGE"));

@@ -50,7 +50,7 @@ public class SplashScreenTest {
         AppHost.launch();
         AppHost.await(MainActivity.class);
         assertTrue(AppHost.texts().contains("alice"));
-        assertFalse(PreferenceStore.getString2(RuntimeEnvironment.getApplication(), "OFFLINE_BODY", "").isEmpty());
+        assertFalse(PreferenceStore.getString(RuntimeEnvironment.getApplication(), "OFFLINE_BODY", "").isEmpty());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class SplashScreenTest {
         AppHost.storeLogin("carol", "carol-pass");
         AppHost.launch();
         AppHost.await(MainActivity.class);
-        assertEquals("", PreferenceStore.getString2(RuntimeEnvironment.getApplication(), "OFFLINE_BODY", ""));
+        assertEquals("", PreferenceStore.getString(RuntimeEnvironment.getApplication(), "OFFLINE_BODY", ""));
     }
 
     @Test

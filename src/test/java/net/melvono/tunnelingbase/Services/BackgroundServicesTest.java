@@ -116,8 +116,8 @@ public class BackgroundServicesTest {
             watcher.timer.cancel();
 
             assertEquals(0, (int) exits.get(0));
-            assertNull(PreferenceStore.getString2(app, "USERNAME", null));
-            assertNull(PreferenceStore.getString2(app, "PASSWORD", null));
+            assertNull(PreferenceStore.getString(app, "USERNAME", null));
+            assertNull(PreferenceStore.getString(app, "PASSWORD", null));
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
             assertTrue(shadowOf(watcher).isStoppedBySelf());
         } finally {
