@@ -117,8 +117,8 @@ public class ServerBenchmark {
         }
         // wait up to about one second for the local proxy process to come up
         int timeout = 0;
-        // A negative uptime is read as not started yet; polls every 100 ms, ten times at most.
-        while (process.getUptime() < 0 && timeout < 10) {
+        // A negative pid is read as not started yet; polls every 100 ms, ten times at most.
+        while (process.getPid() < 0 && timeout < 10) {
             try {
                 Thread.sleep(100);
                 timeout++;

@@ -1,15 +1,15 @@
 package net.melvono.tunnelingbase.Services;
 
 /**
- * Pairs a ManagedProcess2 runner with the pid file that is passed to its kill.
+ * Pairs a ProcessRunner with the pid file that is passed to its kill.
  */
 public class ManagedProcess {
-    private ManagedProcess2 runner;
+    private ProcessRunner runner;
     private String pidFile;
     private String name;
 
     public ManagedProcess(String name, String pidFile, String... cmd) {
-        runner = new ManagedProcess2(name, cmd);
+        runner = new ProcessRunner(name, cmd);
         this.pidFile = pidFile;
         this.name = name;
     }
@@ -18,14 +18,14 @@ public class ManagedProcess {
         return name;
     }
 
-    public long getUptime() {
+    public long getPid() {
         return runner.getPid();
     }
 
     /**
      * Returns runner.start(). The factory methods call this once, straight after construction.
      */
-    public int getPid() {
+    public int start() {
         return runner.start();
     }
 

@@ -69,7 +69,7 @@ public class ProcessFactory {
                 "127.0.0.1", "-t", "600", "-f ", pidFile, "-v", "-c", configFile
         };
         ManagedProcess ss = new ManagedProcess("Shadowsocks", pidFile,cmd);
-        ss.getPid();
+        ss.start();
         return ss;
     }
 
@@ -87,7 +87,7 @@ public class ProcessFactory {
                 "-u", "-v", "-t", "600", "-b", "127.0.0.1", "-l", String.valueOf(localPort), "-f ", pidFile, "-L", "8.8.8.8:53","-c", configFile
         };
         ManagedProcess ssTunnel = new ManagedProcess("ShadowsocksTunnel", pidFile,cmd);
-        ssTunnel.getPid();
+        ssTunnel.start();
         return ssTunnel;
     }
 
@@ -114,7 +114,7 @@ public class ProcessFactory {
             };
 
         ManagedProcess ssrLocal = new ManagedProcess("SSR", pidFile,cmd);
-        ssrLocal.getPid();
+        ssrLocal.start();
         return ssrLocal;
     }
 
@@ -140,7 +140,7 @@ public class ProcessFactory {
             };
 
         ManagedProcess ssrTunnel = new ManagedProcess("SSR-Tunnel", pidFile,cmd);
-        ssrTunnel.getPid();
+        ssrTunnel.start();
         return ssrTunnel;
     }
 
@@ -167,7 +167,7 @@ public class ProcessFactory {
                 ctx.getApplicationInfo().nativeLibraryDir + "/libstunnel.so", configFile
         };
         ManagedProcess stunnel = new ManagedProcess("Stunnel", pidFile,cmd);
-        stunnel.getPid();
+        stunnel.start();
         return stunnel;
     }
 
@@ -189,13 +189,13 @@ public class ProcessFactory {
         String pidFile = String.format("%s/tun2socks-vpn.pid",ctx.getFilesDir().getPath());
         ManagedProcess tun2socks = new ManagedProcess("Tun2Socks", pidFile,cmd);
         Timber.d(joinArgs(cmd));
-        tun2socks.getPid();
+        tun2socks.start();
         return tun2socks;
     }
 
     public static ManagedProcess startPdnsd(final Context ctx, final int pdnsdPort, final int tunnelPort) {
 
-        String newera_protect_path = Application.getInstance().getApplicationInfo().dataDir + "/protect_path";
+        String protectPath = Application.getInstance().getApplicationInfo().dataDir + "/protect_path";
 
         String pidFile = ctx.getCacheDir() + "/pdnsd-vpn.pid";
 
@@ -221,7 +221,7 @@ public class ProcessFactory {
                         " timeout = 3;\n" +
                         "}\n" +
                         "rr {\n name=localhost;\n reverse=on;\n a=127.0.0.1;\n owner=localhost;\n soa=localhost,root.localhost,42,86400,900,86400,86400;\n}\n",
-                "protect = \"" + newera_protect_path + "\";", ctx.getFilesDir(), pdnsdPort, pidFile, tunnelPort);
+                "protect = \"" + protectPath + "\";", ctx.getFilesDir(), pdnsdPort, pidFile, tunnelPort);
 
         // The config goes to the files directory, and the command below reads it from the same
         // path.
@@ -231,7 +231,7 @@ public class ProcessFactory {
                 "-c", ctx.getFilesDir() + "/pdnsd-vpn.conf"
         };
         ManagedProcess pdnsd = new ManagedProcess("TunneledDNS", pidFile,cmd);
-        pdnsd.getPid();
+        pdnsd.start();
 
         return pdnsd;
     }

@@ -158,7 +158,7 @@ public class MainConnectTest {
         assertTrue(cached("ssr-local-9090.conf").contains("\"server_port\": 18391, \"local_port\": 9090"));
         DigitalResistanceService resistance = AppHost.service(DigitalResistanceService.class);
         assertTrue(resistance.isConnected());
-        assertTrue(((ManagedProcess) ReflectionHelpers.getField(resistance, "engine")).getUptime() > 0);
+        assertTrue(((ManagedProcess) ReflectionHelpers.getField(resistance, "engine")).getPid() > 0);
     }
 
     @Test

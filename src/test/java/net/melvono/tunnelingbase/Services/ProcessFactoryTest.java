@@ -125,7 +125,7 @@ public class ProcessFactoryTest {
         Process daemon = new ProcessBuilder("sleep", "60").start();
         Files.writeString(new File(cache, "sleep.pid").toPath(), daemon.pid() + "\n");
         ManagedProcess helper = new ManagedProcess("Sleep", cache + "/sleep.pid", "sleep", "60");
-        int pid = helper.getPid();
+        int pid = helper.start();
         assertTrue(pid > 0);
         helper.stop();
         assertTrue(daemon.waitFor(5, TimeUnit.SECONDS));
@@ -142,7 +142,7 @@ public class ProcessFactoryTest {
         assertTrue(dns.waitFor(5, TimeUnit.SECONDS));
 
         ManagedProcess missing = new ManagedProcess("Missing", cache + "/missing.pid", app.getApplicationInfo().nativeLibraryDir + "/libmissing.so");
-        assertEquals(-1, missing.getPid());
+        assertEquals(-1, missing.start());
         missing.stop();
         assertFalse(ShadowProcess.wasKilled(-1));
     }

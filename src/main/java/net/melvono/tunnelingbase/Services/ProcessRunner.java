@@ -10,12 +10,12 @@ import java.io.FileReader;
 
 import timber.log.Timber;
 
-class ManagedProcess2 {
+class ProcessRunner {
     private String[] command;
     private int pid = -1;
     private String name;
 
-    public ManagedProcess2(String name, String[] command) {
+    public ProcessRunner(String name, String[] command) {
         this.command = command;
         this.name = name;
     }
@@ -30,7 +30,7 @@ class ManagedProcess2 {
         return pid;
     }
 
-    public synchronized void kill(String binPath) {
+    public synchronized void kill(String pidFilePath) {
         Timber.v("Killing Process %s", name);
         // A process that never started has pid -1, and killing -1 would reach every process.
         if (pid <= 0) return;
@@ -39,18 +39,18 @@ class ManagedProcess2 {
         // killed too. A missing or non-numeric file lands in the catch and is ignored.
         try {
             //從pid文件讀取pid,若不同則一併kill該進程
-            File pidFile = new File(binPath);
-            int pid;
+            File pidFile = new File(pidFilePath);
+            int pidFromFile;
             try (BufferedReader reader = new BufferedReader(new FileReader(pidFile))) {
-                pid = Integer.parseInt(reader.readLine());
+                pidFromFile = Integer.parseInt(reader.readLine());
             }
-            if (this.pid != pid) {
-                Process.killProcess(pid);
+            if (this.pid != pidFromFile) {
+                Process.killProcess(pidFromFile);
             }
             Process.killProcess(this.pid);
         } catch (Exception el) {
         }
-        // Here pid is the field again. Signal 0 only probes: Os.kill throws ErrnoException when
+        // Signal 0 only probes: Os.kill throws ErrnoException when
         // the process is gone, so kill -9 runs only while it still exists.
         try {
             Os.kill(pid, 0);
