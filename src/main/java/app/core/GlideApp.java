@@ -4,8 +4,8 @@ import com.bumptech.glide.Glide;
 
 public final class GlideApp {
 
-    public static GlideRequests with(androidx.fragment.app.FragmentActivity fragment) {
-        return (GlideRequests) Glide.with(fragment);
+    public static GlideRequests with(androidx.fragment.app.FragmentActivity activity) {
+        return (GlideRequests) Glide.with(activity);
     }
 
 }

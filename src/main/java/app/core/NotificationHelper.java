@@ -50,7 +50,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_stat_onesignal_default)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setWhen(System.currentTimeMillis())
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(open)
                 .setOngoing(true)
                 .build();
@@ -88,7 +88,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_stat_onesignal_default)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setWhen(System.currentTimeMillis())
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(open)
                 .setOngoing(true)
                 .addAction(R.drawable.ic_close_white_24dp, "Disconnect", disconnectPendingIntent)

@@ -65,8 +65,7 @@ public class PingTester {
 
         if (host.equals("127.0.0.1")) {
             Random r = new Random();
-            int num = r.nextInt(50 - 0) + 100;
-            return num;
+            return r.nextInt(50 - 0) + 100;
         } else {
 
             String str = runPing(host);

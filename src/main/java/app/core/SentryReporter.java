@@ -28,8 +28,8 @@ public class SentryReporter {
     }
 
     public static User buildSentryUser(Context context) {
-        User Suser = new User();
-        Suser.setUsername(PreferenceStore.getString(context,"USERNAME",""));
-        return Suser;
+        User user = new User();
+        user.setUsername(PreferenceStore.getString(context,"USERNAME",""));
+        return user;
     }
 }

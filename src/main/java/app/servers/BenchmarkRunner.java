@@ -169,8 +169,8 @@ public class BenchmarkRunner {
 
     public static Thread startBenchmarkArray(ServerBenchmark.ProxyType type,
                                         BenchmarkCallback callback,
-                                             JSONArray arry) {
+                                             JSONArray serverList) {
         // Note the argument order differs from runBenchmarkArray's own.
-        return new Thread(() -> runBenchmarkArray(arry, type, callback));
+        return new Thread(() -> runBenchmarkArray(serverList, type, callback));
     }
 }

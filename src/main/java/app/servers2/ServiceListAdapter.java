@@ -75,11 +75,11 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
 
         // The suffix ignores case. For example, "MTSpeed" shows as "MTSpeed | Telegram Only", and
         // any name not listed gets " | VPN".
-        String getServerType = serviceName.toLowerCase();
-        if (getServerType.equals("mtspeed") ||
-                getServerType.equals("teleplus"))
+        String lowerName = serviceName.toLowerCase();
+        if (lowerName.equals("mtspeed") ||
+                lowerName.equals("teleplus"))
             holder.nameText.setText(serviceName + " | Telegram Only");
-        else if (getServerType.equals("telescope"))
+        else if (lowerName.equals("telescope"))
             holder.nameText.setText(serviceName + " | Socks5 & Https Proxy");
         else
             holder.nameText.setText(serviceName + " | VPN");

@@ -16,8 +16,8 @@ public class PerAppVpn {
 	public static List<String> getDisabledPackages(Context context) {
 		String packages = SharedPreferenceHelper.getSharedPreferenceString(context, "DISABLED_APPS", "");
 		List<String> pkgs = new ArrayList<>();
-		for (String i:packages.split(",")) {
-			if (!i.equals("")) pkgs.add(i);
+		for (String pkg:packages.split(",")) {
+			if (!pkg.equals("")) pkgs.add(pkg);
 		}
 		pkgs.add(context.getPackageName());
 		return pkgs;

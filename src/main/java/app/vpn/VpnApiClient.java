@@ -284,11 +284,11 @@ public class VpnApiClient {
                 SimpleResolver r = new SimpleResolver(server);
                 r.setTimeout(3);
                 l.setResolver(r);
-                Record[] rt = l.run();
+                Record[] records = l.run();
 
-                if (rt.length > 0) {
+                if (records.length > 0) {
 
-                    for (Record record : rt) {
+                    for (Record record : records) {
                         try {
                             ARecord ar = (ARecord) record;
                             adresses.add(ar.getAddress());

@@ -37,19 +37,19 @@ public interface ExternalCertificateProvider extends IInterface {
             if (((iin != null) && (iin instanceof ExternalCertificateProvider))) {
                 return ((ExternalCertificateProvider) iin);
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         public static ExternalCertificateProvider getDefaultImpl() {
-            return Proxy2.defaultImpl;
+            return Proxy.defaultImpl;
         }
 
-        private static class Proxy2 implements ExternalCertificateProvider {
+        private static class Proxy implements ExternalCertificateProvider {
 
             public static ExternalCertificateProvider defaultImpl;
             private android.os.IBinder remote;
 
-            Proxy2(android.os.IBinder remote) {
+            Proxy(android.os.IBinder remote) {
                 this.remote = remote;
             }
 
