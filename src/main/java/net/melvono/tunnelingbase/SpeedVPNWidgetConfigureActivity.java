@@ -39,7 +39,7 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
      * Stays 0 when the intent has no extras. INVALID_APPWIDGET_ID is 0, so that case is rejected
      * below.
      */
-    int widgetId=0;
+    int widgetId=AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
      * Stays true until a status of "OK" or "FirstUse" is accepted; taps on add do nothing until
      * then.
@@ -127,7 +127,7 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
             // loadServices sets the adapter.
             serviceSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     loadServers(serviceSpinner.getSelectedItem().toString());
                 }
 
@@ -145,11 +145,11 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
         }
     }
 
-    void loadServers(String Service){
+    void loadServers(String service){
         List<String> serversList=new ArrayList<>();
         List<Integer> indexes=new ArrayList<>();
         try {
-            JSONArray array = ServerManager.serverGroups.getJSONArray(Service);
+            JSONArray array = ServerManager.serverGroups.getJSONArray(service);
             for(int i=0;i<array.length();i++){
                 JSONObject server=array.getJSONObject(i);
                 try {
@@ -204,8 +204,8 @@ public class SpeedVPNWidgetConfigureActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response httpResponse) {
                 try {
-                    String response = httpResponse.body().string();
-                    JSONObject data = new JSONObject(response);
+                    String body = httpResponse.body().string();
+                    JSONObject data = new JSONObject(body);
                     ServerManager.accountServers = data.getJSONObject("User");
                     ServerManager.serverGroups = data.getJSONObject("Services");
                     ServerManager.serverConfig = data.getJSONObject("Settings");

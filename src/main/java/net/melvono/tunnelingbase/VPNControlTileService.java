@@ -20,6 +20,7 @@ import app.core.PreferenceStore;
 import app.core.ServerManager;
 
 import io.github.trojan_gfw.igniter.Globals;
+import io.github.trojan_gfw.igniter.ProxyService;
 import io.github.trojan_gfw.igniter.TrojanHelper;
 import io.github.trojan_gfw.igniter.connection.TrojanConnection;
 import io.github.trojan_gfw.igniter.proxy.aidl.ITrojanService;
@@ -201,14 +202,14 @@ public class VPNControlTileService extends TileService implements EventCallback,
                 try {
                     Timber.d("Trojan GFW Status %s = %d", msg, state);
                     switch (state) {
-                        case 3:
+                        case ProxyService.STOPPED:
                             active = false;
                             updateTile(Tile.STATE_INACTIVE);
                             break;
-                        case 0:
-                        case 2:
+                        case ProxyService.STARTING:
+                        case ProxyService.STOPPING:
                             break;
-                        case 1:
+                        case ProxyService.STARTED:
                             updateTile(Tile.STATE_ACTIVE);
                             break;
                     }
@@ -382,7 +383,7 @@ public class VPNControlTileService extends TileService implements EventCallback,
         }
         try {
             if (trojanConnection.getService() != null) {
-                if (trojanConnection.getService().getState() == 1) {
+                if (trojanConnection.getService().getState() == ProxyService.STARTED) {
                     if (isTileActive()) {
                         ProxyHelper.stopProxyService(this);
                         updateTile(Tile.STATE_INACTIVE);
@@ -426,10 +427,10 @@ public class VPNControlTileService extends TileService implements EventCallback,
         }
     }
 
-    void recordConnection(String connectiontType, JSONObject server, boolean recommended) {
+    void recordConnection(String serviceName, JSONObject server, boolean recommended) {
         PreferenceStore.putString(VPNControlTileService.this, "CONNECTION_TIME",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
-        PreferenceStore.putString(VPNControlTileService.this, "CONNECTED_SERVICE", connectiontType);
+        PreferenceStore.putString(VPNControlTileService.this, "CONNECTED_SERVICE", serviceName);
         ServerManager.saveSelectedServer(VPNControlTileService.this, server, recommended);
     }
 

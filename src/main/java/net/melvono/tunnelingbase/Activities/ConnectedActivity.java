@@ -38,6 +38,7 @@ import app.context.ContextWrapperHelper;
 import in.speedvpn.my.R;
 
 import io.github.trojan_gfw.igniter.LogHelper;
+import io.github.trojan_gfw.igniter.ProxyService;
 import io.github.trojan_gfw.igniter.connection.TrojanConnection;
 import io.github.trojan_gfw.igniter.proxy.aidl.ITrojanService;
 import io.github.trojan_gfw.igniter.tile.ProxyHelper;
@@ -258,9 +259,9 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         }
 
         try {
-            Intent chaiIntent = new Intent(ConnectedActivity.this, CharonVpnService.class);
-            chaiIntent.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
-            startService(chaiIntent);
+            Intent charonIntent = new Intent(ConnectedActivity.this, CharonVpnService.class);
+            charonIntent.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
+            startService(charonIntent);
         } catch (Exception e) {
         }
 
@@ -487,7 +488,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
             vpnConnector = new VPNConnector(this, false) {
                 @Override
                 public void onUpdate(OpenVpnService service) {
-                    if (service.getConnectionState() == 6 && getConnectedServiceName().toLowerCase().equals("cisco")) {
+                    if (service.getConnectionState() == OpenVpnService.STATE_DISCONNECTED && getConnectedServiceName().toLowerCase().equals("cisco")) {
                         scheduleMainRedirect();
                     }
                 }
@@ -519,7 +520,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
         }
 
         try {
-            if (service.getState() != 1 && getConnectedServiceName().toLowerCase().equals("galaxyplus"))
+            if (service.getState() != ProxyService.STARTED && getConnectedServiceName().toLowerCase().equals("galaxyplus"))
                 scheduleMainRedirect();
         } catch (Exception e) {
             e.printStackTrace();
@@ -536,7 +537,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
     @Override
     public void onStateChanged(int state, String msg) {
         LogHelper.i("TROJAN", "onStateChanged# state: " + state + " msg: " + msg);
-        if (state != 1 && getConnectedServiceName().toLowerCase().equals("galaxyplus"))
+        if (state != ProxyService.STARTED && getConnectedServiceName().toLowerCase().equals("galaxyplus"))
             scheduleMainRedirect();
     }
 
@@ -631,7 +632,7 @@ public class ConnectedActivity extends AppCompatActivity implements EventCallbac
     };
 
     @Override
-    public void onTestResult(String s, boolean b, long l, String s1) {
+    public void onTestResult(String testUrl, boolean connected, long delay, String error) {
 
     }
 

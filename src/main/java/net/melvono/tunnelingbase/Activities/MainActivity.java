@@ -69,6 +69,7 @@ import in.speedvpn.my.R;
 
 import io.github.trojan_gfw.igniter.Globals;
 import io.github.trojan_gfw.igniter.LogHelper;
+import io.github.trojan_gfw.igniter.ProxyService;
 import io.github.trojan_gfw.igniter.TrojanHelper;
 import io.github.trojan_gfw.igniter.connection.TrojanConnection;
 import io.github.trojan_gfw.igniter.proxy.aidl.ITrojanService;
@@ -114,7 +115,7 @@ public class MainActivity extends AppCompatActivity
 
     private FirebaseAnalytics analytics;
     private Button connectButton;
-    private TextView expireDateView, connectionTimeView;
+    private TextView expireDateView, usernameView;
     private ImageView refreshView;
 
     private ProgressDialog progressDialog;
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity
             trojanService = service;
         }
         try {
-            if(service.getState() == 1 && getConnectedService().toLowerCase().equals("galaxyplus")) {
+            if(service.getState() == ProxyService.STARTED && getConnectedService().toLowerCase().equals("galaxyplus")) {
                 connectOnUi();
             }
         } catch (Exception e) {
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStateChanged(int state, String msg) {
         LogHelper.i("TROJAN", "onStateChanged# state: " + state + " msg: " + msg);
-        if(state == 1 && getConnectedService().toLowerCase().equals("galaxyplus")) {
+        if(state == ProxyService.STARTED && getConnectedService().toLowerCase().equals("galaxyplus")) {
             connectOnUi();
         }
     }
@@ -322,7 +323,7 @@ public class MainActivity extends AppCompatActivity
             progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setCancelable(false);
             expireDateView = (TextView) findViewById(R.id.txtExpireDate);
-            connectionTimeView = (TextView) findViewById(R.id.txtConnectionTime);
+            usernameView = (TextView) findViewById(R.id.txtConnectionTime);
             CardView countrySelectView = (CardView) findViewById(R.id.cardCountry);
             CardView serviceSelectView = (CardView) findViewById(R.id.cardService);
             countrySelectView.setOnClickListener(view -> onCountryClicked(view));
@@ -333,7 +334,7 @@ public class MainActivity extends AppCompatActivity
             refreshView.setOnClickListener(view -> onRefreshClicked(view));
             menuButton.setOnClickListener(onMenuClickListener());
             connectButton.setOnClickListener(onConnectClickListener());
-            connectionTimeView.setText(PreferenceStore.getString(this,"USERNAME",""));
+            usernameView.setText(PreferenceStore.getString(this,"USERNAME",""));
             trojanConnection.connect(this,this);
             initMainScreen();
 
@@ -361,7 +362,7 @@ public class MainActivity extends AppCompatActivity
         return new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                runOnUiThread(this::clearAnimationOnSuccess);
+                runOnUiThread(this::clearAnimationOnResponse);
                 if (response.code() == 200) {
                     restartToSplash();
                     finish();
@@ -383,7 +384,7 @@ public class MainActivity extends AppCompatActivity
                         "Unable to clear your cache at this moment", true);
             }
 
-            private void clearAnimationOnSuccess() {
+            private void clearAnimationOnResponse() {
                 refreshView.clearAnimation();
             }
         };
@@ -508,7 +509,7 @@ public class MainActivity extends AppCompatActivity
 
     private void openDrawer(View view) {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(8388611);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
     /*
     ------------------------------------------------------------------
@@ -555,7 +556,7 @@ public class MainActivity extends AppCompatActivity
             showNewsDialog();
         }
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -919,7 +920,7 @@ public class MainActivity extends AppCompatActivity
                                 view -> onRechargeClicked(view)).show();
             }
         } catch (Exception ex) { }
-        connectionTimeView.setText(PreferenceStore.getString(this,"USERNAME",""));
+        usernameView.setText(PreferenceStore.getString(this,"USERNAME",""));
         try {
             expireDateView.setText(ServerManager.accountServers
                     .getString("ExpiryDate"));
@@ -1254,7 +1255,7 @@ public class MainActivity extends AppCompatActivity
                                     serverExtras.getString("Encryption"));
             i.putExtra("REMOTE_PASSWORD",
                                     serverExtras.getString("Password"));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(i);
             }
             else {
@@ -1408,7 +1409,7 @@ public class MainActivity extends AppCompatActivity
                 Globals.getTrojanConfigInstance().setCaCertPath(Globals.getCaCertPath());
                 File cert = new File(Globals.getCaCertPath());
                 String certData = serverExtras.getString("Cert");
-                byte[] rawCertData = Base64.decode(certData, 0x2);
+                byte[] rawCertData = Base64.decode(certData, Base64.NO_WRAP);
                 try (FileWriter writer = new FileWriter(cert)) {
                     writer.write(new String(rawCertData, StandardCharsets.UTF_8));
                     writer.flush();
@@ -1445,7 +1446,7 @@ public class MainActivity extends AppCompatActivity
                     serverExtras.getString("Port"));
             i.putExtra("REMOTE_ENCRYPTION",
                     serverExtras.getString("Secret"));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(i);
             }
             else {
@@ -1563,7 +1564,7 @@ public class MainActivity extends AppCompatActivity
                 i.putExtra("LOCAL_PASSWORD",
                         serverExtras.getString("Password"));
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(i);
             }
             else {
@@ -1694,7 +1695,7 @@ public class MainActivity extends AppCompatActivity
     --------------------------------------------------------------------------------------------
      */
     @Override
-    public void onTestResult(String s, boolean b, long l, String s1) {}
+    public void onTestResult(String testUrl, boolean connected, long delay, String error) {}
 
 
 
@@ -1741,12 +1742,12 @@ public class MainActivity extends AppCompatActivity
 
     void onProfileReceived(String responseBody) {
             timber.log.Timber.d("Profile Received");
-            ByteArrayInputStream ts = new ByteArrayInputStream(responseBody.getBytes());
-            InputStreamReader rd = new InputStreamReader(ts);
-            BufferedReader tsd = new BufferedReader(rd);
+            ByteArrayInputStream profileStream = new ByteArrayInputStream(responseBody.getBytes());
+            InputStreamReader streamReader = new InputStreamReader(profileStream);
+            BufferedReader profileReader = new BufferedReader(streamReader);
             ConfigParser cp = new ConfigParser();
             try {
-                cp.parseConfig(tsd);
+                cp.parseConfig(profileReader);
                 de.blinkt.openvpn.VpnProfile conf = cp.convertProfile();
                 if(ServerManager.serverExtras.has("Shared")) {
                     if(Boolean.parseBoolean(ServerManager.serverExtras.getString("Shared"))) {
@@ -1765,14 +1766,14 @@ public class MainActivity extends AppCompatActivity
             catch (Exception ex) {
                 Dialog dialog = new android.app.AlertDialog.Builder(MainActivity.this)
                         .setMessage("Unable to parse profile").setTitle("Error")
-                        .setPositiveButton("Close", (dialogInterface1, i1) -> dismissError(
-                                dialogInterface1, i1)).create();
+                        .setPositiveButton("Close", (dialogInterface, i) -> dismissError(
+                                dialogInterface, i)).create();
                 dialog.show();
             }
     }
 
-    private static void dismissError(DialogInterface dialogInterface1, int i1) {
-        dialogInterface1.dismiss();
+    private static void dismissError(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
     }
     @Override
     public void onEvent(String message, String event) {
@@ -1930,11 +1931,11 @@ public class MainActivity extends AppCompatActivity
             vpnConnector = new VPNConnector(this, false) {
                 @Override
                 public void onUpdate(OpenVpnService service) {
-                    int service_state = service.getConnectionState();
+                    int serviceState = service.getConnectionState();
                     timber.log.Timber.v("Cisco Status : %s"
                             , service.getConnectionStateName());
                     if (getConnectedService().toLowerCase().equals("cisco")
-                            && service_state  == 5
+                            && serviceState  == OpenVpnService.STATE_CONNECTED
                     )
                         connectOnUi();
                     }

@@ -202,16 +202,16 @@ public class SettingsActivity extends AppCompatActivity {
         /*
         ** Per-app status setting.
         */
-        Spinner spnKnockStatus = findViewById(R.id.spnPerAppStatus);
+        Spinner spnPerAppStatus = findViewById(R.id.spnPerAppStatus);
 
         // Position 0 means enabled and 1 means disabled. A missing preference counts as enabled.
         if (PreferenceStore.getBoolean(this, "PERAPP_STATUS", true)) {
-            spnKnockStatus.setSelection(0);
+            spnPerAppStatus.setSelection(0);
         } else {
-            spnKnockStatus.setSelection(1);
+            spnPerAppStatus.setSelection(1);
         }
 
-        spnKnockStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spnPerAppStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0)
@@ -232,19 +232,19 @@ public class SettingsActivity extends AppCompatActivity {
 
         Spinner spnQuickTileServices = findViewById(R.id.spnQSServices);
 
-        String lastService = PreferenceStore.getString(this, "QUICK_TILE_SERVICE", "SpeedPlus");
+        String quickTileService = PreferenceStore.getString(this, "QUICK_TILE_SERVICE", "SpeedPlus");
 
         String[] quickTileServices = getResources().getStringArray(R.array.quickTileServices);
 
         // This reuses i from the services loop. There is no break, so a duplicated name selects
         // its last occurrence.
         for (i = 0; i < quickTileServices.length; i++) {
-            if (quickTileServices[i].equals(lastService)) {
+            if (quickTileServices[i].equals(quickTileService)) {
                 spnQuickTileServices.setSelection(i);
             }
         }
         // Fills the server spinner for the saved quick tile service.
-        loadServerSpinner(lastService);
+        loadServerSpinner(quickTileService);
 
         spnQuickTileServices.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -327,12 +327,12 @@ public class SettingsActivity extends AppCompatActivity {
                 // The first entry stands for the recommended server
                 if (position == 0) {
 
-                    String favJsonStr = ServerManager.getRecommendedJson(groupName);
-                    if (favJsonStr == null) {
+                    String recommendedJson = ServerManager.getRecommendedJson(groupName);
+                    if (recommendedJson == null) {
                         DialogUtil.showOkDialog(SettingsActivity.this, getString(R.string.no_recommended_servers), true);
                         return;
                     }
-                    PreferenceStore.putString(SettingsActivity.this, "QS_SERVER", CryptoUtil.encrypt(favJsonStr, CryptoUtil.getKey()));
+                    PreferenceStore.putString(SettingsActivity.this, "QS_SERVER", CryptoUtil.encrypt(recommendedJson, CryptoUtil.getKey()));
                 } else {
                     try {
                         // A position p above 0 maps to index p - 1 in the stored group, e.g.
@@ -361,7 +361,7 @@ public class SettingsActivity extends AppCompatActivity {
                 listServers.add(arrServers.getJSONObject(i).getString("ServerName"));
             }
             String[] servers = listServers.toArray(new String[0]);
-            ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, servers);
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, servers);
             spnQuickTileServers.setAdapter(arrayAdapter);
         } catch (Exception e) {
             // A missing or malformed group empties the spinner, yet the container below is still

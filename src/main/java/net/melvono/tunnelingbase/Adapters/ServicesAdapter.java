@@ -101,8 +101,8 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.Servic
         // This is re-read on every bind so the radio follows LAST_SERVICE. With nothing saved, the
         // first JSON key counts as selected. The JSON must hold at least one key, or next()
         // throws.
-        final String TYPE = SharedPreferenceHelper.getSharedPreferenceString(mContext, "LAST_SERVICE", (String) StaticContext.ServicesJsonObject.keys().next()).toLowerCase();
-        if (key.toLowerCase().equals(TYPE))
+        final String selectedService = SharedPreferenceHelper.getSharedPreferenceString(mContext, "LAST_SERVICE", StaticContext.ServicesJsonObject.keys().next()).toLowerCase();
+        if (key.toLowerCase().equals(selectedService))
             holder.rdSelected.setChecked(true);
         else
             holder.rdSelected.setChecked(false);

@@ -33,7 +33,6 @@ public class Shadowsocks {
     }
 
     public static Shadowsocks ParseObject(JSONObject jsonObject) {
-        Shadowsocks mSocksConfig = new Shadowsocks(jsonObject);
-        return mSocksConfig;
+        return new Shadowsocks(jsonObject);
     }
 }

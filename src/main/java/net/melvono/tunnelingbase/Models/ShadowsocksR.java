@@ -46,7 +46,6 @@ public class ShadowsocksR {
     }
 
     public static ShadowsocksR ParseObject(JSONObject jsonObject) {
-        ShadowsocksR mSocksConfig = new ShadowsocksR(jsonObject);
-        return mSocksConfig;
+        return new ShadowsocksR(jsonObject);
     }
 }

@@ -80,7 +80,7 @@ public class DigitalResistanceService extends Service {
      * Creating a channel with an existing ID does not add a second channel.
      */
     @RequiresApi(Build.VERSION_CODES.O)
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
         String NOTIFICATION_CHANNEL_ID = "in.speedvpn.my.DigitalResistanceService";
         String channelName = "Default Channel";
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -135,19 +135,19 @@ public class DigitalResistanceService extends Service {
         else
             notio = "Service is Running";
         // The Telegram action opens proxyUrl, so proxyUrl must already be set above.
-        PendingIntent pHttpsIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent telegramIntent = PendingIntent.getActivity(this, 0,
                 new Intent(Intent.ACTION_VIEW,Uri.parse(proxyUrl)), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         {  startForeground(1048576,new NotificationCompat.Builder(this, channelId)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(notio)
                         .setSmallIcon(R.drawable.ic_stat_onesignal_default)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setWhen(System.currentTimeMillis())
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentIntent(pendingIntent)
 
 
-                        .addAction(R.drawable.apply, "Set Proxy On Telegram", pHttpsIntent)
+                        .addAction(R.drawable.apply, "Set Proxy On Telegram", telegramIntent)
                         .addAction(R.drawable.ic_close_white_24dp, "Disconnect", pIntent)
                         .build());}
     }
@@ -276,7 +276,7 @@ public class DigitalResistanceService extends Service {
         // Below API 26 channelId stays "". NotificationCompat ignores the channel on those
         // versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            channelId = createNotificationChannel2();
+            channelId = createNotificationChannel();
     }
 
     @Override

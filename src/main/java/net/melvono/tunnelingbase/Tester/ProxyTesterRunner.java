@@ -53,8 +53,8 @@ public class ProxyTesterRunner
 
                     mProxyPool.submit(() ->
                     {
-                        ProxyTester mServer = new ProxyTester();
-                        ProxyTesterResult mResult = mServer.getProxyResult(mItem, mMode);
+                        ProxyTester tester = new ProxyTester();
+                        ProxyTesterResult mResult = tester.getProxyResult(mItem, mMode);
 
                         Timber.tag("Benchmark").v("Result for Servers[%s] = %s", mResult.getServer().optString("ServerName", "Unknown"), mResult.isWorking());
                         if (mResult.isWorking())
@@ -64,20 +64,20 @@ public class ProxyTesterRunner
 
 
                 mProxyPool.shutdown();
-                boolean b = false;
+                boolean allFinished = false;
                 try
                 {
                     // Waits at most 8 s in total. Tests still running then are not waited for, and
-                    // the callback gets whatever has finished. b is true only if every test
+                    // the callback gets whatever has finished. allFinished is true only if every test
                     // finished.
-                    b = mProxyPool.awaitTermination(8, TimeUnit.SECONDS);
+                    allFinished = mProxyPool.awaitTermination(8, TimeUnit.SECONDS);
                 }
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
                 }
 
-                Timber.tag("Benchmark").v("Benchmarking State : %s", b);
+                Timber.tag("Benchmark").v("Benchmarking State : %s", allFinished);
                 List<ProxyTesterResult> mFinished = new ArrayList<>(mResults);
                 Collections.sort(mFinished);
 
@@ -120,8 +120,8 @@ public class ProxyTesterRunner
 
                 mProxyPool.submit(() ->
                 {
-                    ProxyTester mServer = new ProxyTester();
-                    ProxyTesterResult mResult = mServer.getProxyResult(mItem, mMode);
+                    ProxyTester tester = new ProxyTester();
+                    ProxyTesterResult mResult = tester.getProxyResult(mItem, mMode);
 
 
                     try
@@ -193,8 +193,8 @@ public class ProxyTesterRunner
 
                     mProxyPool.submit(() ->
                     {
-                        ProxyTester mServer = new ProxyTester();
-                        ProxyTesterResult mResult = mServer.getProxyResult(mItem, mMode);
+                        ProxyTester tester = new ProxyTester();
+                        ProxyTesterResult mResult = tester.getProxyResult(mItem, mMode);
 
                         Timber.tag("Benchmark").v("Result for Servers[%s] = %s", mResult.getServer().optString("ServerName", "Unknown"), mResult.isWorking());
                         if (mResult.isWorking())
@@ -203,18 +203,18 @@ public class ProxyTesterRunner
                 }
 
                 mProxyPool.shutdown();
-                boolean b = false;
+                boolean allFinished = false;
                 try
                 {
                     // The same 8 s overall limit as the first variant.
-                    b = mProxyPool.awaitTermination(8, TimeUnit.SECONDS);
+                    allFinished = mProxyPool.awaitTermination(8, TimeUnit.SECONDS);
                 }
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
                 }
 
-                Timber.tag("Benchmark").v("Benchmarking State : %s", b);
+                Timber.tag("Benchmark").v("Benchmarking State : %s", allFinished);
                 List<ProxyTesterResult> mFinished = new ArrayList<>(mResults);
                 Collections.sort(mFinished);
 

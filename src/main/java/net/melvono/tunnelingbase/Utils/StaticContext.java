@@ -33,16 +33,16 @@ public class StaticContext {
      * If reading an entry fails, the partial array is returned.
      */
     public static JSONArray appendRecommended(JSONArray jsonArray) {
-        final JSONArray jsonArray1 = new JSONArray();
+        final JSONArray withPlaceholder = new JSONArray();
         try {
-            jsonArray1.put(new JSONObject().put("ServerName", "Recommended Server").put("Address", "127.0.0.1"));
+            withPlaceholder.put(new JSONObject().put("ServerName", "Recommended Server").put("Address", "127.0.0.1"));
             for (int i = 0; i < jsonArray.length(); i++) {
-                jsonArray1.put(jsonArray.getJSONObject(i));
+                withPlaceholder.put(jsonArray.getJSONObject(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonArray1;
+        return withPlaceholder;
     }
 
     /**

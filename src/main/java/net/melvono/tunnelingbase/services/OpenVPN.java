@@ -15,7 +15,7 @@ public class OpenVPN {
      * Replaces every stored OpenVPN profile with the given one and launches it. The caller's
      * profile is changed: its name is overwritten.
      */
-    public static void Connect(Context parent, String name, VpnProfile Profile) {
+    public static void Connect(Context parent, String name, VpnProfile profile) {
 
         try
         {
@@ -35,8 +35,6 @@ public class OpenVPN {
             // A failed removal is only logged; the new profile is still added and started.
             e.printStackTrace();
         }
-
-        VpnProfile profile = Profile;
 
         profile.name = name;
 
